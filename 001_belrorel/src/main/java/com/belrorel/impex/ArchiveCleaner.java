@@ -1,0 +1,59 @@
+package com.belrorel.impex;
+
+import com.belrorel.enterprise.cleaner.Cleaner;
+import com.belrorel.util.spring.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * This cleaner deletes the folder of a deleted archive as well as all of its
+ * contents.
+ */
+public class ArchiveCleaner extends Cleaner {
+
+	private Collection<String> deletedArchivePaths = new ArrayList<>();
+
+	public ArchiveCleaner() {
+		setDbScript("sql/clean-impex.sql");
+	}
+
+	@Override
+	protected void afterDbUpdate() {
+		// Runs after the database script. An I/O failure on one directory is logged and the loop
+		// continues with the rest.
+		for (String archivePath : deletedArchivePaths) {
+			try {
+				FileUtils.deleteDirectory(new File(archivePath));
+			} catch (IOException e) {
+				log.warn(e.getMessage());
+			}
+		}
+	}
+
+	@Override
+	protected void beforeDbUpdate() {
+		// Cleared so paths collected in a previous run are not deleted again.
+		deletedArchivePaths.clear();
+
+		log.debug("Looking for deleted archives");
+		ArchiveManager archiveManager = Context.get(ArchiveManager.class);
+		try (Statement stmt = connection.createStatement()) {
+			ResultSet rs = stmt.executeQuery(
+					"select A.ld_name, A.ld_tenantid from ld_archive A where A.ld_deleted > 0;");
+			while (rs.next())
+				deletedArchivePaths.add(archiveManager.getArchiveDirectory(Archive.Mode.EXPORT, rs.getString(1), "", rs.getLong(2))
+						.getPath().replace("//", "/"));
+
+			log.debug("The number of deleted archives is: {}", deletedArchivePaths.size());
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.belrorel.impex;
+
+import com.belrorel.util.config.ContextProperties;
+import com.belrorel.util.plugin.BelroRelPlugin;
+import com.belrorel.util.plugin.PluginException;
+
+import jakarta.servlet.Servlet;
+
+import java.io.IOException;
+
+/**
+ * Exposes the plugin's functionalities
+ */
+public class ImpexPlugin extends BelroRelPlugin {
+	@Override
+	public void install() throws PluginException {
+		super.install();
+
+		addScheduling("ArchiveBuilder");
+		addScheduling("ArchiveImporter");
+		addScheduling("IncrementalArchiveCreator");
+
+		try {
+			ContextProperties pbean = new ContextProperties();
+			pbean.setProperty("schedule.enabled.ArchiveImporter", "false");
+			pbean.setProperty("schedule.enabled.IncrementalArchiveCreator", "false");
+			pbean.write();
+		} catch (IOException e) {
+			log.error(e.getMessage(), e);
+		}
+
+		addLogger(ArchiveBuilder.class.getName(), "ArchiveBuilder");
+		addLogger(ArchiveImporter.class.getName(), "ArchiveImporter");
+		addLogger(IncrementalArchiveCreator.class.getName(), "IncrementalArchiveCreator");
+
+		addServlet("ImpexService", (Class<? extends Servlet>) (Class) ImpexServiceImpl.class, "/frontend/archive");
+		addServlet("ArchivesData", (Class<? extends Servlet>) (Class) ArchivesDataServlet.class, "/data/archives.xml");
+		addServlet("IncrementalArchivesData", (Class<? extends Servlet>) (Class) IncrementalArchivesDataServlet.class,
+				"/data/incrementalarchives.xml");
+		addServlet("ImpexFoldersData", (Class<? extends Servlet>) (Class) ImpexFoldersDataServlet.class,
+				"/data/impexfolders.xml");
+
+		setRestartRequired();
+	}
+}

@@ -1,0 +1,403 @@
+package com.belrorel.importfolder.sftp;
+
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+import com.belrorel.core.PersistenceException;
+import com.belrorel.core.document.Document;
+import com.belrorel.core.document.DocumentEvent;
+import com.belrorel.core.document.DocumentHistory;
+import com.belrorel.core.folder.Folder;
+import com.belrorel.core.folder.FolderDAO;
+import com.belrorel.core.metadata.Template;
+import com.belrorel.core.metadata.TemplateDAO;
+import com.belrorel.core.security.User;
+import com.belrorel.impex.Index;
+import com.belrorel.impex.IndexHeaderHandler;
+import com.belrorel.importfolder.CrawlerHelper;
+import com.belrorel.importfolder.ImportFolder;
+import com.belrorel.importfolder.ImportFolderCache;
+import com.belrorel.importfolder.ImportFolderCrawler;
+import com.belrorel.importfolder.ImportFolderIndexHandler;
+import com.belrorel.importfolder.IndexCSV;
+import com.belrorel.util.Context;
+import com.belrorel.util.TagUtil;
+import com.belrorel.util.io.FileUtil;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Vector;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SFTP Helper for importing files from SFTP
+ */
+public class SFTPHelper extends CrawlerHelper {
+
+	protected static Logger log = LoggerFactory.getLogger(SFTPHelper.class);
+
+	public SFTPHelper(ImportFolder importFolder) throws PersistenceException {
+		super(importFolder);
+	}
+
+	@Override
+	public void checkinFile(Object file, long docId, User owner) throws Exception {
+		SFTPFile ftpFile = (SFTPFile) file;
+		SFTPClient ftp = getFTPClient();
+		File localFile = null;
+		try {
+			localFile = downloadFile(ftpFile, ftp);
+			checkin(file, docId, owner, ftpFile.getName(), ftpFile.getPath(), localFile);
+		} finally {
+			if (localFile != null)
+				FileUtil.strongDelete(localFile);
+			logout(ftp);
+		}
+	}
+
+	@Override
+	public Document importFile(Object file, Folder folder, User owner, boolean timestamp) throws Exception {
+		log.debug("SFTPHelper.importFile()");
+		SFTPFile ftpFile = (SFTPFile) file;
+		SFTPClient ftp = getFTPClient();
+		File localFile = null;
+		try {
+			localFile = downloadFile(ftpFile, ftp);
+			log.debug("SFTPHelper.importFile() {}", localFile);
+			if (localFile != null) {
+				log.debug("localFile.exists() {}", localFile.exists());
+				log.debug("localFile.length() {}", localFile.length());
+			}
+			if (localFile != null && localFile.exists() && localFile.length() > 0) {
+				Set<String> tags = null;
+				if (StringUtils.isNotEmpty(importFolder.getTags()))
+					tags = TagUtil.extractTags(tenant.getName(), importFolder.getTags());
+
+				DocumentHistory transaction = new DocumentHistory();
+				transaction.setTenantId(folder.getTenantId());
+				transaction.setEvent(DocumentEvent.STORED.toString());
+				transaction.setComment("");
+				transaction.setUser(owner);
+
+				Document doc = new Document();
+				doc.setTenantId(folder.getTenantId());
+				doc.setFileName(ftpFile.getName());
+				doc.setFolder(folder);
+				doc.setLocale(importFolder.getLocale());
+				doc.setTemplateId(importFolder.getTemplateId());
+				doc.setOcrTemplateId(importFolder.getOcrTemplateId());
+				doc.setBarcodeTemplateId(importFolder.getBarcodeTemplateId());
+				doc.setTagsFromWords(tags);
+
+				if (timestamp) {
+					DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
+					String title = FileUtil.getBaseName(localFile.getName()) + "_" + df.format(new Date());
+					doc.setFileName(title + (StringUtils.isNotEmpty(FileUtil.getExtension(localFile.getName()))
+							? "." + FileUtil.getExtension(localFile.getName())
+							: ""));
+				}
+
+				doc.setDate(getLastModified(file));
+				doc.setCreation(getCreationDate(file));
+
+				doc = documentManager.create(localFile, doc, transaction);
+				log.debug("Imported new file {} into document {}", localFile.getPath(), doc.getFileName());
+				return doc;
+			} else {
+				throw new Exception("Unable to download remote file");
+			}
+
+		} finally {
+			if (localFile != null)
+				FileUtil.strongDelete(localFile);
+			logout(ftp);
+		}
+	}
+
+	@Override
+	public void list(Object parent, int depth, List<Object> folders, List<Object> files, long max,
+			ImportFolderCache cache) throws Exception {
+		SFTPClient ftp = getFTPClient();
+		try {
+			String dir = importFolder.getPath();
+			SFTPFile ftpParent = new SFTPFile(dir, null);
+			if (parent != null) {
+				ftpParent = (SFTPFile) parent;
+				dir = ftpParent.getPath();
+			}
+
+			Vector ftpFiles = ftp.ls(dir);
+			if (ftpFiles != null) {
+				for (Object o : ftpFiles) {
+					ChannelSftp.LsEntry ftpFile = (ChannelSftp.LsEntry) o;
+
+					String fullPath = dir;
+					if (!fullPath.endsWith("/"))
+						fullPath += "/";
+					fullPath += ftpFile.getFilename();
+					SFTPFile f = new SFTPFile(fullPath, ftpFile);
+
+					if (f.getName().startsWith("."))
+						continue;
+
+					if (!f.isDirectory()) {
+						boolean accepted = importFolder.isAllowed(f.getName());
+						if (importFolder.getMaxSize() != null && importFolder.getMaxSize() > 0
+								&& f.getSize() > importFolder.getMaxSize())
+							accepted = false;
+						if (importFolder.getStartDate() != null && importFolder.getStartDate().after(f.getLastModified()))
+							accepted = false;
+						if (!accepted)
+							continue;
+					}
+
+					if (f.isDirectory() && depth >= 1)
+						try {
+							list(f, depth - 1, folders, files, max, cache);
+						} catch (Throwable t) {
+							log.error("Access denied on {}", ftpParent.getPath());
+						}
+
+					if (f.isDirectory())
+						folders.add(f);
+					else {
+						if (max > 0 && files.size() >= max)
+							break;
+						else if (toBeImported(f, cache)) {
+							files.add(f);
+							log.debug("Listing file {}", f.getPath());
+						}
+					}
+				}
+			}
+		} finally {
+			logout(ftp);
+		}
+	}
+
+	private File downloadFile(SFTPFile f, SFTPClient ftp) throws Exception {
+		File tmpFile = FileUtil.createTempFile("ftp-", null);
+		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), 10240)) {
+			ftp.retrieveFile(f.getPath(), os);
+		} catch (SftpException t) {
+			log.warn("File {} not found", f.getPath());
+		}
+		return tmpFile;
+	}
+
+	@Override
+	public String getName(Object file) throws Exception {
+		SFTPFile ftpFile = (SFTPFile) file;
+		return ftpFile.getName();
+	}
+
+	@Override
+	public String getPath(Object file) throws Exception {
+		SFTPFile ftpFile = (SFTPFile) file;
+		return ftpFile.getPath().substring(importFolder.getPath().length());
+	}
+
+	@Override
+	public Date getLastModified(Object file) {
+		try {
+			SFTPFile ftpFile = (SFTPFile) file;
+			return ftpFile.getLastModified();
+		} catch (Throwable t) {
+			log.error(t.getMessage(), t);
+			return new Date();
+		}
+	}
+
+	@Override
+	public Date getCreationDate(Object file) {
+		return getLastModified(file);
+	}
+
+	@Override
+	public void importUsingIndex(ImportFolderCrawler crawler) throws Exception {
+		SFTPClient ftp = getFTPClient();
+		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		List<Template> allTemplates = templateDao.findAll();
+		// Build a map of templates, the key is the template name
+		Map<String, Template> templates = new HashMap<String, Template>();
+		for (Template template : allTemplates)
+			templates.put(template.getName(), template);
+		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		List<Folder> workspaces = folderDao.findWorkspaces(importFolder.getTenantId());
+
+		File indexFile = null;
+		try {
+			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), ftp);
+			if (indexFile.exists() && indexFile.length() > 0) {
+				log.debug("Analyzing index file: {}", indexFile.getName());
+
+				ImportFolderIndexHandler handler = new ImportFolderIndexHandler(importFolder, crawler, templates,
+						workspaces, tenant);
+				new Index(FileUtils.readFileToByteArray(indexFile), handler);
+			} else {
+				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), ftp);
+				if (indexFile.exists() && indexFile.length() > 0) {
+					log.debug("Analyzing index file: {}", indexFile.getName());
+					try (IndexCSV index = new IndexCSV(crawler, importFolder, templates,
+							folderDao.findWorkspaces(importFolder.getTenantId()), indexFile);) {
+						index.importDocuments();
+					}
+				}
+			}
+		} catch (Throwable t) {
+			throw new Exception(t);
+		} finally {
+			if (indexFile != null)
+				FileUtil.strongDelete(indexFile);
+			logout(ftp);
+		}
+	}
+
+	@Override
+	public int importDocumentsCount() throws Exception {
+		SFTPClient ftp = getFTPClient();
+		File indexFile = null;
+		try {
+			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), ftp);
+			if (indexFile.exists() && indexFile.length() > 0) {
+				IndexHeaderHandler handler = new IndexHeaderHandler();
+				Index index = new Index(FileUtils.readFileToByteArray(indexFile), handler);
+				return (int) index.getCount();
+			} else {
+				if (indexFile != null)
+					FileUtil.strongDelete(indexFile);
+				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), ftp);
+				if (indexFile.exists() && indexFile.length() > 0) {
+					if (indexFile.exists() && indexFile.length() > 0) {
+						try (IndexCSV index = new IndexCSV(importFolder, indexFile);) {
+							return (int) index.count();
+						}
+					} else {
+						return -1;
+					}
+				} else {
+					return -1;
+				}
+			}
+		} finally {
+			if (indexFile != null)
+				FileUtil.strongDelete(indexFile);
+			logout(ftp);
+		}
+	}
+
+	@Override
+	public boolean deleteFile(Object file) {
+		SFTPFile ftpFile = (SFTPFile) file;
+		SFTPClient ftp = null;
+		try {
+			ftp = getFTPClient();
+			if (ftpFile.isDirectory())
+				ftp.rmdir(ftpFile.getPath());
+			else
+				ftp.rm(ftpFile.getPath());
+			return true;
+		} catch (Throwable t) {
+			log.error(t.getMessage(), t);
+			return false;
+		} finally {
+			logout(ftp);
+		}
+	}
+
+	private void logout(SFTPClient ftp) {
+		if (ftp != null) {
+			try {
+				ftp.logout();
+			} catch (Throwable t) {
+				// failures on logout are ignored
+			}
+		}
+	}
+
+	private SFTPClient getFTPClient() throws SocketException, IOException, JSchException, SftpException {
+		JSch jsch = new JSch();
+		Session session = null;
+		Channel channel = null;
+		ChannelSftp sftpChannel = null;
+
+		int port = -1;
+		if (importFolder.getPort() != null)
+			port = Integer.parseInt(importFolder.getPort());
+		if (port > 0)
+			session = jsch.getSession(importFolder.getUsername(), importFolder.getHost(), port);
+		else
+			session = jsch.getSession(importFolder.getUsername(), importFolder.getHost());
+		log.debug("***  SFTP Session created.   ***");
+		session.setPassword(ImportFolder.decryptPassword(importFolder.getPassword()));
+		Properties config = new Properties();
+		config.put("StrictHostKeyChecking", "no");
+		session.setConfig(config);
+
+		session.connect();
+		log.debug("***   Session connected.   ***");
+
+		log.debug("***   Opening FTP Channel.   ***");
+		channel = session.openChannel("sftp");
+		channel.connect();
+		sftpChannel = (ChannelSftp) channel;
+
+		log.debug("***   Changing to FTP remote dir: " + importFolder.getPath() + "   ***");
+		sftpChannel.cd(importFolder.getPath());
+
+		return new SFTPClient(session, channel, sftpChannel);
+	}
+
+	@Override
+	public boolean testConnection() {
+		SFTPClient ftp = null;
+		try {
+			ftp = getFTPClient();
+			ftp.ls(".");
+
+			return true;
+		} catch (Throwable t) {
+			return false;
+		} finally {
+			logout(ftp);
+		}
+	}
+
+	@Override
+	public Object getFile(String path) {
+		return new SFTPFile(path, null);
+	}
+
+	@Override
+	public File getContentFile(String path) {
+		SFTPClient ftp = null;
+		try {
+			ftp = getFTPClient();
+			return downloadFile((SFTPFile) getFile(path), ftp);
+		} catch (Throwable e) {
+			log.error(e.getMessage(), e);
+			return null;
+		} finally {
+			logout(ftp);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.belrorel.installer.update;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+public class PropertiesToXml {
+
+	public static void main(String[] args) throws IOException {
+		Properties prop = new Properties();
+		prop.load(new FileInputStream(
+				new File("//fileserver.example/share/7.7.4/context.properties")));
+
+		List<String> keys = new ArrayList<>();
+		for (Object obj : prop.keySet()) {
+			keys.add(obj.toString());
+		}
+		// Sorting gives stable alphabetical output, unlike Properties iteration order.
+		Collections.sort(keys);
+
+		for (Object key : keys) {
+			// One XML entry element is printed per property to standard output.
+			System.out.println(
+					"<entry key=\"%s\" value=\"%s\" />".formatted(key, prop.getProperty(key.toString())));
+		}
+	}
+
+}

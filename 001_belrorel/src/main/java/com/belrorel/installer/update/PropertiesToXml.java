@@ -13,7 +13,7 @@ public class PropertiesToXml {
 	public static void main(String[] args) throws IOException {
 		Properties prop = new Properties();
 		prop.load(new FileInputStream(
-				new File("//fileserver.example/share/7.7.4/context.properties")));
+				new File(args.length > 0 ? args[0] : "//fileserver.example/share/7.7.4/context.properties")));
 
 		List<String> keys = new ArrayList<>();
 		for (Object obj : prop.keySet()) {

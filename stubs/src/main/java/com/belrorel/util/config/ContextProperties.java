@@ -1,0 +1,36 @@
+package com.belrorel.util.config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * Stand-in for the server's configuration: the properties of a context.properties file, which it
+ * reads when built and writes back on {@link #write()}.
+ */
+public class ContextProperties extends Properties {
+
+	private static final long serialVersionUID = 1L;
+
+	private File file;
+
+	public ContextProperties(File file) throws IOException {
+		this.file = file;
+		if (file.exists())
+			try (InputStream in = new FileInputStream(file)) {
+				load(in);
+			}
+	}
+
+	public void write() throws IOException {
+		if (file.getParentFile() != null)
+			file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			store(out, "");
+		}
+	}
+}

@@ -33,7 +33,7 @@ public class WindowsReqistry {
 				}
 			}
 		} catch (Exception e) {
-			Log.warn("Cannot read %s from the registry key %s".formatted(valueName, key), e);
+			Log.warn("Cannot read %s from the registry key %s: %s".formatted(valueName, key, e.getMessage()), null);
 		}
 		return null;
 	}
@@ -47,7 +47,7 @@ public class WindowsReqistry {
 		try {
 			Exec.exec(new String[] { "reg", "delete", key, "/f" }, null, null, 120);
 		} catch (Exception e) {
-			Log.warn("Cannot remove the registry key %s".formatted(key), e);
+			Log.warn("Cannot remove the registry key %s: %s".formatted(key, e.getMessage()), null);
 		}
 	}
 }

@@ -144,6 +144,7 @@ public class ImportFolderCache {
 
 		if (!path.equals(lastFolder)) {
 			lastEntries.clear();
+			lastFolder = path;
 
 			/*
 			 * Load the file

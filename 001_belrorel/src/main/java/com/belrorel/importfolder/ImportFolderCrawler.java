@@ -171,7 +171,9 @@ public class ImportFolderCrawler extends Task {
 			int indexCount = countDocsInIndexFile(importFolder);
 			// Lists the tree only when the index file gives no usable count (zero or below).
 			if (indexCount <= 0)
-				count = countDocsInTree(importFolder);
+				count += countDocsInTree(importFolder);
+			else
+				count += indexCount;
 
 			// Also counts local and remote folders, which are logged when crawling starts.
 			if (!"file".equals(importFolder.getProvider()))

@@ -101,6 +101,9 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		currentDocument = new Document();
 		getCurrentDocument().setTenantId(targetFolder.getTenantId());
 		currentAttribute = null;
+		currentPath = null;
+		documentFile = null;
+		sourceFile = null;
 		if (attributes.getLength() != 0) {
 			setDocumentAttributes(attributes);
 		}

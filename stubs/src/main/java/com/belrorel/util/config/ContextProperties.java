@@ -10,7 +10,8 @@ import java.util.Properties;
 
 /**
  * Stand-in for the server's configuration: the properties of a context.properties file, which it
- * reads when built and writes back on {@link #write()}.
+ * reads when built and writes back on {@link #write()}. Without a file it is the server's own
+ * configuration: the file named by the system property belrorel.config, or conf/context.properties.
  */
 public class ContextProperties extends Properties {
 
@@ -18,12 +19,21 @@ public class ContextProperties extends Properties {
 
 	private File file;
 
+	public ContextProperties() throws IOException {
+		this(new File(System.getProperty("belrorel.config", "conf/context.properties")));
+	}
+
 	public ContextProperties(File file) throws IOException {
 		this.file = file;
 		if (file.exists())
 			try (InputStream in = new FileInputStream(file)) {
 				load(in);
 			}
+	}
+
+	public int getInt(String property, int defaultValue) {
+		String value = getProperty(property);
+		return value == null || value.isBlank() ? defaultValue : Integer.parseInt(value.trim());
 	}
 
 	public void write() throws IOException {

@@ -31,17 +31,34 @@ class LocalCrawlingTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		ServerTestSupport.start();
-		target = FolderDAO.get().findWorkspaces(1L).get(0);
+		target = target();
+	}
+
+	/**
+	 * The Default workspace
+	 */
+	static Folder target() throws Exception {
+		return FolderDAO.get().findWorkspaces(1L).get(0);
 	}
 
 	static ImportFolder store(Path source, boolean delImport) throws Exception {
 		ImportFolder importFolder = new ImportFolder();
 		importFolder.setProvider("file");
 		importFolder.setPath(source.toString());
-		importFolder.setTargetFolderId(target.getId());
+		importFolder.setTargetFolderId(target().getId());
 		importFolder.setDelImport(delImport);
 		ImportFolderDAO.get().store(importFolder);
 		return importFolder;
+	}
+
+	/**
+	 * Writes a file modified a minute ago: the cache keeps the import time to the second only
+	 */
+	static Path write(Path file, String content) throws Exception {
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, content);
+		file.toFile().setLastModified(System.currentTimeMillis() - 60000);
+		return file;
 	}
 
 	static CrawlStats crawl(ImportFolder importFolder) throws Exception {
@@ -59,9 +76,8 @@ class LocalCrawlingTest {
 	@Test
 	void importsNewFilesThenNewVersions() throws Exception {
 		Path source = ServerTestSupport.newFolder("crawl");
-		Files.writeString(source.resolve("a.txt"), "first");
-		Files.createDirectories(source.resolve("sub"));
-		Files.writeString(source.resolve("sub/b.txt"), "second");
+		write(source.resolve("a.txt"), "first");
+		write(source.resolve("sub/b.txt"), "second");
 		ImportFolder importFolder = store(source, false);
 
 		CrawlStats stats = crawl(importFolder);
@@ -73,7 +89,8 @@ class LocalCrawlingTest {
 		assertEquals(2, ImportFolderHistoryDAO.get().findByImportFolderId(importFolder.getId(), null).size());
 
 		// Unchanged files are in the cache and are skipped
-		assertEquals(0, crawl(importFolder).getImported());
+		stats = crawl(importFolder);
+		assertEquals(0, stats.getImported() + stats.getUpdated());
 
 		Files.writeString(source.resolve("a.txt"), "changed");
 		source.resolve("a.txt").toFile().setLastModified(System.currentTimeMillis() + 5000);
@@ -85,7 +102,7 @@ class LocalCrawlingTest {
 	@Test
 	void deletesTheImportedSource() throws Exception {
 		Path source = ServerTestSupport.newFolder("delete");
-		Files.writeString(source.resolve("gone.txt"), "content");
+		write(source.resolve("gone.txt"), "content");
 
 		assertEquals(1, crawl(store(source, true)).getImported());
 		assertNotNull(find(target, "gone.txt"));

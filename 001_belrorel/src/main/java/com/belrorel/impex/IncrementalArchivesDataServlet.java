@@ -73,11 +73,11 @@ public class IncrementalArchivesDataServlet extends HttpServlet {
 			log.error(e.getMessage(), e);
 			// ServletException and IOException are rethrown unchanged; anything else is wrapped so
 			// the container sees a ServletException.
-			throw switch (e) {
-			case ServletException se -> se;
-			case IOException ioe -> ioe;
-			default -> new ServletException(e.getMessage(), e);
-			};
+			if (e instanceof ServletException se)
+				throw se;
+			if (e instanceof IOException ioe)
+				throw ioe;
+			throw new ServletException(e.getMessage(), e);
 		}
 	}
 }

@@ -51,7 +51,12 @@ public class Index {
 
 	private DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-	private NumberFormat decimalFormat = new DecimalFormat("####################,####");
+	/**
+	 * Attribute dates carry the day only, as the index handler reads them
+	 */
+	private DateFormat attributeDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+	private NumberFormat decimalFormat = new DecimalFormat("####################.#####");
 
 	private NumberFormat integerFormat = new DecimalFormat("####################");
 
@@ -306,7 +311,7 @@ public class Index {
 		Object value;
 		if (version.getAttribute(attributeName).getType() == 3) {
 			if (version.getAttribute(attributeName).getValue() != null)
-				value = df.format(version.getAttribute(attributeName).getValue());
+				value = attributeDateFormat.format(version.getAttribute(attributeName).getValue());
 			else
 				value = "";
 		} else if (version.getAttribute(attributeName).getType() == 2) {

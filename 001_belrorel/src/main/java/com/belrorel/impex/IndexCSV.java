@@ -119,7 +119,6 @@ public class IndexCSV extends CSVFileWriter {
 		headerLine.add(STARTPUBLISHING);
 		headerLine.add(STOPPUBLISHING);
 		headerLine.add(IMMUTABLE);
-		headerLine.add(STATUS);
 		headerLine.add(TAGS);
 		headerLine.add(PATH);
 		headerLine.add(PATHEXTENDED);
@@ -176,7 +175,7 @@ public class IndexCSV extends CSVFileWriter {
 				entry = verDao.initialize(entry);
 				List<String> line = new ArrayList<>();
 				// Fill in the row with empty values
-				for (int i = 0; i <= header.size(); i++)
+				for (int i = 0; i < header.size(); i++)
 					line.add("");
 
 				line.set(headerLine.indexOf(ID), Long.toString(entry.getDocId()));

@@ -328,14 +328,13 @@ public class IndexHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Each flag is true only for "1", and non-numeric text is logged and leaves the flag
-	 * unchanged.
+	 * Each flag is true for "1" or "true", the form the index is written in.
 	 */
 	private void readExtendedAttributeFlags(String localName) {
 		if ("hidden".equals(localName)) {
 			try {
 				String hiddenStr = buffer.toString().trim();
-				currentAttribute.setHidden(Integer.parseInt(hiddenStr) == 1);
+				currentAttribute.setHidden("1".equals(hiddenStr) || Boolean.parseBoolean(hiddenStr));
 			} catch (NumberFormatException e) {
 				logElementError(localName, e);
 			}
@@ -344,7 +343,7 @@ public class IndexHandler extends DefaultHandler {
 		if ("readonly".equals(localName))
 			try {
 				String readonlyStr = buffer.toString().trim();
-				currentAttribute.setReadonly(Integer.parseInt(readonlyStr) == 1);
+				currentAttribute.setReadonly("1".equals(readonlyStr) || Boolean.parseBoolean(readonlyStr));
 			} catch (NumberFormatException e) {
 				logElementError(localName, e);
 			}
@@ -352,7 +351,7 @@ public class IndexHandler extends DefaultHandler {
 		if ("multiple".equals(localName)) {
 			try {
 				String multipleStr = buffer.toString().trim();
-				currentAttribute.setMultiple(Integer.parseInt(multipleStr) == 1);
+				currentAttribute.setMultiple("1".equals(multipleStr) || Boolean.parseBoolean(multipleStr));
 			} catch (NumberFormatException e) {
 				logElementError(localName, e);
 			}

@@ -39,4 +39,11 @@ public class I18N {
 	public static String message(String key, Locale locale, Object... parameters) {
 		return new MessageFormat(message(key, locale), locale != null ? locale : Locale.ROOT).format(parameters);
 	}
+
+	/**
+	 * Gets a localized message in the language of the given locale code, e.g. en or it_IT
+	 */
+	public static String message(String key, String locale) {
+		return message(key, locale != null ? Locale.forLanguageTag(locale.replace('_', '-')) : null);
+	}
 }

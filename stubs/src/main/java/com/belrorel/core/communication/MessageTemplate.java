@@ -36,6 +36,15 @@ public class MessageTemplate extends PersistentObject {
 	@Column(name = "ld_body", length = 4000)
 	private String body;
 
+	public MessageTemplate() {
+	}
+
+	public MessageTemplate(String name, String subject, String body) {
+		this.name = name;
+		this.subject = subject;
+		this.body = body;
+	}
+
 	/**
 	 * Evaluates the subject
 	 * 

@@ -42,7 +42,7 @@ public abstract class Task implements Runnable {
 	/**
 	 * Identifier of the current run, that holds the task's lock
 	 */
-	protected String transactionId;
+	protected String transactionId = UUID.randomUUID().toString();
 
 	private String lastReport;
 

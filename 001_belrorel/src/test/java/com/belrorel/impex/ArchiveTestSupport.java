@@ -5,7 +5,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 import com.belrorel.ServerTestSupport;
 import com.belrorel.core.document.Document;
@@ -81,6 +84,48 @@ class ArchiveTestSupport {
 		service.addDocuments(id, docIds);
 		service.setStatus(id, Archive.Status.CLOSED.ordinal());
 		return id;
+	}
+
+	/**
+	 * Creates, fills, closes and builds an export archive of two documents
+	 * 
+	 * @return the folder of the archive
+	 */
+	static File exportedArchive(String name) throws Exception {
+		Document a = document("/%s".formatted(name), "a.txt", "first");
+		Document b = document("/%s/sub".formatted(name), "b.txt", "second");
+		return build(closedArchive(name, List.of(a.getId(), b.getId())));
+	}
+
+	/**
+	 * Copies an archive folder into the import area and starts its import through the service
+	 * 
+	 * @return the import archive
+	 */
+	static Archive startImport(File exported, String name, Archive.CustomIdPolicy policy) throws Exception {
+		File importDir = ImpexServiceImpl.getImportDirectory(Tenant.DEFAULT_NAME);
+		FileUtils.copyDirectory(exported, new File(importDir, name));
+		service.startImport(name);
+		Archive archive = ArchiveDAO.get().findByModeAndName(Archive.Mode.IMPORT, name, null).get(0);
+		archive.setImportCustomId(policy);
+		archive.setImportTemplate(true);
+		ArchiveDAO.get().store(archive, false);
+		return archive;
+	}
+
+	/**
+	 * Imports the open import archives as the importer task does past its licence check
+	 */
+	static ArchiveImporter importArchives() throws Exception {
+		ArchiveImporter importer = Context.get(ArchiveImporter.class);
+		importer.setImported(0);
+		importer.setUpdated(0);
+		importer.setErrors(0);
+		Method processArchives = ArchiveImporter.class.getDeclaredMethod("processArchives", Collection.class);
+		processArchives.setAccessible(true);
+		processArchives.invoke(importer, ArchiveDAO.get()
+				.initialize(ArchiveDAO.get().findByModeAndStatus(Archive.Mode.IMPORT, Archive.Status.OPEN, null)));
+		return importer;
 	}
 
 	/**

@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,18 @@ class ArchiveImportTest {
 		return DocumentDAO.get().findAll().stream().filter(d -> fileName.equals(d.getFileName())).toList();
 	}
 
+	private static String index() throws Exception {
+		try (ZipUtil zip = new ZipUtil()) {
+			return new String(zip.getEntryBytes(new File(exported, "index.zip"), "index.xml"), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String firstCustomId() throws Exception {
+		Matcher customId = Pattern.compile("customid=\"([^\"]+)\"").matcher(index());
+		customId.find();
+		return customId.group(1);
+	}
+
 	@Test
 	void importsTheDocumentsWithTheirMetadata() throws Exception {
 		List<Document> before = named("b.txt");
@@ -63,7 +77,7 @@ class ArchiveImportTest {
 		ArchiveTestSupport.startImport(exported, "newversion", Archive.CustomIdPolicy.NEW_VERSION);
 		assertEquals(2, ArchiveTestSupport.importArchives().getUpdated());
 		assertEquals(documents, named("a.txt").size());
-		Document original = named("a.txt").get(0);
+		Document original = DocumentDAO.get().findByCustomId(firstCustomId(), Tenant.DEFAULT_ID);
 		assertEquals(2, VersionDAO.get().findByDocId(original.getId()).size());
 
 		ArchiveTestSupport.startImport(exported, "newdocument", Archive.CustomIdPolicy.NEW_DOCUMENT);
@@ -74,10 +88,10 @@ class ArchiveImportTest {
 	@Test
 	void resumesAnInterruptedImport() throws Exception {
 		Archive archive = ArchiveTestSupport.startImport(exported, "resumed", Archive.CustomIdPolicy.NEW_DOCUMENT);
-		// The first document had been imported before the interruption
+		// The first document of the index had been imported before the interruption
 		ArchiveCache cache = Context.get(ArchiveCacheManager.class).getCache(archive);
 		cache.read();
-		cache.put(named("a.txt").get(0).getCustomId(), "done");
+		cache.put(firstCustomId(), "done");
 		cache.append();
 
 		assertEquals(1, ArchiveTestSupport.importArchives().getImported());
@@ -86,17 +100,13 @@ class ArchiveImportTest {
 	@Test
 	void refusesAPathOutsideTheArchive() throws Exception {
 		Archive archive = ArchiveTestSupport.startImport(exported, "outside", Archive.CustomIdPolicy.NEW_DOCUMENT);
-		String index;
-		try (ZipUtil zip = new ZipUtil()) {
-			index = new String(zip.getEntryBytes(new File(exported, "index.zip"), "index.xml"), StandardCharsets.UTF_8);
-		}
 		ArchiveImporter importer = Context.get(ArchiveImporter.class);
 		importer.setImported(0);
 		importer.setErrors(0);
 		IndexImportHandler handler = new IndexImportHandler(archive, importer,
 				FolderDAO.get().findWorkspaces(Tenant.DEFAULT_ID), TenantDAO.get().findById(Tenant.DEFAULT_ID), "test");
 		try {
-			new Index(index.replace("docs/Default/toimport/a.txt", "../../toimport/a.txt")
+			new Index(index().replace("docs/Default/toimport/a.txt", "../../toimport/a.txt")
 					.getBytes(StandardCharsets.UTF_8), handler);
 			assertEquals(1, importer.getImported());
 			assertEquals(1, importer.getErrors());

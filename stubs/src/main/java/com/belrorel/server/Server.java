@@ -22,7 +22,8 @@ import com.belrorel.util.plugin.PluginRegistry;
  * The stand-in of the document server, the host program that loads the plug-ins. It reads its
  * settings from the configuration file (the system property belrorel.config, default
  * conf/context.properties): server.port (8080), server.datadir (data), server.apikey (the API key
- * of the administrator). Then it installs every plug-in on the class path, boots the stand-in core
+ * of the administrator), conf.importdir and conf.exportdir (the archives' folders, in the data
+ * folder by default). Then it installs every plug-in on the class path, boots the stand-in core
  * with the plug-ins' Spring configurations, creates the default tenant, the users admin and
  * _importfolder and the root folder when missing, serves the plug-ins' servlets on 127.0.0.1 and
  * runs their scheduled tasks as their schedule.* properties say.
@@ -56,6 +57,10 @@ public class Server {
 	public void start() throws Exception {
 		ContextProperties config = new ContextProperties();
 		File dataDir = new File(config.getProperty(DATADIR, "data"));
+		// The folders of the archives, in the data folder unless set
+		config.putIfAbsent("conf.importdir", new File(dataDir, "impex/in").getPath());
+		config.putIfAbsent("conf.exportdir", new File(dataDir, "impex/out").getPath());
+		config.write();
 		PluginRegistry.getInstance().init(new File(dataDir, "plugins"));
 
 		context = new AnnotationConfigApplicationContext(ServerConfig.class);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * This cleaner deletes the folder of a deleted archive as well as all of its
@@ -48,7 +49,9 @@ public class ArchiveCleaner extends Cleaner {
 			ResultSet rs = stmt.executeQuery(
 					"select A.ld_name, A.ld_tenantid from ld_archive A where A.ld_deleted > 0;");
 			while (rs.next())
-				deletedArchivePaths.add(archiveManager.getArchiveDirectory(Archive.Mode.EXPORT, rs.getString(1), "", rs.getLong(2))
+				// A deleted archive's name ends with ".<id>", which is not in its folder's name
+				deletedArchivePaths.add(archiveManager.getArchiveDirectory(Archive.Mode.EXPORT,
+						StringUtils.substringBeforeLast(rs.getString(1), "."), "", rs.getLong(2))
 						.getPath().replace("//", "/"));
 
 			log.debug("The number of deleted archives is: {}", deletedArchivePaths.size());

@@ -228,6 +228,8 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 				generic = new Generic();
 			generic.setTenantId(session.getTenantId());
 			generic.setType("incremental_archive");
+			// The default type of incremental archive, as the list servlet filters them
+			generic.setInteger1(0L);
 			generic.setSubtype(incremental.getPrefix());
 			generic.setInteger2((long) incremental.getFrequency());
 			generic.setInteger3(incremental.getFolder() != null ? incremental.getFolder().getId() : null);

@@ -218,15 +218,15 @@ public class IncrementalArchiveCreator extends Task {
 	 */
 	private void processConfig(Generic config) throws PersistenceException {
 		// Field mapping: subtype is the prefix, integer2 is the frequency in days, string2 and
-		// double1 are the creator name and id, integer1 is the folder id. A null integer2 or
+		// double1 are the creator name and id, integer3 is the folder id. A null integer2 or
 		// double1 throws here. The double id is truncated to long.
 		final String prefix = config.getSubtype();
 		final int frequency = config.getInteger2().intValue();
 		final String creatorName = config.getString2();
 		final long creatorId = (long)config.getDouble1().doubleValue();
 		Folder folder = null;
-		if (config.getInteger1() != null)
-			folder = folderDao.findFolder(config.getInteger1().longValue());
+		if (config.getInteger3() != null)
+			folder = folderDao.findFolder(config.getInteger3().longValue());
 		
 		List<Template> templates = new ArrayList<>();
 		// string1 must not be null. An empty string gives no templates, which means no template
@@ -251,7 +251,7 @@ public class IncrementalArchiveCreator extends Task {
 			// leaves the list empty, and the configuration then behaves as if no archive existed:
 			// it creates and fills a new one.
 			lastArchives = archiveDao.findByWhere("_entity.name like '%s_%%' and _entity.status = 0 and _entity.mode = 1"
-					.formatted(escapeQuotes(prefix)), "_entity.creation desc", null);
+					.formatted(escapeQuotes(prefix)), "order by _entity.creation desc", null);
 		} catch (PersistenceException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -301,6 +301,9 @@ public class IncrementalArchiveCreator extends Task {
 			newArchive.setCreatorName(creatorName);
 			newArchive.setCreatorId(creatorId);
 			
+			// Stored first, so that its entries' documents refer to its id
+			archiveDao.store(newArchive);
+
 			// When an archive was just closed, this run's entries went into it, so the new archive
 			// starts empty and is filled on later runs.
 			if (lastArchive == null) {

@@ -1,8 +1,11 @@
 package com.belrorel.server;
 
 import java.io.File;
+import java.sql.Connection;
 import java.time.Duration;
 import java.time.Instant;
+
+import javax.sql.DataSource;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -14,6 +17,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
 
 import com.belrorel.core.task.Task;
+import com.belrorel.enterprise.cleaner.Cleaner;
 import com.belrorel.util.config.ContextProperties;
 import com.belrorel.util.plugin.BelroRelPlugin;
 import com.belrorel.util.plugin.PluginRegistry;
@@ -25,8 +29,9 @@ import com.belrorel.util.plugin.PluginRegistry;
  * of the administrator), conf.importdir and conf.exportdir (the archives' folders, in the data
  * folder by default). Then it installs every plug-in on the class path, boots the stand-in core
  * with the plug-ins' Spring configurations, creates the default tenant, the users admin and
- * _importfolder and the root folder when missing, serves the plug-ins' servlets on 127.0.0.1 and
- * runs their scheduled tasks as their schedule.* properties say.
+ * _importfolder and the root folder when missing, serves the plug-ins' servlets on 127.0.0.1,
+ * runs their scheduled tasks as their schedule.* properties say, and once a day the database
+ * maintenance: every {@link Cleaner} bean of the plug-ins.
  */
 public class Server {
 
@@ -110,6 +115,19 @@ public class Server {
 				else
 					scheduler.schedule(task, new CronTrigger(config.getProperty("schedule.cron." + name)));
 				log.info("Scheduled the task {}", name);
+			}
+		scheduler.scheduleWithFixedDelay(this::clean, Instant.now().plus(Duration.ofDays(1)), Duration.ofDays(1));
+	}
+
+	/**
+	 * The database maintenance: runs every cleaner of the plug-ins
+	 */
+	public void clean() {
+		for (Cleaner cleaner : context.getBeansOfType(Cleaner.class).values())
+			try (Connection connection = context.getBean(DataSource.class).getConnection()) {
+				cleaner.clean(connection);
+			} catch (Exception e) {
+				log.error("Cleaner {} failed: {}", cleaner.getClass().getSimpleName(), e.getMessage(), e);
 			}
 	}
 

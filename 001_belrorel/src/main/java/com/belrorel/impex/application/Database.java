@@ -157,7 +157,7 @@ public class Database {
 					pstmt1.setString(3, version.getVersion());
 					pstmt1.setString(4, version.getFileVersion());
 					pstmt1.setString(5, version.getUsername());
-					pstmt1.setTimestamp(7, new Timestamp(version.getVersionDate().getTime()));
+					pstmt1.setTimestamp(7, new Timestamp(version.getDate().getTime()));
 					pstmt1.setInt(11, version.getImmutable());
 					pstmt1.setTimestamp(12, new Timestamp(version.getCreation().getTime()));
 					pstmt1.setInt(15, version.getSigned());
@@ -214,10 +214,13 @@ public class Database {
 			insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setDouble(4, 0);
 			insertVersionExtPreparedStatement.setDate(5, null);
-		} else if (version.getAttribute(attributeName).getType() == 1) {
+		} else if (version.getAttribute(attributeName).getType() == 1
+				|| version.getAttribute(attributeName).getType() == 5) {
 			insertVersionExtPreparedStatement.setString(2, " ");
 			if (version.getAttributes().get(attributeName).getIntValue() != null)
 				insertVersionExtPreparedStatement.setLong(3, version.getAttributes().get(attributeName).getIntValue());
+			else
+				insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setDouble(4, 0);
 			insertVersionExtPreparedStatement.setDate(5, null);
 		} else if (version.getAttribute(attributeName).getType() == 2) {
@@ -225,6 +228,8 @@ public class Database {
 			insertVersionExtPreparedStatement.setLong(3, 0);
 			if (version.getAttributes().get(attributeName).getDoubleValue() != null)
 				insertVersionExtPreparedStatement.setDouble(4, version.getAttributes().get(attributeName).getDoubleValue());
+			else
+				insertVersionExtPreparedStatement.setDouble(4, 0);
 			insertVersionExtPreparedStatement.setDate(5, null);
 		} else if (version.getAttribute(attributeName).getType() == 3) {
 			insertVersionExtPreparedStatement.setString(2, " ");
@@ -241,6 +246,8 @@ public class Database {
 			insertVersionExtPreparedStatement.setString(2, version.getAttributes().get(attributeName).getStringValue());
 			if (version.getAttributes().get(attributeName).getIntValue() != null)
 				insertVersionExtPreparedStatement.setLong(3, version.getAttributes().get(attributeName).getIntValue());
+			else
+				insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setDouble(4, 0);
 			insertVersionExtPreparedStatement.setDate(5, null);
 		}
@@ -350,7 +357,7 @@ public class Database {
 	public int countDocuments() {
 		int num = 0;
 		try (Statement stmt = con.createStatement();) {
-			String docsNumberQuery = "select count(distinct(A.*)) from ld_version A";
+			String docsNumberQuery = "select count(distinct(A.ld_id)) from ld_version A";
 			try (ResultSet docsNumberResultSet = stmt.executeQuery(docsNumberQuery);) {
 				docsNumberResultSet.next();
 				num = docsNumberResultSet.getInt(1);

@@ -46,7 +46,7 @@ public class SearchPanel extends javax.swing.JPanel {
 	 * Maps built-in field names to the type codes handled in appendCriterionValue: 1 integer, 3
 	 * date, 100 language, 102 template, 104 signed.
 	 */
-	private static Map<String, Integer> typeBinding = new HashMap<String, Integer>();
+	static Map<String, Integer> typeBinding = new HashMap<String, Integer>();
 
 	private JPanel linesPanel;
 
@@ -600,6 +600,8 @@ public class SearchPanel extends javax.swing.JPanel {
 			return "ld_templatename";
 		else if (criterion.getType() == 3 && criterion.getFieldName().equalsIgnoreCase("creation"))
 			return "ld_creation";
+		else if (criterion.getFieldName().equalsIgnoreCase("date"))
+			return "ld_versiondate";
 		else if (criterion.getFieldName().equalsIgnoreCase("createdby"))
 			return "ld_creator";
 		else if (criterion.getFieldName().equalsIgnoreCase("publishedby"))

@@ -10,7 +10,8 @@ import java.time.ZonedDateTime;
 import java.util.Date;
 
 /**
- * Stand-in for the document server's SqlUtil: helpers on the values read from the database.
+ * Stand-in for the document server's SqlUtil: helpers on the values read from the database and on
+ * the text written into a query.
  */
 public class SqlUtil {
 
@@ -48,5 +49,17 @@ public class SqlUtil {
 		if (value instanceof String string)
 			return new Date(Timestamp.valueOf(string.trim()).getTime());
 		throw new IllegalArgumentException("Not a date value: " + value.getClass().getName());
+	}
+
+	/**
+	 * Doubles the single quotes of a text, so it can stand between quotes in a SQL literal, e.g.
+	 * O'Hara becomes O''Hara
+	 * 
+	 * @param text The text, may be null
+	 * 
+	 * @return The text with its quotes doubled, or null if the text is null
+	 */
+	public static String doubleQuotes(String text) {
+		return text == null ? null : text.replace("'", "''");
 	}
 }

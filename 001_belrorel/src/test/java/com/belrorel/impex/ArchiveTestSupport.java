@@ -28,11 +28,11 @@ import com.belrorel.util.spring.Context;
  * Documents to export, and archives built through the service and the builder. The builder and
  * the importer stop at the licence check, so the code behind it is called directly.
  */
-class ArchiveTestSupport {
+public class ArchiveTestSupport {
 
 	static final ImpexServiceImpl service = new ImpexServiceImpl();
 
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		ServerTestSupport.start();
 		ServerTestSupport.login();
 	}
@@ -91,7 +91,7 @@ class ArchiveTestSupport {
 	 * 
 	 * @return the folder of the archive
 	 */
-	static File exportedArchive(String name) throws Exception {
+	public static File exportedArchive(String name) throws Exception {
 		Document a = document("/%s".formatted(name), "a.txt", "first");
 		Document b = document("/%s/sub".formatted(name), "b.txt", "second");
 		return build(closedArchive(name, List.of(a.getId(), b.getId())));

@@ -114,7 +114,7 @@ public class SearchLine extends JPanel {
 			});
 			valuePanel.add(valueComboBox);
 		} else {
-			JTextField valueField = new JTextField(criterion.getStringValue(), 8);
+			JTextField valueField = new JTextField(criterion.getStringValue(), 6);
 			valueField.getDocument().addDocumentListener(new DocumentListener() {
 				@Override
 				public void insertUpdate(DocumentEvent e) {

@@ -22,10 +22,11 @@ import com.belrorel.util.plugin.PluginRegistry;
  * The stand-in of the document server, the host program that loads the plug-ins. It reads its
  * settings from the configuration file (the system property belrorel.config, default
  * conf/context.properties): server.port (8080), server.datadir (data), server.apikey (the API key
- * of the administrator). Then it installs every plug-in on the class path, boots the stand-in core
- * with the plug-ins' Spring configurations, creates the default tenant, the users admin and
- * _importfolder and the root folder when missing, serves the plug-ins' servlets on 127.0.0.1 and
- * runs their scheduled tasks as their schedule.* properties say.
+ * of the administrator), server.password (his password). Then it installs every plug-in on the
+ * class path, boots the stand-in core with the plug-ins' Spring configurations, creates the default
+ * tenant, the users admin and _importfolder and the root folder when missing, serves the plug-ins'
+ * servlets, the download servlet and the SOAP services ({@link WebServices}) on 127.0.0.1 and runs
+ * their scheduled tasks as their schedule.* properties say.
  */
 public class Server {
 
@@ -36,6 +37,8 @@ public class Server {
 	public static final String DATADIR = "server.datadir";
 
 	public static final String APIKEY = "server.apikey";
+
+	public static final String PASSWORD = "server.password";
 
 	private AnnotationConfigApplicationContext context;
 
@@ -75,6 +78,8 @@ public class Server {
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/");
 		handler.addServlet(new ServletHolder("Login", LoginServlet.class), "/login");
+		handler.addServlet(new ServletHolder("Download", DownloadServlet.class), "/download");
+		WebServices.publish(handler);
 		for (BelroRelPlugin plugin : PluginRegistry.getInstance().getPlugins())
 			for (BelroRelPlugin.ServletMapping servlet : plugin.getServlets())
 				handler.addServlet(new ServletHolder(servlet.name(), servlet.servletClass()), servlet.mapping());

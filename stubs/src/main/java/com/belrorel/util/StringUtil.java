@@ -30,4 +30,21 @@ public class StringUtil {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * A size in bytes as people read it, in the largest unit that keeps it at least 1, with one
+	 * decimal: 512 gives "512 Bytes", 1536 gives "1.5 KB", 20971520 gives "20.0 MB"
+	 */
+	public static String printFileSize(long size) {
+		String[] units = { "Bytes", "KB", "MB", "GB", "TB" };
+		if (size < 1024)
+			return size + " " + units[0];
+		double value = size;
+		int unit = 0;
+		while (value >= 1024 && unit < units.length - 1) {
+			value /= 1024;
+			unit++;
+		}
+		return String.format(java.util.Locale.ENGLISH, "%.1f %s", value, units[unit]);
+	}
 }

@@ -27,6 +27,11 @@ public class HibernateFolderDAO extends HibernatePersistentObjectDAO<Folder> imp
 	 */
 	private static final int MAX_DEPTH = 1000;
 
+	/**
+	 * Id of the root folder of the default tenant
+	 */
+	private static final long ROOT_ID = 5L;
+
 	protected HibernateFolderDAO() {
 		super(Folder.class);
 		log = LoggerFactory.getLogger(HibernateFolderDAO.class);
@@ -60,6 +65,9 @@ public class HibernateFolderDAO extends HibernatePersistentObjectDAO<Folder> imp
 	public synchronized Folder createTenantFolders(long tenantId) throws PersistenceException {
 		Folder root = findRoot(tenantId);
 		if (root == null) {
+			// The clients take the id 5 for the root: the first folder of the database gets it
+			if (queryForList("select count(*) from ld_folder", Long.class).get(0) == 0)
+				jdbcUpdate("alter table ld_folder alter column ld_id restart with " + ROOT_ID);
 			root = new Folder(Folder.ROOT_NAME);
 			root.setTenantId(tenantId);
 			store(root);

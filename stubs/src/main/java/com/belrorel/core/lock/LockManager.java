@@ -22,6 +22,13 @@ public class LockManager {
 	 * @return true if the transaction holds the lock now
 	 */
 	public synchronized boolean get(String lockName, String transactionId) {
+		return getInternal(lockName, transactionId);
+	}
+
+	/**
+	 * Takes the lock for the transaction, the caller holding the manager
+	 */
+	protected boolean getInternal(String lockName, String transactionId) {
 		String holder = locks.putIfAbsent(lockName, transactionId);
 		return holder == null || holder.equals(transactionId);
 	}

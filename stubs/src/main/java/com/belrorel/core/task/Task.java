@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import com.belrorel.core.lock.LockManager;
 import com.belrorel.core.security.user.UserDAO;
 import com.belrorel.util.config.ContextProperties;
+import com.belrorel.util.spring.Context;
 
 /**
  * Stand-in for the document server's scheduled task: a named job that runs {@link #runTask()},
@@ -29,7 +30,7 @@ public abstract class Task implements Runnable {
 	@Autowired
 	protected UserDAO userDao;
 
-	private final String name;
+	private String name;
 
 	protected long size = 0;
 
@@ -50,8 +51,19 @@ public abstract class Task implements Runnable {
 		this.name = name;
 	}
 
+	/**
+	 * The configuration: the one given to the task, otherwise the one of the Spring context
+	 */
+	public ContextProperties getConfig() {
+		return config != null ? config : Context.get().getConfig();
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public long getSize() {

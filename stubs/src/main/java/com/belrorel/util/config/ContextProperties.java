@@ -23,6 +23,10 @@ public class ContextProperties extends Properties {
 		this(new File(System.getProperty("belrorel.config", "conf/context.properties")));
 	}
 
+	public ContextProperties(String path) throws IOException {
+		this(new File(path));
+	}
+
 	public ContextProperties(File file) throws IOException {
 		this.file = file;
 		if (file.exists())
@@ -34,6 +38,28 @@ public class ContextProperties extends Properties {
 	public int getInt(String property, int defaultValue) {
 		String value = getProperty(property);
 		return value == null || value.isBlank() ? defaultValue : Integer.parseInt(value.trim());
+	}
+
+	/**
+	 * The integer value of a property, 0 when it is missing or empty
+	 */
+	public int getInt(String property) {
+		return getInt(property, 0);
+	}
+
+	/**
+	 * The long value of a property, 0 when it is missing or empty
+	 */
+	public long getLong(String property) {
+		String value = getProperty(property);
+		return value == null || value.isBlank() ? 0L : Long.parseLong(value.trim());
+	}
+
+	/**
+	 * True when the property is true, ignoring case
+	 */
+	public boolean getBoolean(String property) {
+		return Boolean.parseBoolean(getProperty(property, "").trim());
 	}
 
 	public void write() throws IOException {

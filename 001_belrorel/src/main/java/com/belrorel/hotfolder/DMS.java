@@ -546,7 +546,7 @@ public class DMS {
 	}
 
 	public void storeTemplate(WSTemplate template) throws Exception {
-		metadataClient.storeTemplate(sid, template);
+		template.setId(metadataClient.storeTemplate(sid, template));
 	}
 
 	public List<WSTemplate> listTemplates() throws Exception {

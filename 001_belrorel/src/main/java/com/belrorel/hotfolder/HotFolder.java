@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
@@ -65,13 +66,18 @@ public class HotFolder {
 			else if ("stop".equals(args[0]))
 				get().stop();
 			else if ("restart".equals(args[0])) {
+				// The old process, read from the pid file before the soft shutdown removes it
+				Optional<ProcessHandle> old = pidFile.exists()
+						? ProcessHandle.of(Long.parseLong(FileUtils.readFileToString(pidFile, "UTF-8").trim()))
+						: Optional.empty();
+
 				// Perform the soft shutdown
 				get().stop();
 
 				/*
 				 * Wait for the old process to exit
 				 */
-				while (pidFile.exists()) {
+				while (old.map(ProcessHandle::isAlive).orElse(false)) {
 					try {
 						Thread.sleep(2000);
 					} catch (Throwable e) {

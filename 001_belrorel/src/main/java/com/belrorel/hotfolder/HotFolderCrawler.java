@@ -105,6 +105,7 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 		this.errors = 0;
 		this.imported = 0;
 		this.updated = 0;
+		this.currentImportFolderCount = 0;
 
 		Collection<ImportFolder> folders = loadImportFolders();
 		log.info("Found {} folders to import", folders.size());
@@ -165,7 +166,8 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 				if (StringUtils.isNotEmpty(config.getProperty("folder.%d.tags".formatted(i)))) {
 					importFolder.setTags(config.getProperty("folder.%d.tags".formatted(i)));
 				}
-				importFolder.setBatch(config.getLong("folder.%d.batch".formatted(i)));
+				if (StringUtils.isNotEmpty(config.getProperty("folder.%d.batch".formatted(i))))
+					importFolder.setBatch(config.getLong("folder.%d.batch".formatted(i)));
 				folders.add(importFolder);
 				log.debug("Found folder: {}", importFolder);
 			}
@@ -323,6 +325,7 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 			} finally {
 				// Runs even after continue or an error, so every listed file advances progress
 				// once.
+				currentImportFolderCount++;
 				next();
 			}
 		}

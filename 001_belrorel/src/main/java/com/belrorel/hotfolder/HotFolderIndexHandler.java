@@ -158,7 +158,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 						if (document != null) {
 							DMS.get().uploadNewRevision(document.getId(), docFile, "");
 							DocumentHistory transaction = new DocumentHistory();
-							transaction.setEvent(DocumentEvent.STORED.toString());
+							transaction.setEvent(DocumentEvent.CHECKEDIN.toString());
 							transaction.setDocId(document.getId());
 							crawler.afterDocumentImported(importFolder, transaction);
 						} else {
@@ -188,7 +188,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 							transaction.setFilename(docFile.getName());
 							crawler.afterDocumentImported(importFolder, transaction);
 
-							document = doc;
+							document = wsdoc;
 						}
 
 						// Store the document's data in the cache for detecting
@@ -216,7 +216,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 					if (currentDocument.getDate() != null)
 						doc.setDate(currentDocument.getDate());
 					if (currentDocument.getCreation() != null)
-						doc.setDate(currentDocument.getCreation());
+						doc.setCreation(currentDocument.getCreation());
 					doc.setPublished(currentDocument.getPublished());
 					doc.setStartPublishing(currentDocument.getStartPublishing());
 					doc.setStopPublishing(currentDocument.getStopPublishing());
@@ -231,7 +231,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 
 					// Store the document's data in the cache for detecting
 					// later changes
-					cache.put(new ImportFolderCache.CacheEntry(currentPath, new Date(), doc.getId()));
+					cache.put(new ImportFolderCache.CacheEntry(currentPath, new Date(), wsdoc.getId()));
 				} catch (Throwable e) {
 					log.error(e.getMessage(), e);
 					crawler.onError(importFolder, null, currentPath, e);
@@ -246,7 +246,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				// Deletion runs only when the folder is set to delete imported files and the file
 				// was found. It also runs after a failed import. forceDelete throws when it cannot
 				// delete, which is caught below.
-				if (importFolder.getDelImport() == 1 && fileFound) {
+				if (importFolder.isDelImport() && fileFound) {
 					FileUtils.forceDelete(docFile);
 					if (!docFile.exists()) {
 						log.warn("Deleted file: " + docFile.getName());
@@ -286,7 +286,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 					extAttribute.setLabel(name);
 				extAttribute.setMandatory(attribute(doc, name).getMandatory());
 				extAttribute.setHidden(attribute(doc, name).getHidden());
-				extAttribute.setHidden(attribute(doc, name).getHidden());
+				extAttribute.setPosition(attribute(doc, name).getPosition());
 				extAttribute.setType(attribute(doc, name).getType());
 				extAttribute.setName(name);
 				template.addAttribute(extAttribute);

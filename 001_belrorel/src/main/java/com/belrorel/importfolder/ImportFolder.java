@@ -174,9 +174,12 @@ public class ImportFolder extends PersistentObject {
 	}
 
 	/**
-	 * The address of the folder for the SMB library: smb://host/path/
+	 * The address of the folder: file://path for a local folder, smb://host/path/ for the SMB
+	 * library
 	 */
 	public String getUrl() {
+		if ("file".equals(provider))
+			return "file://" + path;
 		String url = "smb://%s%s".formatted(host, path.startsWith("/") ? path : "/" + path);
 		return url.endsWith("/") ? url : url + "/";
 	}
@@ -213,6 +216,10 @@ public class ImportFolder extends PersistentObject {
 
 	public Locale getLocale() {
 		return language != null ? Locale.forLanguageTag(language.replace('_', '-')) : Locale.ENGLISH;
+	}
+
+	public void setLocale(Locale locale) {
+		this.language = locale != null ? locale.toString() : null;
 	}
 
 	public String getPasswordDecrypted() {

@@ -95,4 +95,30 @@ class DMSTest {
 		assertNull(dms.getFolder(path + "/x"));
 		assertTrue(dms.list(target.getId()).isEmpty());
 	}
+
+	@Test
+	void uploadsLargeFilesInChunks() throws Exception {
+		HotFolderTestSupport.config.setProperty("packet.size", "1");
+		try {
+			Path file = ServerTestSupport.newFolder("large").resolve("large.bin");
+			byte[] content = new byte[2500000];
+			content[content.length - 1] = 7;
+			Files.write(file, content);
+			WSDocument doc = new WSDocument();
+			doc.setFileName("large.bin");
+			doc.setFolderId(newTarget("large").getId());
+			doc = dms.createDocument(doc, file.toFile());
+			assertEquals(content.length, doc.getFileSize());
+
+			content[0] = 1;
+			Files.write(file, content);
+			dms.uploadNewRevision(doc.getId(), file.toFile(), "chunks");
+			File back = file.resolveSibling("back.bin").toFile();
+			dms.download(doc.getId(), back);
+			assertEquals("2.0", dms.getDocument(doc.getId()).getVersion());
+			assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(back.toPath())));
+		} finally {
+			HotFolderTestSupport.config.remove("packet.size");
+		}
+	}
 }

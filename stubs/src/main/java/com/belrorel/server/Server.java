@@ -26,11 +26,12 @@ import com.belrorel.util.plugin.PluginRegistry;
  * The stand-in of the document server, the host program that loads the plug-ins. It reads its
  * settings from the configuration file (the system property belrorel.config, default
  * conf/context.properties): server.port (8080), server.datadir (data), server.apikey (the API key
- * of the administrator), conf.importdir and conf.exportdir (the archives' folders, in the data
- * folder by default). Then it installs every plug-in on the class path, boots the stand-in core
- * with the plug-ins' Spring configurations, creates the default tenant, the users admin and
- * _importfolder and the root folder when missing, serves the plug-ins' servlets on 127.0.0.1,
- * runs their scheduled tasks as their schedule.* properties say, and once a day the database
+ * of the administrator), server.password (his password), conf.importdir and conf.exportdir (the
+ * archives' folders, in the data folder by default). Then it installs every plug-in on the class
+ * path, boots the stand-in core with the plug-ins' Spring configurations, creates the default
+ * tenant, the users admin and _importfolder and the root folder when missing, serves the plug-ins'
+ * servlets, the download servlet and the SOAP services ({@link WebServices}) on 127.0.0.1, runs
+ * their scheduled tasks as their schedule.* properties say, and once a day the database
  * maintenance: every {@link Cleaner} bean of the plug-ins.
  */
 public class Server {
@@ -42,6 +43,8 @@ public class Server {
 	public static final String DATADIR = "server.datadir";
 
 	public static final String APIKEY = "server.apikey";
+
+	public static final String PASSWORD = "server.password";
 
 	private AnnotationConfigApplicationContext context;
 
@@ -85,6 +88,8 @@ public class Server {
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/");
 		handler.addServlet(new ServletHolder("Login", LoginServlet.class), "/login");
+		handler.addServlet(new ServletHolder("Download", DownloadServlet.class), "/download");
+		WebServices.publish(handler);
 		for (BelroRelPlugin plugin : PluginRegistry.getInstance().getPlugins())
 			for (BelroRelPlugin.ServletMapping servlet : plugin.getServlets())
 				handler.addServlet(new ServletHolder(servlet.name(), servlet.servletClass()), servlet.mapping());

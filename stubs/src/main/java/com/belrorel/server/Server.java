@@ -7,6 +7,8 @@ import java.time.Instant;
 
 import javax.sql.DataSource;
 
+import jakarta.jws.WebService;
+
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.ServerConnector;
@@ -89,7 +91,7 @@ public class Server {
 		handler.setContextPath("/");
 		handler.addServlet(new ServletHolder("Login", LoginServlet.class), "/login");
 		handler.addServlet(new ServletHolder("Download", DownloadServlet.class), "/download");
-		WebServices.publish(handler);
+		WebServices.publish(handler, context.getBeansWithAnnotation(WebService.class).values());
 		for (BelroRelPlugin plugin : PluginRegistry.getInstance().getPlugins())
 			for (BelroRelPlugin.ServletMapping servlet : plugin.getServlets())
 				handler.addServlet(new ServletHolder(servlet.name(), servlet.servletClass()), servlet.mapping());

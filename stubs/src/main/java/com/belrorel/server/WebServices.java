@@ -1,5 +1,9 @@
 package com.belrorel.server;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 
@@ -22,7 +26,8 @@ import jakarta.jws.WebService;
 /**
  * The SOAP services of the stand-in server, published with the JAX-WS runtime's servlet at
  * /services/NAME, NAME being the service's name (Auth, System, Folder, Document,
- * DocumentMetadata, EnterpriseDocument); their WSDL is at /services/NAME?wsdl
+ * DocumentMetadata, EnterpriseDocument, and those that the plug-ins declare as beans in their
+ * Spring configuration); their WSDL is at /services/NAME?wsdl
  */
 class WebServices {
 
@@ -30,10 +35,13 @@ class WebServices {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static void publish(ServletContextHandler handler) {
+	static void publish(ServletContextHandler handler, Collection<Object> pluginServices) {
 		ServletAdapterList adapters = new ServletAdapterList(handler.getServletContext());
-		for (Object service : new Object[] { new SoapAuthService(), new SoapSystemService(), new SoapFolderService(),
-				new SoapDocumentService(), new SoapDocumentMetadataService(), new SoapEnterpriseDocumentService() }) {
+		List<Object> services = new ArrayList<>(List.of(new SoapAuthService(), new SoapSystemService(),
+				new SoapFolderService(), new SoapDocumentService(), new SoapDocumentMetadataService(),
+				new SoapEnterpriseDocumentService()));
+		services.addAll(pluginServices);
+		for (Object service : services) {
 			String name = service.getClass().getAnnotation(WebService.class).serviceName();
 			WSEndpoint<?> endpoint = WSEndpoint.create((Class) service.getClass(), false,
 					InstanceResolver.createSingleton(service).createInvoker(), null, null, null,

@@ -71,6 +71,16 @@ public abstract class AbstractService {
 		return session.getUser();
 	}
 
+	/**
+	 * Checks that the session is an administrator's
+	 * 
+	 * @throws WebserviceException if the user is not an administrator
+	 */
+	protected void checkAdministrator(String sid) throws WebserviceException {
+		if (!validateSession(sid).isAdmin())
+			throw new WebserviceException("Only an administrator can use this service");
+	}
+
 	protected static WebServiceException error(PersistenceException e) {
 		return new WebServiceException(e.getMessage(), e);
 	}

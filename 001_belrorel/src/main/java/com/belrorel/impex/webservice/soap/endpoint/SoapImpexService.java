@@ -13,10 +13,13 @@ import com.belrorel.webservice.WebserviceException;
 
 import java.util.List;
 
+import jakarta.jws.WebService;
+
 /**
  * SOAP endpoint for export archives. Each call first requires an administrator session; adding,
  * closing and deleting are delegated to a new ImpexServiceImpl per call.
  */
+@WebService(endpointInterface = "com.belrorel.impex.webservice.soap.ImpexService", serviceName = "Impex", targetNamespace = "http://ws.belrorel.com")
 public class SoapImpexService extends AbstractService implements ImpexService {
 
 	@Override

@@ -67,6 +67,7 @@ public class WebserviceClient {
 			folder.setType(Integer.parseInt(getProperty(response, "type")));
 		} catch (Throwable t) {
 			Log.error(t.getMessage(), t);
+			folder = null;
 		}
 		return folder;
 	}

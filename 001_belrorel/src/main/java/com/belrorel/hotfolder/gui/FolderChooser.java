@@ -57,7 +57,6 @@ public class FolderChooser extends JFrame {
 		this.configForm = configForm;
 		// The session is opened with the API key from the context properties; any failure leaves
 		// sid null.
-		setLocationRelativeTo(null);
 
 		ImageIcon icon = new ImageIcon(Main.class.getResource("/images/app32.png"));
 		setIconImage(icon.getImage());
@@ -84,6 +83,7 @@ public class FolderChooser extends JFrame {
 		}
 
 		initGUI();
+		setLocationRelativeTo(null);
 
 		// Expand the first level
 		tree.setSelectionRow(0);
@@ -226,7 +226,7 @@ public class FolderChooser extends JFrame {
 		String pathString = "";
 		for (int i = 0; i < pathNodes.length; i++) {
 			// A separator is added only when the string does not already end with one.
-			if (!pathString.endsWith("/"))
+			if (i > 0 && !pathString.endsWith("/"))
 				pathString += "/";
 			pathString += ((FolderTreeNode) pathNodes[i]).getFolder().getName().trim();
 		}

@@ -18,7 +18,11 @@ start|restart)
 	nohup "$JAVA" -cp "$CP" com.belrorel.hotfolder.HotFolder "$1" >>logs/hotfolder.out 2>&1 </dev/null &
 	;;
 stop)
+	# The service ends once it sees its pid file deleted: wait for it, or a start that follows
+	# at once writes a new pid file before it looks, and both keep running
+	PID=$(cat pid 2>/dev/null)
 	"$JAVA" -cp "$CP" com.belrorel.hotfolder.HotFolder stop
+	while [ -n "$PID" ] && kill -0 "$PID" 2>/dev/null; do sleep 1; done
 	;;
 *)
 	echo "Usage: $0 start|stop|restart" >&2

@@ -42,6 +42,19 @@ class HotFolderTestSupport {
 		return DMS.get();
 	}
 
+	/**
+	 * Also writes the server's URL and API key in the configuration file, where the hot folder's
+	 * windows read them; gives a session of the API key
+	 */
+	static String connectFile() throws Exception {
+		connect();
+		ContextProperties file = new ContextProperties();
+		file.setProperty("url", url);
+		file.setProperty("apikey", "test-key");
+		file.write();
+		return new SoapAuthClient(url + "/services/Auth").loginApiKey("test-key");
+	}
+
 	private static void set(DMS dms, String field, Object value) throws Exception {
 		Field f = DMS.class.getDeclaredField(field);
 		f.setAccessible(true);

@@ -364,7 +364,7 @@ public class FTPHelper extends CrawlerHelper {
 		if ("ftp".equals(importFolder.getProvider())) {
 			ftp = new FTPClient();
 		} else {
-			FTPSClient ftps = new FTPSClient("ftps");
+			FTPSClient ftps = new FTPSClient();
 			ftp = ftps;
 			try {
 				// A null key store makes the trust manager use the JVM's default trust store.
@@ -434,7 +434,9 @@ public class FTPHelper extends CrawlerHelper {
 		try {
 			ftp = getFTPClient();
 			// Returns Boolean false instead of a file on failure, so callers must check the type.
-			return ftp.mlistFile(path);
+			String completePath = path.startsWith("/") ? path
+					: FilenameUtils.normalize(importFolder.getPath() + "/" + path, true);
+			return new FtpFile(completePath, ftp.mlistFile(completePath));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return false;

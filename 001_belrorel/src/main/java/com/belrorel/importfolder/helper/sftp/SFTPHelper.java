@@ -387,7 +387,17 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public Object getFile(String path) {
-		return new SFTPFile(path, null);
+		SFTPClient ftp = null;
+		try {
+			ftp = getFTPClient();
+			// The listing of a file holds just its own entry, with the attributes
+			return new SFTPFile(path, ftp.ls(path).get(0));
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return new SFTPFile(path, null);
+		} finally {
+			logout(ftp);
+		}
 	}
 
 	@Override

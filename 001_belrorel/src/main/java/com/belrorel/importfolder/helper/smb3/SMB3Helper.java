@@ -216,7 +216,7 @@ public class SMB3Helper extends CrawlerHelper {
 
 				try (Session session = connection.authenticate(ac);
 						DiskShare diskShare = (DiskShare) session.connectShare(shareAndPath[0]);) {
-					String p = shareAndPath[1] + INDEX_XML;
+					String p = shareAndPath[1] + "/" + INDEX_XML;
 					if (diskShare.fileExists(p)) {
 						SMB3File f = new SMB3File(p, INDEX_XML, diskShare.getFileInformation(p));
 						indexFile = downloadFile(f);
@@ -333,7 +333,7 @@ public class SMB3Helper extends CrawlerHelper {
 
 				try (Session session = connection.authenticate(ac);
 						DiskShare diskShare = (DiskShare) session.connectShare(shareAndPath[0]);) {
-					String p = shareAndPath[1] + INDEX_XML;
+					String p = shareAndPath[1] + "/" + INDEX_XML;
 					if (diskShare.fileExists(p)) {
 						SMB3File f = new SMB3File(p, INDEX_XML, diskShare.getFileInformation(p));
 						indexFile = downloadFile(f);

@@ -273,10 +273,10 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			} else if ("smb2".equals(importFolder.getProvider()) || "smb3".equals(importFolder.getProvider())) {
 				SMB3File smbFile = (SMB3File) sourceFile;
 				sourceFileTimeMillis = smbFile.getLastModified().getTime();
-			} else if ("ftp".equals(importFolder.getProvider())) {
+			} else if ("ftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider())) {
 				FtpFile ftpFile = (FtpFile) sourceFile;
 				sourceFileTimeMillis = ftpFile.getTimestamp().getTimeInMillis();
-			} else if ("sftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider())) {
+			} else if ("sftp".equals(importFolder.getProvider())) {
 				SFTPFile ftpFile = (SFTPFile) sourceFile;
 				sourceFileTimeMillis = ftpFile.getLastModified().getTime();
 			} else if ("file".equals(importFolder.getProvider())) {
@@ -373,7 +373,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		if (StringUtils.isNotEmpty(getCurrentDocument().getFileName()))
 			doc.setFileName(getCurrentDocument().getFileName());
 		else
-			doc.setFileName(documentFile.getName());
+			doc.setFileName(FileUtil.getName(currentPath));
 
 		AbstractDocument currentDocument2 = null;
 		if ((currentDocument2 = getCurrentDocument()) instanceof Document) {
@@ -437,7 +437,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			// metadata are updated.
 			if (isDocFileAvailable()) {
 				transaction.setComment("imported new file version");
-				DocumentManager.get().checkin(transaction.getDocId(), documentFile, documentFile.getName(), true, doc,
+				DocumentManager.get().checkin(transaction.getDocId(), documentFile, FileUtil.getName(currentPath), true, doc,
 						transaction);
 			} else {
 				transaction.setComment("updated new metadata");

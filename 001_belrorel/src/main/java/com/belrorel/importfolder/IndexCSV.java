@@ -595,7 +595,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		if (StringUtils.isNotEmpty(currentDocument.getFileName()))
 			doc.setFileName(currentDocument.getFileName());
 		else
-			doc.setFileName(docFile.getName());
+			doc.setFileName(FileUtil.getName(currentPath));
 
 		transaction.setDocument(doc);
 		transaction.setPathOld(currentPath);
@@ -625,7 +625,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		if (docFileExists) {
 			// New content received
 			transaction.setComment("new document release version");
-			DocumentManager.get().checkin(currentDocument.getId(), docFile, docFile.getName(), true, currentDocument,
+			DocumentManager.get().checkin(currentDocument.getId(), docFile, FileUtil.getName(currentPath), true, currentDocument,
 					transaction);
 		} else {
 			// Metadata received
@@ -653,7 +653,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 			sourceFileTimeMillis = getSMBSourceFileLastModified(sourceFileTimeMillis);
 		} else if (isRecentSMB()) {
 			sourceFileTimeMillis = getSMB3SourceFileLastModified(sourceFileTimeMillis);
-		} else if ("ftp".equals(importFolder.getProvider())) {
+		} else if ("ftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider())) {
 			sourceFileTimeMillis = getFTPSourceFileLastModified(sourceFileTimeMillis);
 		} else if (isSecureFTP()) {
 			sourceFileTimeMillis = getSecureFTPSourceFileLastModified(sourceFileTimeMillis);
@@ -715,7 +715,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	}
 
 	private boolean isSecureFTP() {
-		if (!"sftp".equals(importFolder.getProvider()) && !"ftps".equals(importFolder.getProvider()))
+		if (!"sftp".equals(importFolder.getProvider()))
 			return false;
 		return true;
 	}
@@ -739,7 +739,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 				transaction.setComment("new document release version");
 				transaction.setDocument(document);
 				Crawler.beforeDocumentImported(importFolder, transaction);
-				DocumentManager.get().checkin(entry.getDocId(), docFile, docFile.getName(), true, currentDocument,
+				DocumentManager.get().checkin(entry.getDocId(), docFile, FileUtil.getName(currentPath), true, currentDocument,
 						transaction);
 				crawler.afterDocumentImported(importFolder, transaction);
 			} else {
@@ -764,7 +764,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		if (StringUtils.isNotEmpty(currentDocument.getFileName()))
 			doc.setFileName(currentDocument.getFileName());
 		else
-			doc.setFileName(docFile.getName());
+			doc.setFileName(FileUtil.getName(currentPath));
 		doc.setFolder(currentDocument.getFolder());
 		doc.setLocale(currentDocument.getLocale());
 		doc.setTags(currentDocument.getTags());

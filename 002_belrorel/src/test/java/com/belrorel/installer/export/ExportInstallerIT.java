@@ -33,15 +33,7 @@ class ExportInstallerIT {
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = Files.createTempDirectory("export-installer");
-		Path config = Files.writeString(home.resolve("context.properties"), """
-				server.port=0
-				server.datadir=%1$s/data
-				server.apikey=export-key
-				store.1.dir=%1$s/data/store
-				""".formatted(home));
-		System.setProperty("belrorel.config", config.toString());
-		server = new Server();
-		server.start();
+		server = ExportServer.start(home);
 		url = "http://127.0.0.1:" + server.getPort();
 	}
 

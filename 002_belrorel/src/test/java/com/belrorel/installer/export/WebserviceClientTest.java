@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,16 +24,7 @@ class WebserviceClientTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		Path home = Files.createTempDirectory("belrorel-server");
-		Path config = Files.writeString(home.resolve("context.properties"), """
-				server.port=0
-				server.datadir=%1$s/data
-				server.apikey=export-key
-				store.1.dir=%1$s/data/store
-				""".formatted(home.toString().replace('\\', '/')));
-		System.setProperty("belrorel.config", config.toString());
-		server = new Server();
-		server.start();
+		server = ExportServer.start(Files.createTempDirectory("belrorel-server"));
 		url = "http://127.0.0.1:" + server.getPort();
 	}
 

@@ -5,6 +5,7 @@ import com.belrorel.util.spring.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -45,14 +46,24 @@ public class ArchiveCleaner extends Cleaner {
 
 		log.debug("Looking for deleted archives");
 		ArchiveManager archiveManager = Context.get(ArchiveManager.class);
-		try (Statement stmt = connection.createStatement()) {
+		try (Statement stmt = connection.createStatement();
+				PreparedStatement live = connection.prepareStatement(
+						"select count(*) from ld_archive where ld_deleted = 0 and ld_name = ? and ld_tenantid = ?")) {
 			ResultSet rs = stmt.executeQuery(
 					"select A.ld_name, A.ld_tenantid from ld_archive A where A.ld_deleted > 0;");
-			while (rs.next())
+			while (rs.next()) {
 				// A deleted archive's name ends with ".<id>", which is not in its folder's name
-				deletedArchivePaths.add(archiveManager.getArchiveDirectory(Archive.Mode.EXPORT,
-						StringUtils.substringBeforeLast(rs.getString(1), "."), "", rs.getLong(2))
+				String name = StringUtils.substringBeforeLast(rs.getString(1), ".");
+				// A live archive of the same name uses the same folder
+				live.setString(1, name);
+				live.setLong(2, rs.getLong(2));
+				try (ResultSet namesakes = live.executeQuery()) {
+					if (namesakes.next() && namesakes.getLong(1) > 0)
+						continue;
+				}
+				deletedArchivePaths.add(archiveManager.getArchiveDirectory(Archive.Mode.EXPORT, name, "", rs.getLong(2))
 						.getPath().replace("//", "/"));
+			}
 
 			log.debug("The number of deleted archives is: {}", deletedArchivePaths.size());
 		} catch (Exception e) {

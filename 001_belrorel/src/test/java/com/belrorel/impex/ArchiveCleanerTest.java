@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +24,15 @@ class ArchiveCleanerTest {
 		ServerTestSupport.start().clean();
 		assertFalse(dir.exists());
 		assertNull(ArchiveDAO.get().findById(id));
+	}
+
+	@Test
+	void sparesTheFolderOfALiveNamesake() throws Exception {
+		ArchiveTestSupport.start();
+		ArchiveTestSupport.service.delete(ArchiveTestSupport.closedArchive("reused", List.of()));
+		File dir = ArchiveTestSupport.exportedArchive("reused");
+
+		ServerTestSupport.start().clean();
+		assertTrue(new File(dir, "index.zip").exists());
 	}
 }

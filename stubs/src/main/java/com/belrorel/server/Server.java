@@ -1,6 +1,7 @@
 package com.belrorel.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.time.Duration;
 import java.time.Instant;
@@ -102,9 +103,10 @@ public class Server {
 	/**
 	 * Schedules the plug-ins' tasks: in mode simple every schedule.interval.NAME milliseconds after
 	 * schedule.delay.NAME, otherwise as the expression schedule.cron.NAME says; only when
-	 * schedule.enabled.NAME is true
+	 * schedule.enabled.NAME is true. Settings that are missing get the server's defaults (simple,
+	 * every minute, disabled) and are written to the configuration.
 	 */
-	private void startScheduler() {
+	private void startScheduler() throws IOException {
 		ContextProperties config = context.getBean(ContextProperties.class);
 		scheduler = new ThreadPoolTaskScheduler();
 		scheduler.setPoolSize(4);
@@ -112,17 +114,23 @@ public class Server {
 		scheduler.initialize();
 		for (BelroRelPlugin plugin : PluginRegistry.getInstance().getPlugins())
 			for (String name : plugin.getSchedulings()) {
+				// The server's defaults where none are set
+				config.putIfAbsent("schedule.mode." + name, "simple");
+				config.putIfAbsent("schedule.delay." + name, "0");
+				config.putIfAbsent("schedule.interval." + name, "60000");
+				config.putIfAbsent("schedule.enabled." + name, "false");
 				if (!"true".equals(config.getProperty("schedule.enabled." + name)))
 					continue;
 				Task task = context.getBean(name, Task.class);
 				if ("simple".equals(config.getProperty("schedule.mode." + name)))
 					scheduler.scheduleWithFixedDelay(task,
-							Instant.now().plusMillis(Long.parseLong(config.getProperty("schedule.delay." + name, "0"))),
-							Duration.ofMillis(Long.parseLong(config.getProperty("schedule.interval." + name, "60000"))));
+							Instant.now().plusMillis(Long.parseLong(config.getProperty("schedule.delay." + name))),
+							Duration.ofMillis(Long.parseLong(config.getProperty("schedule.interval." + name))));
 				else
 					scheduler.schedule(task, new CronTrigger(config.getProperty("schedule.cron." + name)));
 				log.info("Scheduled the task {}", name);
 			}
+		config.write();
 		scheduler.scheduleWithFixedDelay(this::clean, Instant.now().plus(Duration.ofDays(1)), Duration.ofDays(1));
 	}
 

@@ -732,8 +732,8 @@ public class SearchPanel extends javax.swing.JPanel {
 						for (int j = 0; j < operatorsItem.length; j++)
 							operatorComboBox.addItem(operatorsItem[j]);
 
-						criterion.setOperator(((Item) operatorComboBox.getSelectedItem()).getValue().toString());
 						operatorComboBox.setSelectedIndex(index);
+						criterion.setOperator(((Item) operatorComboBox.getSelectedItem()).getValue().toString());
 						operatorComboBox.addItemListener(operatorItemListener);
 						operatorComboBox.validate();
 						line.updateSearchOption();

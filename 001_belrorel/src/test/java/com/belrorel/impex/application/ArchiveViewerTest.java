@@ -27,6 +27,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,14 @@ class ArchiveViewerTest {
 			chooser.approveSelection();
 		});
 		until(() -> frame.getTitle().endsWith(" - viewed"));
+	}
+
+	/**
+	 * Each test begins with all the documents as results, as after the opening
+	 */
+	@AfterEach
+	void showAll() {
+		Database.getInstance().search("");
 	}
 
 	@Test
@@ -108,6 +117,19 @@ class ArchiveViewerTest {
 		assertEquals("Date: write the date as yyyy-MM-dd\n", find(warning, TextArea.class).getText());
 		edt(warning::dispose);
 		assertEquals(again, find(frame, SearchPanel.class));
+	}
+
+	@Test
+	void keepsTheOperatorOfALineWhenATemplateIsChosen() throws Exception {
+		SearchPanel search = searchPanel();
+		edt(() -> button(search, "Add").doClick());
+		SearchLine line = find(search, SearchLine.class);
+		edt(() -> {
+			edit(line, "fileName", "a.t");
+			line.getOperatorComboBox().setSelectedItem(new Item("contains", null));
+			find(search, JComboBox.class).setSelectedItem(new Item("Contract", null));
+		});
+		assertEquals(List.of("a.txt"), runSearch(search));
 	}
 
 	@Test

@@ -14,11 +14,14 @@ import java.util.TreeMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.belrorel.util.config.ContextProperties;
+
 /**
  * Stand-in for the document server's plug-in registry. Each plug-in has a descriptor on the class
  * path, plugin/ID.properties, listed in a file META-INF/belrorel-plugins (one id a line) of its
  * jar; the descriptor names the plug-in class (property class). {@link #init(File)} creates and
- * installs every plug-in found.
+ * installs every plug-in found; the settings that a plug-in writes are kept at its first install
+ * only, which a file installed in its data folder records.
  */
 public class PluginRegistry {
 
@@ -78,7 +81,15 @@ public class PluginRegistry {
 			BelroRelPlugin plugin = (BelroRelPlugin) Class.forName(descriptor.getProperty("class"))
 					.getDeclaredConstructor().newInstance();
 			plugin.init(id, new File(pluginsDir, id));
+			// A plug-in is installed once: on later starts it declares again what it adds to the
+			// server, and the settings stay as they were
+			File installed = plugin.resolveDataPath("installed");
+			ContextProperties settings = new ContextProperties();
 			plugin.install();
+			if (installed.exists())
+				settings.write();
+			else
+				installed.createNewFile();
 			plugins.put(id, plugin);
 			log.info("Installed the plug-in {}", id);
 		} catch (PluginException e) {

@@ -393,6 +393,11 @@ public class FTPHelper extends CrawlerHelper {
 			ftp.logout();
 			throw new IOException("FTP acces denied");
 		}
+		// FTPS protects the data connections as well as the control connection
+		if (ftp instanceof FTPSClient) {
+			((FTPSClient) ftp).execPBSZ(0);
+			((FTPSClient) ftp).execPROT("P");
+		}
 
 		log.debug("Remote system is {}", ftp.getSystemType());
 		// Binary mode keeps file bytes unchanged, and passive mode must be set before the first

@@ -13,7 +13,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -55,12 +60,14 @@ public class InstallMariaDB {
 			serviceName = ServiceUtil.findSuitableName("MariaDBldoc");
 			Log.info("Using database service name %s".formatted(serviceName), null);
 			command.add("SERVICENAME=%s".formatted(serviceName));
-			// The msi call and the fallback mariadb-install-db call must get the same name and
-			// port, so both are fixed before either runs.
+			// The msi call and the fallback mariadb-install-db call must get the same name, port
+			// and root password, so all are fixed before either runs. The password is drawn for
+			// each installation and kept as db.password in conf/build.properties.
 			servicePort = PortUtil.findSuitablePort(servicePort);
+			String password = new BigInteger(96, new SecureRandom()).toString(36);
 			command.add("DATADIR=\"%s\\repository\\db\"".formatted(installDir));
 			command.add("PORT=%d".formatted(servicePort));
-			command.add("PASSWORD=belrorel");
+			command.add("PASSWORD=%s".formatted(password));
 			command.add("UTF8=utf8");
 			command.add("/L");
 			command.add("%s\\mariadb\\install.log".formatted(installDir));
@@ -112,12 +119,12 @@ public class InstallMariaDB {
 
 					List<String> cmd = new ArrayList<String>();
 					cmd.add(mariadbInstallDb.getPath());
-					// Uses the same data directory, service name and port as were passed to the
-					// msi.
+					// Uses the same data directory, service name, port and password as were passed
+					// to the msi.
 					cmd.add("--datadir=\"%s\\repository\\db\"".formatted(installDir));
 					cmd.add("--service=%s".formatted(serviceName));
 					cmd.add("--port=%d".formatted(servicePort));
-					cmd.add("--password=belrorel");
+					cmd.add("--password=%s".formatted(password));
 					cmd.add("-s");
 
 					int ret = Exec.exec(cmd);
@@ -133,6 +140,12 @@ public class InstallMariaDB {
 				} catch (Exception e) {
 					Log.error(e.getMessage(), e);
 				}
+			}
+			try {
+				Files.writeString(Path.of(installDir, "conf", "build.properties"), "db.password=%s%n".formatted(password),
+						StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+			} catch (IOException e) {
+				Log.error(e.getMessage(), e);
 			}
 			Log.info("MariaDB has been installed", null);
 		} else {

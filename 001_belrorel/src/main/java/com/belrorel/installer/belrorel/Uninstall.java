@@ -185,7 +185,9 @@ public class Uninstall implements UninstallerListener {
 			File build = new File("%s/conf/build.properties".formatted(getInstallPath()));
 			if (build.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(build));
+				try (FileInputStream in = new FileInputStream(build)) {
+					prop.load(in);
+				}
 				serviceName = prop.getProperty("db.service");
 				if (serviceName != null)
 					serviceName = serviceName.trim();
@@ -203,7 +205,9 @@ public class Uninstall implements UninstallerListener {
 			File build = new File("%s/conf/build.properties".formatted(getInstallPath()));
 			if (build.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(build));
+				try (FileInputStream in = new FileInputStream(build)) {
+					prop.load(in);
+				}
 				// If tomcat.service is absent, trim throws and the exception is swallowed, so the
 				// default "BelroRel" is kept.
 				serviceName = prop.getProperty("tomcat.service").trim();

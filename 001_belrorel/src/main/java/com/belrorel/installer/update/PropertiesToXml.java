@@ -25,8 +25,16 @@ public class PropertiesToXml {
 		for (Object key : keys) {
 			// One XML entry element is printed per property to standard output.
 			System.out.println(
-					"<entry key=\"%s\" value=\"%s\" />".formatted(key, prop.getProperty(key.toString())));
+					"<entry key=\"%s\" value=\"%s\" />".formatted(escape(key.toString()),
+							escape(prop.getProperty(key.toString()))));
 		}
+	}
+
+	/**
+	 * Escapes the characters that cannot stand as such in an XML attribute
+	 */
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 }

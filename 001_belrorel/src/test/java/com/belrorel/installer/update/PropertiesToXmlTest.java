@@ -18,7 +18,7 @@ class PropertiesToXmlTest {
 	@Test
 	void printsTheEntriesSorted() throws Exception {
 		Path file = dir.resolve("context.properties");
-		Files.writeString(file, "store.1.dir=/data\nconf.dbdir=db\n");
+		Files.writeString(file, "store.1.dir=/data\nconf.dbdir=db\njdbc.url=db?a=1&b=<\"x\">\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -27,7 +27,8 @@ class PropertiesToXmlTest {
 		} finally {
 			System.setOut(console);
 		}
-		assertEquals("<entry key=\"conf.dbdir\" value=\"db\" />%n<entry key=\"store.1.dir\" value=\"/data\" />%n".formatted(),
-				out.toString());
+		assertEquals(("<entry key=\"conf.dbdir\" value=\"db\" />%n"
+				+ "<entry key=\"jdbc.url\" value=\"db?a=1&amp;b=&lt;&quot;x&quot;&gt;\" />%n"
+				+ "<entry key=\"store.1.dir\" value=\"/data\" />%n").formatted(), out.toString());
 	}
 }

@@ -10,6 +10,7 @@ import com.belrorel.util.config.ContextProperties;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 
 /**
@@ -85,14 +86,15 @@ public class ApplyConfiguration {
 						handler.logOutput("Make executable " + file1.getName(), false);
 						Log.info("Make executable " + file1.getName(), null);
 						file1.setExecutable(true);
-						// setExecutable(true) only sets the owner bit, and chmod 777 extends it to
-						// all users. The started process is not waited for.
-						Runtime.getRuntime().exec("chmod 777 " + file1.getAbsolutePath());
+						// setExecutable(true) only sets the owner bit, and chmod 755 extends it to
+						// all users, leaving the write bit to the owner. The started process is not
+						// waited for.
+						Runtime.getRuntime().exec(new String[] { "chmod", "755", file1.getAbsolutePath() });
 					}
 				}
 			}
 
-			file = new File(rootDir + "/conf/log4j2.xml");
+			file = new File(rootDir + "/bin/service.bat");
 			String serviceBat = readFileAsString(file);
 			// "-" is the not-found marker from detectJDK/detectJRE, and a JDK takes precedence
 			// over a JRE. Backslashes are doubled because replaceAll treats "\" in a replacement
@@ -105,6 +107,10 @@ public class ApplyConfiguration {
 				serviceBat = serviceBat.replaceAll("setlocal",
 						"set \"JRE_HOME=" + jrehome.replaceAll("\\\\", "\\\\\\\\")
 								+ "\"\r\nset JAVA_HOME=\r\nsetlocal\r\n");
+			}
+			// Written back in the charset readFileAsString decodes with
+			try (FileWriter writer = new FileWriter(file)) {
+				writer.write(serviceBat);
 			}
 
 		} catch (Throwable e) {

@@ -74,7 +74,7 @@ public class LDRegistryInstallerListener extends RegistryInstallerListener {
 
 	/**
 	 * Replaces every occurrence of token in a UTF-8 file. The result goes to sourcePath + ".tmp",
-	 * which then replaces the original.
+	 * which then replaces the original. An I/O error leaves the original as it was and is thrown.
 	 */
 	private static void replaceInFile(String sourcePath, String token, String newValue) throws Exception {
 		String oldContent = "";
@@ -95,7 +95,8 @@ public class LDRegistryInstallerListener extends RegistryInstallerListener {
 			String newContent = oldContent.replace(token, newValue);
 			writer.write(newContent);
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			// The original stays; afterPacks prints the error and skips the steps after this one
+			throw ioe;
 		}
 		// File.renameTo is platform dependent and may fail when the target exists, so the original
 		// is removed first.

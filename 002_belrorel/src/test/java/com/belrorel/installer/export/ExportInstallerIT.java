@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Map;
 import java.util.Properties;
 
@@ -42,8 +43,9 @@ class ExportInstallerIT {
 		server.stop();
 	}
 
-	private static Run install(String installer, Path installDir, String remoteFolder) throws Exception {
-		return Installers.install(installer, home, Map.of(), """
+	private static Run install(String installer, Path installDir, String remoteFolder, Map<String, String> env)
+			throws Exception {
+		return Installers.install(installer, home, env, """
 				<com.izforge.izpack.panels.userinput.UserInputPanel id="connection">
 					<entry key="url" value="%s" />
 					<entry key="apikey" value="export-key" />
@@ -63,7 +65,7 @@ class ExportInstallerIT {
 	@Test
 	void connectionValidatorRefuses() throws Exception {
 		Path installDir = home.resolve("refused");
-		Run run = install("export", installDir, "/Default");
+		Run run = install("export", installDir, "/Default", Map.of());
 		assertEquals(1, run.exit());
 		assertTrue(run.output().contains("[ ERROR: Invalid credentials or feature not enabled in the license ]"));
 		assertFalse(Files.exists(installDir));
@@ -78,7 +80,7 @@ class ExportInstallerIT {
 
 	@Test
 	void parametersValidatorRefusesAMissingFolder() throws Exception {
-		Run run = install("export-test", home.resolve("missing"), "/Nowhere");
+		Run run = install("export-test", home.resolve("missing"), "/Nowhere", Map.of());
 		assertEquals(1, run.exit());
 		assertTrue(run.output().contains("[ ERROR: Invalid remote folder ]"));
 	}
@@ -90,8 +92,14 @@ class ExportInstallerIT {
 		Files.writeString(installDir.resolve("conf/log4j2.xml"), "<File fileName=\"INSTALL_PATH/logs/export.log\" />");
 		Files.createDirectories(installDir.resolve("bin"));
 		Files.writeString(installDir.resolve("bin/export.sh"), "cd INSTALL_PATH\n");
+		Files.writeString(installDir.resolve("bin/service.bat"), "setlocal");
+		// A reg command on the path that finds a JDK
+		Path reg = Files.createDirectories(home.resolve("reg")).resolve("reg");
+		Files.writeString(reg, "#!/bin/sh\nprintf '%s\\n' 'CurrentVersion REG_SZ 17' 'JavaHome REG_SZ C:\\jdk'\n");
+		reg.toFile().setExecutable(true);
 
-		Run run = install("export-test", installDir, "/Default");
+		Run run = install("export-test", installDir, "/Default",
+				Map.of("PATH", reg.getParent() + ":" + System.getenv("PATH")));
 		assertEquals(0, run.exit(), run.output());
 		Properties context = new Properties();
 		try (var in = Files.newInputStream(installDir.resolve("conf/context.properties"))) {
@@ -107,5 +115,9 @@ class ExportInstallerIT {
 				Files.readString(installDir.resolve("conf/log4j2.xml")));
 		assertEquals("cd " + installDir + "\n", Files.readString(installDir.resolve("bin/export.sh")));
 		assertTrue(Files.isExecutable(installDir.resolve("bin/export.sh")));
+		assertFalse(Files.getPosixFilePermissions(installDir.resolve("bin/export.sh"))
+				.contains(PosixFilePermission.OTHERS_WRITE));
+		assertEquals("set \"JAVA_HOME=C:\\jdk\"\r\nset JRE_HOME=\r\nsetlocal\r\n",
+				Files.readString(installDir.resolve("bin/service.bat")));
 	}
 }

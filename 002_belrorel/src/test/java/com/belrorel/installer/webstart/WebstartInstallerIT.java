@@ -24,12 +24,17 @@ class WebstartInstallerIT {
 
 	private static Path installDir;
 
+	private static Path bat;
+
 	private static Run run;
 
 	@BeforeAll
 	static void install() throws Exception {
 		home = Files.createTempDirectory("webstart-installer");
 		installDir = home.resolve("Webstart");
+		// The Windows path of the launcher, whose copy cannot be written: a folder takes its name
+		bat = Files.writeString(home.resolve("Webstart\\webstart.bat"), "JREHOME");
+		Files.createDirectory(home.resolve("Webstart\\webstart.bat.tmp"));
 		run = Installers.install("webstart", home, Map.of(), """
 				<com.izforge.izpack.panels.target.TargetPanel id="target">
 					<installpath>%s</installpath>
@@ -40,10 +45,10 @@ class WebstartInstallerIT {
 	}
 
 	@Test
-	void registryListenerFailsOnTheWindowsPaths() {
-		assertTrue(run.output().contains("FileNotFoundException: " + installDir + "\\webstart.bat"));
-		assertTrue(run.output().contains("FileNotFoundException: " + installDir + "\\resources\\webstart.reg"));
-		assertTrue(run.output().contains("Cannot run program \"reg\""));
+	void registryListenerKeepsTheFileAndStopsWhenItsCopyFails() throws Exception {
+		assertTrue(run.output().contains("FileNotFoundException: " + bat + ".tmp (Is a directory)"));
+		assertEquals("JREHOME", Files.readString(bat));
+		assertFalse(run.output().contains("Cannot run program \"reg\""));
 	}
 
 	@Test

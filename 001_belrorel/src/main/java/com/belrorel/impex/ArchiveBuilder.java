@@ -222,9 +222,10 @@ public class ArchiveBuilder extends Task {
 				}
 			} catch (Exception e) {
 				// A failure here leaves the archive status untouched and does not stop the
-				// remaining archives.
+				// remaining archives, which are judged only by their own failures.
 				log.error("Unable to process archive {}", archive.getName());
 				log.error(e.getMessage(), e);
+				errors = 0;
 			}
 		}
 	}
@@ -330,9 +331,10 @@ public class ArchiveBuilder extends Task {
 
 		// Create every single document file
 		for (Version version : archive.getEntries()) {
-			// An interrupt stops copying at the current version. The caller still unlocks the
-			// documents and sets the final status from errors.
+			// An interrupt stops copying at the current version and counts as an error, so the
+			// caller unlocks the documents and sets the archive to ERROR.
 			if (interruptRequested) {
+				errors++;
 				break;
 			}
 

@@ -205,10 +205,11 @@ public class ArchiveImporter extends Task {
 			return;
 		}
 
-		// errors is not cleared here, so failures counted while sizing the archives still count
-		// when the first archive is checked for finalization.
+		// Failures counted while sizing the archives are cleared, so the first archive is judged
+		// by its own import; an archive whose index cannot be read fails its verification.
 		imported = 0;
 		updated = 0;
+		errors = 0;
 		// The archives are read again so that sizes stored by count() are visible.
 		Collection<Archive> archives = archiveDao.initialize(archiveDao.findByModeAndStatus(Archive.Mode.IMPORT, Archive.Status.OPEN, null));
 		log.info("Found {} archives to import", archives.size());
@@ -258,8 +259,7 @@ public class ArchiveImporter extends Task {
 				// from DB
 				archive = archiveDao.findById(archive.getId(), true);
 
-				// errors is reset after every failed archive, so here it counts only this archive
-				// and any failures from sizing.
+				// errors is reset after every failed archive, so here it counts only this archive.
 				if (errors == 0) {
 					log.info("Set the {} as finalized", archive.getName());
 					archive.setStatus(Archive.Status.FINALIZED);
@@ -339,7 +339,7 @@ public class ArchiveImporter extends Task {
 		log.info("The archive is valid");
 		next();
 
-		// errors may already be non-zero from sizing this archive.
+		// Any failure counted so far stops the import of this archive.
 		if (errors > 0)
 			return;
 

@@ -250,8 +250,8 @@ public class IncrementalArchiveCreator extends Task {
 			// Newest first, so the first result is the most recent open archive. A lookup failure
 			// leaves the list empty, and the configuration then behaves as if no archive existed:
 			// it creates and fills a new one.
-			lastArchives = archiveDao.findByWhere("_entity.name like '%s_%%' and _entity.status = 0 and _entity.mode = 1"
-					.formatted(escapeQuotes(prefix)), "order by _entity.creation desc", null);
+			lastArchives = archiveDao.findByWhere("_entity.name like '%s' escape '!' and _entity.status = 0 and _entity.mode = 1"
+					.formatted(escapeQuotes(namePattern(prefix))), "order by _entity.creation desc", null);
 		} catch (PersistenceException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -410,10 +410,24 @@ public class IncrementalArchiveCreator extends Task {
 			      and C.ld_deleted=0 and D.ld_deleted=0
 			      and C.ld_name like '\
 			""");
-		// Versions already in any live archive whose name starts with the prefix are excluded.
-		// This is what keeps each archive incremental across runs.
-		query.append(escapeQuotes(prefix));
-		query.append("%') ");
+		// Versions already in any live archive of this prefix are excluded. This is what keeps
+		// each archive incremental across runs.
+		query.append(escapeQuotes(namePattern(prefix)));
+		query.append("' escape '!') ");
+	}
+
+	/**
+	 * The LIKE pattern (escape character '!') of the names of this prefix's archives: the prefix
+	 * itself, an underscore and a date of the length of DATE_PATTERN. A longer prefix that starts
+	 * with this one does not match.
+	 * 
+	 * @param prefix the prefix of the archives
+	 * 
+	 * @return the pattern
+	 */
+	private static String namePattern(String prefix) {
+		return "%s!_%s".formatted(String.valueOf(prefix).replace("!", "!!").replace("_", "!_").replace("%", "!%"),
+				"_".repeat(DATE_PATTERN.length()));
 	}
 
 	/**
@@ -505,10 +519,9 @@ public class IncrementalArchiveCreator extends Task {
 			cal.set(Calendar.MILLISECOND, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MINUTE, 0);
-			// HOUR is the 12-hour field and AM_PM is kept. A creation time of 15:30 therefore
-			// truncates to 12:00, and with frequency 7 the next archive is due only after 12:00
-			// seven days later.
-			cal.set(Calendar.HOUR, 0);
+			// A creation time of 15:30 truncates to midnight, and with frequency 7 the next
+			// archive is due after midnight seven days later.
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.add(Calendar.DATE, frequency);
 			
 			Date nextCreation = cal.getTime(); 

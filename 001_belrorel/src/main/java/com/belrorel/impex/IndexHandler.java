@@ -506,7 +506,7 @@ public class IndexHandler extends DefaultHandler {
 	protected void readFillMode(String localName) {
 		// The text must match a FillMode constant name exactly, otherwise valueOf throws
 		// IllegalArgumentException and ends the parse.
-		if ("fillmode".equals(localName) && StringUtils.isNotEmpty(buffer.toString()))
+		if ("fillmode".equals(localName) && StringUtils.isNotEmpty(buffer.toString().trim()))
 			currentDocument.setFillMode(Fillable.FillMode.valueOf(buffer.toString().trim()));
 	}
 

@@ -8,6 +8,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
@@ -16,6 +18,7 @@ import javax.xml.validation.SchemaFactory;
 import org.junit.jupiter.api.Test;
 
 import com.belrorel.core.communication.SystemMessageDAO;
+import com.belrorel.core.document.Document;
 import com.belrorel.util.io.ZipUtil;
 import com.belrorel.util.spring.Context;
 
@@ -46,5 +49,21 @@ class ArchiveBuilderTest {
 		sendMessage.invoke(Context.get(ArchiveBuilder.class),
 				ArchiveDAO.get().findByModeAndName(Archive.Mode.EXPORT, "built", null).get(0));
 		assertEquals(messages + 1, SystemMessageDAO.get().count(null));
+	}
+
+	@Test
+	void countsAnInterruptedCopyAsAnError() throws Exception {
+		ArchiveTestSupport.start();
+		Document doc = ArchiveTestSupport.document("/interrupted", "c.txt", "third");
+		long id = ArchiveTestSupport.closedArchive("interrupted", List.of(doc.getId()));
+		ArchiveBuilder builder = Context.get(ArchiveBuilder.class);
+		builder.interrupt();
+		try {
+			ArchiveTestSupport.build(id);
+			assertTrue(builder.prepareReport(Locale.ENGLISH).endsWith(": 1"));
+		} finally {
+			// A run clears the interrupt
+			builder.run();
+		}
 	}
 }

@@ -48,13 +48,24 @@ class ArchiveVerifierTest {
 		Files.writeString(new File(altered, "docs/Default/verified/a.txt").toPath(), "altered");
 		assertFalse(verify(altered));
 
-		File miscounted = copy();
+		assertFalse(verify(withIndex("count=\"2\"", "count=\"3\"")));
+	}
+
+	@Test
+	void acceptsAnEmptyFillMode() throws Exception {
+		assertTrue(verify(withIndex("<fillmode>ALL</fillmode>", "<fillmode/>")));
+	}
+
+	/**
+	 * A copy whose index.xml is the built one with a text replaced
+	 */
+	private static File withIndex(String text, String replacement) throws Exception {
+		File copy = copy();
 		try (ZipUtil zip = new ZipUtil()) {
-			String index = new String(zip.getEntryBytes(new File(miscounted, "index.zip"), "index.xml"),
-					StandardCharsets.UTF_8);
-			Files.writeString(new File(miscounted, "index.xml").toPath(), index.replace("count=\"2\"", "count=\"3\""));
+			String index = new String(zip.getEntryBytes(new File(copy, "index.zip"), "index.xml"), StandardCharsets.UTF_8);
+			Files.writeString(new File(copy, "index.xml").toPath(), index.replace(text, replacement));
 		}
-		new File(miscounted, "index.zip").delete();
-		assertFalse(verify(miscounted));
+		new File(copy, "index.zip").delete();
+		return copy;
 	}
 }

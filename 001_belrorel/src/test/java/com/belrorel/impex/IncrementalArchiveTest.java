@@ -46,7 +46,7 @@ class IncrementalArchiveTest {
 	}
 
 	private static List<Archive> archives(String prefix) throws Exception {
-		return ArchiveDAO.get().findByWhere("_entity.name like :prefix", Map.of("prefix", prefix + "_%"),
+		return ArchiveDAO.get().findByWhere("_entity.name like :prefix escape '!'", Map.of("prefix", prefix + "!_%"),
 				"order by _entity.id", null);
 	}
 
@@ -104,5 +104,17 @@ class IncrementalArchiveTest {
 		runCreator();
 		// Only the documents without a template: the contract has one
 		assertEquals(0, ArchiveDAO.get().findById(archives("tpl").get(0).getId(), true).getEntries().size());
+	}
+
+	@Test
+	void keepsToTheArchivesOfItsPrefix() throws Exception {
+		// The archive of "pre2", whose prefix starts with "pre", already holds the document
+		Document doc = ArchiveTestSupport.document("/prefixed", "prefixed.txt", "1");
+		save("pre2", doc, List.of());
+		runCreator();
+		save("pre", doc, List.of());
+		runCreator();
+		assertEquals(1, ArchiveDAO.get().findById(archives("pre").get(0).getId(), true).getEntries().size());
+		assertEquals(1, ArchiveDAO.get().findById(archives("pre2").get(0).getId(), true).getEntries().size());
 	}
 }

@@ -207,8 +207,10 @@ public class HibernateArchiveDAO extends HibernatePersistentObjectDAO<Archive> i
 			jdbcUpdate("delete from ld_archive_entry where ld_archiveid=" + archiveId + " and ld_versionid in(" + vIds
 					+ ")");
 
-			// Documents that own the removed versions get export status 0.
-			jdbcUpdate("update ld_document set ld_exportstatus=0 where ld_id in(" + docIds + ")");
+			// Documents that own the removed versions get export status 0. Versions with no row
+			// left have no document to update.
+			if (!list.isEmpty())
+				jdbcUpdate("update ld_document set ld_exportstatus=0 where ld_id in(" + docIds + ")");
 			return true;
 		} catch (PersistenceException e) {
 			log.error(e.getMessage(), e);

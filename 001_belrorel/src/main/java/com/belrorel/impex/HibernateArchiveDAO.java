@@ -158,9 +158,10 @@ public class HibernateArchiveDAO extends HibernatePersistentObjectDAO<Archive> i
 		jdbcUpdate("delete from ld_archive_entry where ld_archiveid = %d and ld_versionid in (%s)"
 				.formatted(archiveId, versionIdsString));
 
-		// Mark all the involved documents as not archived
-		jdbcUpdate("update ld_document set ld_exportstatus = %d where ld_id in (%s)"
-				.formatted(0, docIdsString));
+		// Mark all the involved documents as not archived; versions with no row left have none
+		if (!docIds.isEmpty())
+			jdbcUpdate("update ld_document set ld_exportstatus = %d where ld_id in (%s)"
+					.formatted(0, docIdsString));
 
 		return true;
 	}

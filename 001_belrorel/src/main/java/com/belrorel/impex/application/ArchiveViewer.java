@@ -104,6 +104,10 @@ public class ArchiveViewer extends SingleFrameApplication {
 			 * Let's clean the previous search
 			 */
 			SearchPanel.clean();
+		} else if (getIndex() != null) {
+			// Cancelled: the archive already open stays usable
+			browseButton.setEnabled(true);
+			searchButton.setEnabled(true);
 		}
 	}
 

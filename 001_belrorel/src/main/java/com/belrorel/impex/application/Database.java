@@ -190,6 +190,12 @@ public class Database {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				con.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			throw new IllegalStateException("The documents could not be loaded", e);
 		}
 	}
 
@@ -221,11 +227,11 @@ public class Database {
 				insertVersionExtPreparedStatement.setLong(3, version.getAttributes().get(attributeName).getIntValue());
 			else
 				insertVersionExtPreparedStatement.setLong(3, 0);
-			insertVersionExtPreparedStatement.setDouble(4, 0);
+			insertVersionExtPreparedStatement.setNull(4, java.sql.Types.DOUBLE);
 			insertVersionExtPreparedStatement.setDate(5, null);
 		} else if (version.getAttribute(attributeName).getType() == 2) {
 			insertVersionExtPreparedStatement.setString(2, " ");
-			insertVersionExtPreparedStatement.setLong(3, 0);
+			insertVersionExtPreparedStatement.setNull(3, java.sql.Types.INTEGER);
 			if (version.getAttributes().get(attributeName).getDoubleValue() != null)
 				insertVersionExtPreparedStatement.setDouble(4, version.getAttributes().get(attributeName).getDoubleValue());
 			else
@@ -333,13 +339,14 @@ public class Database {
 				while (attributesResultSet.next()) {
 					Attribute attribute = new Attribute();
 
-					if (!attributesResultSet.getString(2).trim().isEmpty()) {
+					// Numbers and dates store a blank text; an integer leaves the double null, a double the integer
+					if (!" ".equals(attributesResultSet.getString(2))) {
 						attribute.setType(0);
 						attribute.setStringValue((attributesResultSet.getString(2)));
-					} else if (attributesResultSet.getInt(3) > 0) {
+					} else if (attributesResultSet.getObject(4) == null) {
 						attribute.setType(1);
 						attribute.setIntValue(attributesResultSet.getLong(3));
-					} else if (attributesResultSet.getDouble(4) > 0.0d) {
+					} else if (attributesResultSet.getObject(3) == null) {
 						attribute.setType(2);
 						attribute.setDoubleValue(attributesResultSet.getDouble(4));
 					} else {

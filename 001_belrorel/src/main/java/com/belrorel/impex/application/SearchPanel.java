@@ -284,9 +284,10 @@ public class SearchPanel extends javax.swing.JPanel {
 		int counter = 0;
 
 		for (Criterion criterion : criteria) {
-			// Non-extended criteria that fail checkCriterion are skipped. Extended-attribute
-			// criteria are appended without that check.
-			if (!criterion.isExtendedAttribute() && !checkCriterion(criterion))
+			// Criteria that fail checkCriterion are skipped. Extended-attribute criteria were checked
+			// by prepareJoinsForExtendedAttributes, which joined only those that passed.
+			if (criterion.isExtendedAttribute() ? criterion.getStringValue() == null || isValidationNotRequired(criterion)
+					: !checkCriterion(criterion))
 				continue;
 
 			appendComposition(query, criterion, first);
@@ -448,17 +449,17 @@ public class SearchPanel extends javax.swing.JPanel {
 	}
 
 	/**
-	 * %f always writes six decimals, so 2.5 is written as 2.500000.
+	 * %f always writes six decimals, with a dot in every locale, so 2.5 is written as 2.500000.
 	 */
 	private void appendCriterionDoubleValue(StringBuilder query, Criterion criterion, String columnName) {
 		if ("equals".equals(criterion.getOperator()))
-			query.append("%s = %f".formatted(columnName, criterion.getDoubleValue()));
+			query.append(String.format(Locale.ROOT, "%s = %f", columnName, criterion.getDoubleValue()));
 		else if ("notequal".equals(criterion.getOperator()))
-			query.append("(not %s = %f)".formatted(columnName, criterion.getDoubleValue()));
+			query.append(String.format(Locale.ROOT, "(not %s = %f)", columnName, criterion.getDoubleValue()));
 		else if ("greaterthan".equals(criterion.getOperator()))
-			query.append("%s > %f".formatted(columnName, criterion.getDoubleValue()));
+			query.append(String.format(Locale.ROOT, "%s > %f", columnName, criterion.getDoubleValue()));
 		else if ("lessthan".equals(criterion.getOperator()))
-			query.append("%s < %f".formatted(columnName, criterion.getDoubleValue()));
+			query.append(String.format(Locale.ROOT, "%s < %f", columnName, criterion.getDoubleValue()));
 	}
 
 	private void appendCriterionBooleanValue(StringBuilder query, Criterion criterion, String columnName) {

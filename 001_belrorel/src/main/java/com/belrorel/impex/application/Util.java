@@ -27,7 +27,7 @@ public class Util {
 
 		try {
 			if (os.toLowerCase().contains("windows")) {
-				String url = "file:///%s".formatted(filePath.replace("\\\\", "/"));
+				String url = "file:///%s".formatted(filePath.replace("\\", "/"));
 				// rundll32 with url.dll FileProtocolHandler passes the file URL to the shell,
 				// which opens it with the associated program.
 				Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", url });

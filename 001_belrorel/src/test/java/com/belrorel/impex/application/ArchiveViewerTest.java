@@ -15,7 +15,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -51,16 +53,21 @@ class ArchiveViewerTest {
 		until(() -> (frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> "mainFrame".equals(f.getName()))
 				.findFirst().orElse(null)) != null && frame.isShowing());
 
-		// File > Open, and the archive folder chosen in the dialog
-		SwingUtilities.invokeLater(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
-		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && find(w, JFileChooser.class) != null));
-		edt(() -> {
-			JFileChooser chooser = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-					.map(w -> find(w, JFileChooser.class)).filter(c -> c != null).findFirst().get();
+		open(chooser -> {
 			chooser.setSelectedFile(archive);
 			chooser.approveSelection();
 		});
 		until(() -> frame.getTitle().endsWith(" - viewed"));
+	}
+
+	/**
+	 * File > Open, and what is done in the dialog
+	 */
+	private static void open(Consumer<JFileChooser> choice) throws Exception {
+		SwingUtilities.invokeLater(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
+		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && find(w, JFileChooser.class) != null));
+		edt(() -> choice.accept(Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.map(w -> find(w, JFileChooser.class)).filter(c -> c != null).findFirst().get()));
 	}
 
 	/**
@@ -76,6 +83,12 @@ class ArchiveViewerTest {
 		assertEquals("Archive Viewer - viewed", frame.getTitle());
 		assertTrue(toolBarButton(0).isEnabled());
 		assertEquals(2, Database.getInstance().getResults().size());
+	}
+
+	@Test
+	void keepsTheArchiveOpenWhenTheDialogIsCancelled() throws Exception {
+		open(JFileChooser::cancelSelection);
+		until(() -> toolBarButton(0).isEnabled() && toolBarButton(1).isEnabled());
 	}
 
 	@Test
@@ -137,11 +150,18 @@ class ArchiveViewerTest {
 		SearchPanel search = searchPanel();
 		assertEquals(List.of("a.txt", "b.txt"), runSearch(search, criterion("date", 3, "greaterthan", "2000-01-01")));
 		assertEquals(List.of(), runSearch(search, criterion("date", 3, "lessthan", "2000-01-01")));
-		// One join per extended attribute, each on the column of its type
-		assertEquals(List.of("a.txt", "b.txt"),
-				runSearch(search, criterion("party type:0", 0, "equals", "acme"),
-						criterion("pages type:1", 1, "equals", "12"), criterion("amount type:2", 2, "greaterthan", "1000"),
-						criterion("signed type:3", 3, "lessthan", "2024-05-02")));
+		// One join per extended attribute, each on the column of its type, none for a blank text;
+		// a decimal is written with a dot where the comma is the decimal mark
+		Locale format = Locale.getDefault(Locale.Category.FORMAT);
+		Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+		try {
+			assertEquals(List.of("a.txt", "b.txt"),
+					runSearch(search, criterion("party type:0", 0, "equals", " "), criterion("party type:0", 0, "equals", "acme"),
+							criterion("pages type:1", 1, "equals", "12"), criterion("amount type:2", 2, "greaterthan", "1000"),
+							criterion("signed type:3", 3, "lessthan", "2024-05-02")));
+		} finally {
+			Locale.setDefault(Locale.Category.FORMAT, format);
+		}
 		assertEquals(List.of("b.txt"), runSearch(search, criterion("fileName", 0, "notcontains", "a"),
 				criterion("signed", 104, "equals", "0")));
 	}

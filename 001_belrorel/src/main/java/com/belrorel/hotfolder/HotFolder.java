@@ -241,7 +241,8 @@ public class HotFolder {
 			// Nothing to do
 		} finally {
 			try {
-				fw.close();
+				if (fw != null)
+					fw.close();
 			} catch (IOException e) {
 				// Nothing to do
 			}

@@ -198,6 +198,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 						log.error(e.getMessage(), e);
 						crawler.onError(importFolder, null, currentPath, e);
 						log.error("Error importing " + currentPath, e);
+						fileFound = false;
 					}
 				}
 			} else {
@@ -236,15 +237,17 @@ public class HotFolderIndexHandler extends IndexHandler {
 					log.error(e.getMessage(), e);
 					crawler.onError(importFolder, null, currentPath, e);
 					log.error("Error importing " + currentPath, e);
+					fileFound = false;
 				}
 			}
 		} catch (Throwable t) {
 			crawler.onError(importFolder, null, currentPath, t);
 			log.error("Error importing document '{}'", currentDocument.getFileName());
+			fileFound = false;
 		} finally {
 			try {
 				// Deletion runs only when the folder is set to delete imported files and the file
-				// was found. It also runs after a failed import. forceDelete throws when it cannot
+				// was found. A failed import keeps the file. forceDelete throws when it cannot
 				// delete, which is caught below.
 				if (importFolder.isDelImport() && fileFound) {
 					FileUtils.forceDelete(docFile);
@@ -533,6 +536,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 		} catch (Throwable e) {
 			log.error("Error retrieving values of document '" + currentDocument.getFileName() + "'");
 			log.error(e.getMessage(), e);
+			buffer = new StringBuilder();
 		}
 	}
 

@@ -148,8 +148,8 @@ public class LocalHelper extends CrawlerHelper {
 					try {
 						list(filesArray[i], depth - 1, files, max, cache);
 					} catch (Exception t) {
-						log.error("Access denied on {}", parentDir.getPath());
-						return;
+						log.error("Access denied on {}", filesArray[i].getPath());
+						continue;
 					}
 				if (filesArray[i].isFile()) {
 					// This is checked before each add, so this loop never pushes the list past

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
+import com.belrorel.core.document.DocumentStatus;
 import com.belrorel.core.document.VersionDAO;
 import com.belrorel.core.folder.Folder;
 import com.belrorel.core.metadata.Attribute;
@@ -174,5 +175,34 @@ class HotFolderCrawlerTest {
 		assertEquals(2, VersionDAO.get().findByDocId(invoice.getId()).size());
 		assertNull(DocumentDAO.get().findByFileNameAndParentFolderId(invoice.getFolderId(), "invoice.txt",
 				invoice.getId(), null, null).stream().findAny().orElse(null));
+
+		// Removed on the server, it is imported anew; its next change is a new version of it
+		DocumentDAO.get().delete(invoice.getId());
+		change(source.resolve("docs/invoice.txt"), "again");
+		assertEquals(1, crawl().getImported());
+		change(source.resolve("docs/invoice.txt"), "once more");
+		assertEquals(1, crawl().getUpdated());
+	}
+
+	@Test
+	void indexImportDeletesOnlyWhatItImported() throws Exception {
+		Folder target = newTarget("keep");
+		Path source = slot(50, target, "delete", "true");
+		Path file = write(source.resolve("a.txt"), "first");
+		// A value that does not parse leaves the next one as it is
+		write(source.resolve("index.xml"), """
+				<impex count="1"><document><filesize>n/a</filesize>
+					<path>a.txt</path></document></impex>
+				""");
+		assertEquals(1, crawl().getImported());
+		assertFalse(Files.exists(file));
+
+		// The new file can't be checked in while the document is checked out: it stays
+		Document doc = DocumentDAO.get().findById(find(target, "a.txt").getId());
+		doc.setStatus(DocumentStatus.CHECKEDOUT);
+		DocumentDAO.get().store(doc);
+		change(file, "second");
+		assertEquals(1, crawl().getErrors());
+		assertTrue(Files.exists(file));
 	}
 }

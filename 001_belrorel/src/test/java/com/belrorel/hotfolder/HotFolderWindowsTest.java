@@ -260,6 +260,17 @@ class HotFolderWindowsTest {
 		assertNotEquals(first, pid());
 	}
 
+	@Test
+	void closingEndsWhenTheServiceDoesNotStop() throws Exception {
+		// A pid file that the failing stop leaves
+		Files.writeString(home.resolve("pid"), "");
+		Files.writeString(home.resolve("bin/hotfolder.sh"), "exit 1");
+		Main.main(new String[] { home.toString() });
+		Frame frame = window("BelroRel Hot Folders");
+		EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		await(() -> !frame.isDisplayable());
+	}
+
 	private FolderTreeNode node(JTree tree, long id) {
 		DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
 		FolderTreeNode root = (FolderTreeNode) model.getRoot();

@@ -173,10 +173,10 @@ public class HotFolderIndexHandler extends IndexHandler {
 								doc.setStartPublishing(currentDocument.getStartPublishing());
 								doc.setStopPublishing(currentDocument.getStopPublishing());
 
-								DMS.get().createDocument(doc, docFile);
+								WSDocument wsdoc = DMS.get().createDocument(doc, docFile);
 
 								shareImporter.afterDocumentImported(importFolder, null, currentPath, true);
-								document = doc;
+								document = wsdoc;
 
 							}
 							// Update the cache entry
@@ -185,6 +185,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 							log.error(e.getMessage(), e);
 							shareImporter.onError(importFolder, null, currentPath, e);
 							shareImporter.getLog().error("Error importing " + currentPath, e);
+							fileFound = false;
 						}
 					}
 				} else {
@@ -202,23 +203,23 @@ public class HotFolderIndexHandler extends IndexHandler {
 							doc.setImmutable(currentDocument.getImmutable());
 						if (currentDocument.getDate() != null)
 							doc.setDate(currentDocument.getDate());
-						// When creation is present it replaces the date set just above.
 						if (currentDocument.getCreation() != null)
-							doc.setDate(currentDocument.getCreation());
+							doc.setCreation(currentDocument.getCreation());
 						doc.setPublished(currentDocument.getPublished());
 						doc.setStartPublishing(currentDocument.getStartPublishing());
 						doc.setStopPublishing(currentDocument.getStopPublishing());
 
-						DMS.get().createDocument(doc, docFile);
+						WSDocument wsdoc = DMS.get().createDocument(doc, docFile);
 
 						shareImporter.afterDocumentImported(importFolder, null, currentPath, true);
 
 						// Update the cache entry
-						cache.put(new ImportFolderCache.CacheEntry(currentPath, new Date(), doc.getId()));
+						cache.put(new ImportFolderCache.CacheEntry(currentPath, new Date(), wsdoc.getId()));
 					} catch (Throwable e) {
 						log.error(e.getMessage(), e);
 						shareImporter.onError(importFolder, null, currentPath, e);
 						shareImporter.getLog().error("Error importing " + currentPath, e);
+						fileFound = false;
 					}
 				}
 			} else {
@@ -228,9 +229,10 @@ public class HotFolderIndexHandler extends IndexHandler {
 		} catch (Throwable t) {
 			shareImporter.onError(importFolder, null, currentPath, t);
 			shareImporter.getLog().error("Error importing document '{}'", currentDocument.getFileName());
+			fileFound = false;
 		} finally {
 			try {
-				// Delete the file after import, if requested
+				// Delete the file after a successful import, if requested
 				if (importFolder.getDelImport() == 1 && fileFound) {
 					FileUtils.forceDelete(docFile);
 					if (!docFile.exists())
@@ -268,7 +270,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 					extAttribute.setLabel(name);
 				extAttribute.setMandatory(attribute(doc, name).getMandatory());
 				extAttribute.setHidden(attribute(doc, name).getHidden());
-				extAttribute.setHidden(attribute(doc, name).getHidden());
+				extAttribute.setPosition(attribute(doc, name).getPosition());
 				extAttribute.setType(attribute(doc, name).getType());
 				extAttribute.setName(name);
 				template.addAttribute(extAttribute);
@@ -470,6 +472,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 		} catch (Throwable e) {
 			log.error("Error retrieving values of document '" + currentDocument.getFileName() + "'");
 			log.error(e.getMessage(), e);
+			buffer = new StringBuilder();
 		}
 	}
 

@@ -120,10 +120,10 @@ public class LocalHelper extends CrawlerHelper {
 					try {
 						list(filesArray[i], depth - 1, files, max, cache);
 					} catch (Exception e) {
-						// A failure in one subdirectory stops listing the rest of this directory
-						// too.
-						log.error("Access denied on {}", parentDir.getPath());
-						return;
+						// A failure in one subdirectory skips it; the rest of this directory is
+						// still listed.
+						log.error("Access denied on {}", filesArray[i].getPath());
+						continue;
 					}
 				}
 				if (filesArray[i].isFile()) {

@@ -41,9 +41,9 @@ public class Main {
 				Daemon daemon = new Daemon(servicePath);
 				daemon.stop();
 
-				// Polls every two seconds until the pid file disappears, with no timeout. This
-				// runs on the event thread, so the window is unresponsive meanwhile.
-				while (daemon.isRunning()) {
+				// Polls every two seconds until the pid file disappears, for at most ten seconds.
+				// This runs on the event thread, so the window is unresponsive meanwhile.
+				for (int i = 0; i < 5 && daemon.isRunning(); i++) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e1) {
@@ -51,7 +51,9 @@ public class Main {
 					}
 				}
 
-				daemon.start();
+				// A service that did not stop is not started a second time
+				if (!daemon.isRunning())
+					daemon.start();
 
 				frame.setVisible(false);
 				frame.dispose();

@@ -256,8 +256,8 @@ public class Crawler implements Callable<CrawlStats> {
 				// Update policy 0 means check in a new version
 				if (importFolder.getUpdatePolicy() == 0) {
 					if (document.getStatus() != DocumentStatus.UNLOCKED)
-						onError(importFolder, document, sourceRelativePath, new PermissionException(
-								"The document %s is locked or checked out".formatted(document.getFileName())));
+						throw new PermissionException(
+								"The document %s is locked or checked out".formatted(document.getFileName()));
 					helper.checkinFile(sourceFile, entry.getDocId(), owner);
 				} else
 					document = helper.importFile(sourceFile, parentFolder, owner, true);
@@ -309,8 +309,8 @@ public class Crawler implements Callable<CrawlStats> {
 			if (!docs.isEmpty()) {
 				document = docs.iterator().next();
 				if (document.getStatus() != DocumentStatus.UNLOCKED)
-					onError(importFolder, document, sourceRelativePath, new PermissionException(
-							"The document %s is locked or checked out".formatted(document.getFileName())));
+					throw new PermissionException(
+							"The document %s is locked or checked out".formatted(document.getFileName()));
 
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(document.getDate());

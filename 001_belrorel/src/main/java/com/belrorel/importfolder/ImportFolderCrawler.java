@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -50,7 +51,7 @@ public class ImportFolderCrawler extends Task {
 	 * Crawlers of the current run, kept so that interrupt() reaches them. Cleared at the start of
 	 * each run.
 	 */
-	private List<Crawler> threads = new ArrayList<>();
+	private List<Crawler> threads = new CopyOnWriteArrayList<>();
 
 	public ImportFolderCrawler() {
 		super(NAME);

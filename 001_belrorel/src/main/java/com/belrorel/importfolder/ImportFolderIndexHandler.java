@@ -236,6 +236,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 						createDocument(transaction);
 					} else {
 						transaction.setDocument(existingDocs.get(0));
+						currentDocument.setId(existingDocs.get(0).getId());
 						checkinOrUpdateDocument(transaction);
 					}
 				} else {
@@ -504,8 +505,10 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			if ("attributes".equals(localName))
 				return;
 
-			if ("attribute".equals(localName))
+			if ("attribute".equals(localName)) {
+				buffer = new StringBuilder();
 				return;
+			}
 
 			endElementLegacyAttributes(localName);
 
@@ -545,8 +548,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		} catch (Exception e) {
 			crawler.getLog().error("Error retrieving values of document '{}'", getCurrentDocument().getFileName(), e);
 		}
-		// Reached only when no early return fired, so the text of impex, attributes and attribute
-		// end tags stays in the buffer.
+		// Reached only when no early return fired, so the text of impex and attributes end tags
+		// stays in the buffer.
 		buffer = new StringBuilder();
 	}
 

@@ -224,7 +224,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
 			ImportFolder importFolder = dao.findById(id);
 
-			if (importFolder.getEnabled() == 0)
+			if (enabled)
 				importFolder.setEnabled(1);
 			else
 				importFolder.setEnabled(0);

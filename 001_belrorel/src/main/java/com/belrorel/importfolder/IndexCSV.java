@@ -128,8 +128,10 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 		FolderDAO folderDao = FolderDAO.get();
 		targetFolder = folderDao.findFolder(importFolder.getTargetFolderId(), true);
-		if (targetFolder == null)
+		if (targetFolder == null) {
+			close();
 			throw new IOException("Target Folder %d not found.".formatted(importFolder.getTargetFolderId()));
+		}
 
 		this.tenant = TenantDAO.get().findById(importFolder.getTenantId(), true);
 
@@ -532,7 +534,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 			boolean documentFileExists = docFile != null && docFile.exists();
 			if (currentDocument.getId() == 0L && !documentFileExists) {
 				log.warn("Unable to find the file for document {}", currentDocument.getFileName());
-				return false;
+				return true;
 			}
 
 			sourceFile = helper.getFile(currentPath);

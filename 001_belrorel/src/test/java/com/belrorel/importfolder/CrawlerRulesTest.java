@@ -13,7 +13,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.belrorel.ServerTestSupport;
+import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
+import com.belrorel.core.document.DocumentStatus;
+import com.belrorel.core.document.VersionDAO;
 import com.belrorel.core.folder.Folder;
 
 /**
@@ -81,5 +84,26 @@ class CrawlerRulesTest {
 		assertNotNull(LocalCrawlingTest.find(target, "policy.txt"));
 		assertTrue(DocumentDAO.get().findAll().stream()
 				.anyMatch(d -> d.getFileName().matches("policy_\\d{8}_\\d{6}\\.txt")));
+	}
+
+	@Test
+	void sparesACheckedOutDocument() throws Exception {
+		Path source = ServerTestSupport.newFolder("checkedout");
+		Path file = LocalCrawlingTest.write(source.resolve("checked-out.txt"), "first");
+		ImportFolder importFolder = LocalCrawlingTest.store(source, false);
+		LocalCrawlingTest.crawl(importFolder);
+		Document document = LocalCrawlingTest.find(target, "checked-out.txt");
+		document.setStatus(DocumentStatus.CHECKEDOUT);
+		DocumentDAO.get().store(document);
+
+		Files.writeString(file, "second");
+		file.toFile().setLastModified(System.currentTimeMillis() + 5000);
+		// The changed file of the cache, then the same file met by a folder that has no cache
+		for (ImportFolder folder : new ImportFolder[] { importFolder, LocalCrawlingTest.store(source, false) }) {
+			CrawlStats stats = LocalCrawlingTest.crawl(folder);
+			assertEquals(1, stats.getErrors());
+			assertEquals(0, stats.getUpdated());
+		}
+		assertEquals(1, VersionDAO.get().findByDocId(document.getId()).size());
 	}
 }

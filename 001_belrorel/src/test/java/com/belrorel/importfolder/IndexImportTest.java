@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.belrorel.ServerTestSupport;
 import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
+import com.belrorel.core.document.VersionDAO;
 import com.belrorel.core.folder.Folder;
 import com.belrorel.core.folder.FolderDAO;
 import com.belrorel.core.metadata.Attribute;
@@ -94,6 +95,7 @@ class IndexImportTest {
 		Files.writeString(source.resolve("in/bill.txt"), "bill");
 		Files.writeString(source.resolve("index.csv"), """
 				filename;path;template;amount;customid
+				gone.txt;in/gone.txt;;;
 				bill-1.txt;in/bill.txt;CsvInvoice;99;bill-1
 				""");
 		ImportFolder importFolder = LocalCrawlingTest.store(source, false);
@@ -102,5 +104,33 @@ class IndexImportTest {
 		Document bill = imported("/in", "bill-1.txt");
 		assertEquals("bill-1", bill.getCustomId());
 		assertEquals("99", bill.getAttribute("amount").getStringValue());
+	}
+
+	@Test
+	void versionsADuplicateNamedInTheIndex() throws Exception {
+		Path first = ServerTestSupport.newFolder("duplicate");
+		LocalCrawlingTest.write(first.resolve("duplicate.txt"), "first");
+		LocalCrawlingTest.crawl(LocalCrawlingTest.store(first, false));
+
+		Path source = ServerTestSupport.newFolder("duplicatexml");
+		Files.writeString(source.resolve("duplicate.txt"), "second");
+		Files.writeString(source.resolve("index.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<impex count="1">
+					<document>
+						<filename>duplicate.txt</filename>
+						<attributes><attribute>legacy</attribute></attributes>
+						<path>duplicate.txt</path>
+					</document>
+				</impex>
+				""");
+		ImportFolder importFolder = LocalCrawlingTest.store(source, false);
+		importFolder.setPreventDuplications(true);
+		ImportFolderDAO.get().store(importFolder);
+
+		assertEquals(1, LocalCrawlingTest.crawl(importFolder).getUpdated());
+		Document duplicate = LocalCrawlingTest.find(LocalCrawlingTest.target(), "duplicate.txt");
+		assertEquals("2.0", DocumentDAO.get().findById(duplicate.getId()).getVersion());
+		assertEquals(2, VersionDAO.get().findByDocId(duplicate.getId()).size());
 	}
 }

@@ -240,7 +240,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		try {
 			ImportFolderDAO dao = ImportFolderDAO.get();
 			ImportFolder importFolder = dao.findById(id);
-			importFolder.setEnabled(!importFolder.isEnabled());
+			importFolder.setEnabled(enabled);
 			dao.store(importFolder);
 		} catch (PersistenceException pe) {
 			throwServerException(session, log, new PersistenceException("Import Folder has not been updated", pe));

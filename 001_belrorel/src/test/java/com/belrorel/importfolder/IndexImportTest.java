@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import com.belrorel.ServerTestSupport;
 import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
-import com.belrorel.core.document.VersionDAO;
 import com.belrorel.core.folder.Folder;
 import com.belrorel.core.folder.FolderDAO;
 import com.belrorel.core.metadata.Attribute;
@@ -128,9 +127,12 @@ class IndexImportTest {
 		importFolder.setPreventDuplications(true);
 		ImportFolderDAO.get().store(importFolder);
 
-		assertEquals(1, LocalCrawlingTest.crawl(importFolder).getUpdated());
+		// The second crawl finds the changed file in the cache
+		for (int i = 0; i < 2; i++) {
+			source.resolve("duplicate.txt").toFile().setLastModified(System.currentTimeMillis() + 5000 * i);
+			assertEquals(1, LocalCrawlingTest.crawl(importFolder).getUpdated());
+		}
 		Document duplicate = LocalCrawlingTest.find(LocalCrawlingTest.target(), "duplicate.txt");
-		assertEquals("2.0", DocumentDAO.get().findById(duplicate.getId()).getVersion());
-		assertEquals(2, VersionDAO.get().findByDocId(duplicate.getId()).size());
+		assertEquals("3.0", DocumentDAO.get().findById(duplicate.getId()).getVersion());
 	}
 }

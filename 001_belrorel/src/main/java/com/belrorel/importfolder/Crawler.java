@@ -308,7 +308,8 @@ public class Crawler implements Callable<CrawlStats> {
 
 			if (!docs.isEmpty()) {
 				document = docs.iterator().next();
-				if (document.getStatus() != DocumentStatus.UNLOCKED)
+				// Only a check-in (update policy 0) touches the found document
+				if (importFolder.getUpdatePolicy() == 0 && document.getStatus() != DocumentStatus.UNLOCKED)
 					throw new PermissionException(
 							"The document %s is locked or checked out".formatted(document.getFileName()));
 

@@ -94,6 +94,7 @@ class IndexImportTest {
 		Files.writeString(source.resolve("in/bill.txt"), "bill");
 		Files.writeString(source.resolve("index.csv"), """
 				filename;path;template;amount;customid
+				gone.txt;in/gone.txt;;;
 				bill-1.txt;in/bill.txt;CsvInvoice;99;bill-1
 				""");
 		ImportFolder importFolder = LocalCrawlingTest.store(source, false);
@@ -102,5 +103,36 @@ class IndexImportTest {
 		Document bill = imported("/in", "bill-1.txt");
 		assertEquals("bill-1", bill.getCustomId());
 		assertEquals("99", bill.getAttribute("amount").getStringValue());
+	}
+
+	@Test
+	void versionsADuplicateNamedInTheIndex() throws Exception {
+		Path first = ServerTestSupport.newFolder("duplicate");
+		LocalCrawlingTest.write(first.resolve("duplicate.txt"), "first");
+		LocalCrawlingTest.crawl(LocalCrawlingTest.store(first, false));
+
+		Path source = ServerTestSupport.newFolder("duplicatexml");
+		Files.writeString(source.resolve("duplicate.txt"), "second");
+		Files.writeString(source.resolve("index.xml"), """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<impex count="1">
+					<document>
+						<filename>duplicate.txt</filename>
+						<attributes><attribute>legacy</attribute></attributes>
+						<path>duplicate.txt</path>
+					</document>
+				</impex>
+				""");
+		ImportFolder importFolder = LocalCrawlingTest.store(source, false);
+		importFolder.setPreventDuplications(true);
+		ImportFolderDAO.get().store(importFolder);
+
+		// The second crawl finds the changed file in the cache
+		for (int i = 0; i < 2; i++) {
+			source.resolve("duplicate.txt").toFile().setLastModified(System.currentTimeMillis() + 5000 * i);
+			assertEquals(1, LocalCrawlingTest.crawl(importFolder).getUpdated());
+		}
+		Document duplicate = LocalCrawlingTest.find(LocalCrawlingTest.target(), "duplicate.txt");
+		assertEquals("3.0", DocumentDAO.get().findById(duplicate.getId()).getVersion());
 	}
 }

@@ -165,8 +165,8 @@ abstract class RemoteFolderTest {
 	}
 
 	/**
-	 * An index.xml and an index.csv import their files, named as the remote files, then new
-	 * versions of the changed ones, deleting them at last
+	 * An index.xml and an index.csv import their files, named as the remote files, but none for a
+	 * missing file, then new versions of the changed ones, deleting them at last
 	 */
 	@Test
 	void importsWithAnIndex() throws Exception {
@@ -178,13 +178,14 @@ abstract class RemoteFolderTest {
 				</impex>
 				""", earlier());
 		write("csv/in/bill.txt", "bill", earlier());
-		write("csv/index.csv", "path\nin/bill.txt\n", earlier());
+		write("csv/index.csv", "path\nin/bill.txt\nin/missing.txt\n", earlier());
 		long xml = save(remote("xml"), "xml");
 		long csv = save(remote("csv"), "csv");
 		assertEquals(1, crawl(xml).getImported());
 		assertEquals(1, crawl(csv).getImported());
 		assertEquals("invoice", content("xml/files", "invoice.txt"));
 		assertEquals("bill", content("csv/in", "bill.txt"));
+		assertNull(content("csv/in", "missing.txt"));
 
 		write("xml/files/invoice.txt", "invoice, paid", later());
 		Path bill = write("csv/in/bill.txt", "bill, paid", later());

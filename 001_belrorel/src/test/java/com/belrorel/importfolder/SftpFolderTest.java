@@ -1,5 +1,7 @@
 package com.belrorel.importfolder;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 import com.belrorel.ServerTestSupport;
 import com.belrorel.gui.common.client.beans.GUIImportFolder;
@@ -40,6 +43,18 @@ class SftpFolderTest extends RemoteFolderTest {
 	static void stopSshServer() throws Exception {
 		if (server != null)
 			server.stop();
+	}
+
+	/**
+	 * A refused folder leaves no session open on the server
+	 */
+	@Override
+	@Test
+	void refusesAWrongPasswordOrAMissingFolder() throws Exception {
+		super.refusesAWrongPasswordOrAMissingFolder();
+		for (int i = 0; i < 50 && !server.getActiveSessions().isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(0, server.getActiveSessions().size());
 	}
 
 	@Override

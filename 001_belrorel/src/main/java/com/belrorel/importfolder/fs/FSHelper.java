@@ -132,7 +132,7 @@ public class FSHelper extends CrawlerHelper {
 					}
 
 				if (filesArray[i].isFile()) {
-					if (files.size() >= max)
+					if (max > 0 && files.size() >= max)
 						return;
 					if (toBeImported(filesArray[i], cache))
 						files.add(filesArray[i]);

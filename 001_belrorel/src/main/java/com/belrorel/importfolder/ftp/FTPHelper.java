@@ -85,7 +85,7 @@ public class FTPHelper extends CrawlerHelper {
 		File localFile = null;
 		try {
 			localFile = downloadFile(ftpFile, ftp);
-			// downloadFile returns its temp file even when the transfer fails, so a missing or
+			// downloadFile deletes its temp file when the transfer fails, so a missing or
 			// zero-length file means failure. An empty remote file is rejected the same way.
 			if (!localFile.exists() || localFile.length() <= 0) {
 				throw new Exception("Unable to download remote file");
@@ -186,18 +186,19 @@ public class FTPHelper extends CrawlerHelper {
 	}
 
 	/**
-	 * Copies the remote file into a new "ftp-" temp file through a 10 KB buffer. On an I/O error
-	 * the empty or partial temp file is still returned, and the caller must check its length and
-	 * delete it.
+	 * Copies the remote file into a new "ftp-" temp file through a 10 KB buffer. When the transfer
+	 * fails the temp file is deleted and returned, so the caller must check that it exists.
 	 */
 	private File downloadFile(FtpFile f, FTPClient ftp) throws Exception {
 		log.debug("Downloading remote file {}", f.getPath());
 		File tmpFile = FileUtil.createTempFile("ftp-", null);
 		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), 10240);) {
-			ftp.retrieveFile(f.getPath(), os);
+			if (!ftp.retrieveFile(f.getPath(), os))
+				throw new IOException(ftp.getReplyString());
 			return tmpFile;
 		} catch (IOException t) {
 			log.warn("File {} not found", f.getPath());
+			FileUtil.strongDelete(tmpFile);
 			return tmpFile;
 		}
 	}
@@ -364,6 +365,7 @@ public class FTPHelper extends CrawlerHelper {
 		if (ftp != null)
 			try {
 				ftp.logout();
+				ftp.disconnect();
 			} catch (Throwable t) {
 			}
 	}
@@ -451,14 +453,18 @@ public class FTPHelper extends CrawlerHelper {
 
 	@Override
 	public File getContentFile(String path) {
-		// Returns null on any failure. Otherwise the caller owns the returned temp file and must
-		// delete it.
+		// Returns null, or a file that does not exist, on any failure. Otherwise the caller owns the
+		// returned temp file and must delete it.
+		FTPClient ftp = null;
 		try {
 			FTPFile ftpFile = (FTPFile) getFile(path);
-			return downloadFile(new FtpFile(path, ftpFile), getFTPClient());
+			ftp = getFTPClient();
+			return downloadFile(new FtpFile(path, ftpFile), ftp);
 		} catch (Throwable e) {
 			log.error(e.getMessage(), e);
 			return null;
+		} finally {
+			logout(ftp);
 		}
 	}
 }

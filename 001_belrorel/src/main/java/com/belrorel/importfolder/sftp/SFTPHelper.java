@@ -110,9 +110,9 @@ public class SFTPHelper extends CrawlerHelper {
 
 				if (timestamp) {
 					DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-					String title = FileUtil.getBaseName(localFile.getName()) + "_" + df.format(new Date());
-					doc.setFileName(title + (StringUtils.isNotEmpty(FileUtil.getExtension(localFile.getName()))
-							? "." + FileUtil.getExtension(localFile.getName())
+					String title = FileUtil.getBaseName(ftpFile.getName()) + "_" + df.format(new Date());
+					doc.setFileName(title + (StringUtils.isNotEmpty(FileUtil.getExtension(ftpFile.getName()))
+							? "." + FileUtil.getExtension(ftpFile.getName())
 							: ""));
 				}
 
@@ -200,6 +200,7 @@ public class SFTPHelper extends CrawlerHelper {
 			ftp.retrieveFile(f.getPath(), os);
 		} catch (SftpException t) {
 			log.warn("File {} not found", f.getPath());
+			FileUtil.strongDelete(tmpFile);
 		}
 		return tmpFile;
 	}
@@ -357,12 +358,17 @@ public class SFTPHelper extends CrawlerHelper {
 		log.debug("***   Session connected.   ***");
 
 		log.debug("***   Opening FTP Channel.   ***");
-		channel = session.openChannel("sftp");
-		channel.connect();
-		sftpChannel = (ChannelSftp) channel;
+		try {
+			channel = session.openChannel("sftp");
+			channel.connect();
+			sftpChannel = (ChannelSftp) channel;
 
-		log.debug("***   Changing to FTP remote dir: " + importFolder.getPath() + "   ***");
-		sftpChannel.cd(importFolder.getPath());
+			log.debug("***   Changing to FTP remote dir: " + importFolder.getPath() + "   ***");
+			sftpChannel.cd(importFolder.getPath());
+		} catch (JSchException | SftpException e) {
+			new SFTPClient(session, channel, sftpChannel).logout();
+			throw e;
+		}
 
 		return new SFTPClient(session, channel, sftpChannel);
 	}

@@ -104,10 +104,10 @@ public class SMBHelper extends CrawlerHelper {
 				// Appends the import time, e.g. report.pdf becomes report_yyyyMMdd_HHmmss.pdf; a
 				// name without an extension gets no trailing dot.
 				DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-				String title = FileUtil.getBaseName(localFile.getName()) + "_" + df.format(new Date());
+				String title = FileUtil.getBaseName(fileObj.getName()) + "_" + df.format(new Date());
 				doc.setFileName(title
-						+ (StringUtils.isNotEmpty(FileUtil.getExtension(localFile.getName()))
-								? "." + FileUtil.getExtension(localFile.getName())
+						+ (StringUtils.isNotEmpty(FileUtil.getExtension(fileObj.getName()))
+								? "." + FileUtil.getExtension(fileObj.getName())
 								: ""));
 			}
 			doc.setDate(getLastModified(file));
@@ -185,19 +185,11 @@ public class SMBHelper extends CrawlerHelper {
 	@Override
 	public File getContentFile(String path) {
 		try (SmbFile smbFile = new SmbFile(importFolder.getUrl() + path, getSmbContext(importFolder));) {
-			/* Suppose it's the zero file that doesn't exists */
-			File tmpFile = FileUtil.createTempFile("smb", null);
+			File tmpFile = null;
 
-			// A missing remote path yields an empty temp file rather than null; null is returned
-			// only when something throws.
+			// A missing remote path yields null, as does anything that throws.
 			if (smbFile.exists()) {
 				tmpFile = downloadFile(smbFile);
-			} else {
-				/*
-				 * The file doesn't exists but still may be the right one, so we
-				 * simply return the empty zero length file that we already
-				 * created
-				 */
 			}
 
 			return tmpFile;

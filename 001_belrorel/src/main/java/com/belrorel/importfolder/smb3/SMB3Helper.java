@@ -116,10 +116,10 @@ public class SMB3Helper extends CrawlerHelper {
 			if (timestamp) {
 				DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-				String title = FileUtil.getBaseName(localFile.getName()) + "_" + df.format(new Date());
+				String title = FileUtil.getBaseName(smbFile.getName()) + "_" + df.format(new Date());
 				doc.setFileName(title
-						+ (StringUtils.isNotEmpty(FileUtil.getExtension(localFile.getName()))
-								? "." + FileUtil.getExtension(localFile.getName())
+						+ (StringUtils.isNotEmpty(FileUtil.getExtension(smbFile.getName()))
+								? "." + FileUtil.getExtension(smbFile.getName())
 								: ""));
 			}
 			doc.setDate(getLastModified(file));
@@ -157,7 +157,7 @@ public class SMB3Helper extends CrawlerHelper {
 									new HashSet<>(Arrays.asList(FileAttributes.FILE_ATTRIBUTE_NORMAL)),
 									new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_READ)),
 									SMB2CreateDisposition.FILE_OPEN,
-									new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_DIRECTORY_FILE)));
+									new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE)));
 
 							FileUtil.writeFile(remoteFile.getInputStream(), tmpFile.getAbsolutePath());
 						} finally {
@@ -170,6 +170,9 @@ public class SMB3Helper extends CrawlerHelper {
 					}
 				}
 			}
+		} catch (Exception e) {
+			FileUtil.strongDelete(tmpFile);
+			throw e;
 		}
 	}
 
@@ -239,7 +242,7 @@ public class SMB3Helper extends CrawlerHelper {
 						try (@SuppressWarnings("resource")
 						DiskShare share = (DiskShare) session.connectShare(shareAndPath[0])) {
 
-							String indexPath = shareAndPath[1] + "index.xml";
+							String indexPath = shareAndPath[1] + "/index.xml";
 							if (share.fileExists(indexPath)) {
 								SMB3File indexSmbFile = new SMB3File(indexPath, "index.xml",
 										share.getFileInformation(indexPath));
@@ -268,7 +271,7 @@ public class SMB3Helper extends CrawlerHelper {
 						try (@SuppressWarnings("resource")
 						DiskShare share = (DiskShare) session.connectShare(shareAndPath[0])) {
 
-							String indexPath = shareAndPath[1] + "index.csv";
+							String indexPath = shareAndPath[1] + "/index.csv";
 							if (share.fileExists(indexPath)) {
 								SMB3File indexSmbFile = new SMB3File(indexPath, "index.csv",
 										share.getFileInformation(indexPath));
@@ -311,7 +314,7 @@ public class SMB3Helper extends CrawlerHelper {
 						try (@SuppressWarnings("resource")
 						DiskShare share = (DiskShare) session.connectShare(shareAndPath[0])) {
 
-							String indexPath = shareAndPath[1] + "index.xml";
+							String indexPath = shareAndPath[1] + "/index.xml";
 							if (share.fileExists(indexPath)) {
 								SMB3File indexSmbFile = new SMB3File(indexPath, "index.xml",
 										share.getFileInformation(indexPath));
@@ -351,7 +354,7 @@ public class SMB3Helper extends CrawlerHelper {
 						try (@SuppressWarnings("resource")
 						DiskShare share = (DiskShare) session.connectShare(shareAndPath[0])) {
 
-							String indexPath = shareAndPath[1] + "index.csv";
+							String indexPath = shareAndPath[1] + "/index.csv";
 							if (share.fileExists(indexPath)) {
 								SMB3File indexSmbFile = new SMB3File(indexPath, "index.csv",
 										share.getFileInformation(indexPath));

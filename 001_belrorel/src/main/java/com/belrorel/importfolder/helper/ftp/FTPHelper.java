@@ -86,8 +86,8 @@ public class FTPHelper extends CrawlerHelper {
 		File localFile = null;
 		try {
 			localFile = downloadFile(ftpFile);
-			// downloadFile returns its temp file even when the transfer fails, so a missing or
-			// empty file is the only sign of a failed download here.
+			// downloadFile deletes its temp file when the transfer fails, so a missing or empty
+			// file is the only sign of a failed download here.
 			if (!localFile.exists() || localFile.length() <= 0L)
 				throw new IOException("Unable to download remote file");
 
@@ -175,19 +175,21 @@ public class FTPHelper extends CrawlerHelper {
 	 * 
 	 * @param ftpFile file resource to download
 	 * @return the local temporary file. This file has to be deleted by the
-	 *         caller
+	 *         caller; it does not exist when the transfer failed
 	 */
 	private File downloadFile(FtpFile ftpFile) throws IOException {
 		log.debug("Downloading remote file {}", ftpFile.getPath());
 		File tmpFile = FileUtil.createTempFile("ftp-", null);
 		FTPClient ftp = getFTPClient();
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile), 1024);) {
-			ftp.retrieveFile(ftpFile.getPath(), out);
+			if (!ftp.retrieveFile(ftpFile.getPath(), out))
+				throw new IOException(ftp.getReplyString());
 			out.flush();
 			log.debug("Downloaded remote file {}, total size: {} bytes", ftpFile.getPath(), tmpFile.length());
 			return tmpFile;
 		} catch (IOException ex) {
 			log.warn("File {} not found", ftpFile.getPath());
+			FileUtil.delete(tmpFile);
 			return tmpFile;
 		} finally {
 			logout(ftp);
@@ -352,8 +354,10 @@ public class FTPHelper extends CrawlerHelper {
 		// Errors are swallowed because this runs in finally blocks and must not replace the
 		// exception already in flight.
 		try {
-			if (ftp != null)
+			if (ftp != null) {
 				ftp.logout();
+				ftp.disconnect();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -461,8 +465,8 @@ public class FTPHelper extends CrawlerHelper {
 			return downloadFile(new FtpFile(completePath, null));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			// Null is returned only for errors outside the transfer; a failed transfer still
-			// yields the temp file, which the caller must delete.
+			// Null is returned only for errors outside the transfer; a failed transfer yields a
+			// temp file that does not exist.
 			return null;
 		}
 	}

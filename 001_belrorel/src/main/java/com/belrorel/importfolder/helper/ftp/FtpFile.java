@@ -25,7 +25,7 @@ public class FtpFile extends FTPFile {
 	@Override
 	public boolean equals(Object obj) {
 		// Equality and hashCode come from the wrapped entry only; the path takes no part.
-		return wrappedFile.equals(obj);
+		return obj instanceof FtpFile && wrappedFile.equals(((FtpFile) obj).wrappedFile);
 	}
 
 	@Override

@@ -193,6 +193,7 @@ public class SFTPHelper extends CrawlerHelper {
 			ftp.retrieveFile(f.getPath(), os);
 		} catch (SftpException e) {
 			log.warn("File {} not found", f.getPath());
+			FileUtil.delete(tmpFile);
 		}
 		return tmpFile;
 	}
@@ -365,6 +366,7 @@ public class SFTPHelper extends CrawlerHelper {
 			sftpChannel.cd(importFolder.getPath());
 			return new SFTPClient(session, channel, sftpChannel);
 		} catch (NumberFormatException | JSchException | SftpException e) {
+			new SFTPClient(session, channel, sftpChannel).logout();
 			throw new IOException(e.getMessage(), e);
 		}
 	}

@@ -148,9 +148,8 @@ public class SMBHelper extends CrawlerHelper {
 	@Override
 	public File getContentFile(String path) {
 		try (SmbFile smbFile = new SmbFile(importFolder.getUrl() + path, getSmbContext(importFolder));) {
-			File tmpFile = FileUtil.createTempFile("smb", null);
-			// If the remote file does not exist, an empty temporary file is returned. Any error
-			// returns null.
+			File tmpFile = null;
+			// If the remote file does not exist, or on any error, null is returned.
 			if (smbFile.exists())
 				tmpFile = downloadFile(smbFile);
 			return tmpFile;

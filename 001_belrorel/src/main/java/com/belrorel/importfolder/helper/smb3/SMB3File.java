@@ -43,7 +43,7 @@ public class SMB3File {
 	}
 
 	public Date getLastModified() {
-		return wrappedEntry.getBasicInformation().getChangeTime().toDate();
+		return wrappedEntry.getBasicInformation().getLastWriteTime().toDate();
 	}
 
 	public Date getCreation() {

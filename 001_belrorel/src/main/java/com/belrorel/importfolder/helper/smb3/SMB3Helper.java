@@ -128,13 +128,16 @@ public class SMB3Helper extends CrawlerHelper {
 							new HashSet<>(Arrays.asList(FileAttributes.FILE_ATTRIBUTE_NORMAL)),
 							new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_READ)),
 							SMB2CreateDisposition.FILE_OPEN, new HashSet<>(
-									Arrays.asList(SMB2CreateOptions.FILE_DIRECTORY_FILE)));
+									Arrays.asList(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE)));
 					FileUtil.writeFile(inFile.getInputStream(), tmpFile.getAbsolutePath());
 				} finally {
 					if (inFile != null)
 						inFile.close();
 				}
 			}
+		} catch (Exception e) {
+			FileUtil.delete(tmpFile);
+			throw e;
 		}
 		return tmpFile;
 	}

@@ -397,7 +397,7 @@ public class FTPHelper extends CrawlerHelper {
 		log.debug("Connected to {} on {}", importFolder.getHost(), port > 0 ? port : ftp.getDefaultPort());
 
 		if (!ftp.login(importFolder.getUsername(), ImportFolder.decryptPassword(importFolder.getPassword()))) {
-			ftp.logout();
+			logout(ftp);
 			throw new IOException("FTP acces denied");
 		}
 

@@ -1,7 +1,7 @@
 package com.belrorel.installer.belrorel;
 
 import com.izforge.izpack.panels.process.AbstractUIProcessHandler;
-import com.belrorel.installer.update.WindowsReqistry;
+import com.belrorel.installer.update.WindowsRegistry;
 import com.belrorel.installer.util.FileUtil;
 import com.belrorel.installer.util.LinuxUtil;
 import com.belrorel.installer.util.Log;
@@ -42,7 +42,7 @@ public class InstallTesseract {
             if (embedded.exists())
                 return embedded.getAbsolutePath();
 
-            String path = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\Tesseract-OCR", "InstallDir");
+            String path = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\Tesseract-OCR", "InstallDir");
 
             if (path == null || path.isEmpty())
                 path = "C:\\Program Files\\Tesseract-OCR";

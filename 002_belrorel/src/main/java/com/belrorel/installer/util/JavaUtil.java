@@ -1,6 +1,6 @@
 package com.belrorel.installer.util;
 
-import com.belrorel.installer.update.WindowsReqistry;
+import com.belrorel.installer.update.WindowsRegistry;
 
 /**
  * Utility functions to detect JRE/JDK paths from the Windows registry
@@ -20,19 +20,19 @@ public class JavaUtil {
 		String javaHome = null;
 		// CurrentVersion names the subkey that holds JavaHome. For example, a value of 17 leads to
 		// a read of JDK\17.
-		String cv = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK", "CurrentVersion");
+		String cv = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK", "CurrentVersion");
 		if (cv != null) {
 			Log.info("Java current version: " + cv, null);
-			javaHome = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK\\" + cv, "JavaHome");
+			javaHome = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK\\" + cv, "JavaHome");
 			if (javaHome != null) {
 				return javaHome;
 			}
 		}
 
-		cv = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Development Kit", "CurrentVersion");
+		cv = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Development Kit", "CurrentVersion");
 		if (cv != null) {
 			Log.info("Java current version: " + cv, null);
-			javaHome = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Development Kit\\" + cv,
+			javaHome = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Development Kit\\" + cv,
 					"JavaHome");
 		}
 
@@ -47,19 +47,19 @@ public class JavaUtil {
 	 */
 	public static String getJRE() {
 		String javaHome = null;
-		String cv = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK", "CurrentVersion");
+		String cv = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK", "CurrentVersion");
 		if (cv != null) {
 			Log.info("Java current version: " + cv, null);
-			javaHome = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK\\" + cv, "JavaHome");
+			javaHome = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\JDK\\" + cv, "JavaHome");
 			if (javaHome != null) {
 				return javaHome;
 			}
 		}
 
-		cv = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Runtime Environment", "CurrentVersion");
+		cv = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Runtime Environment", "CurrentVersion");
 		if (cv != null) {
 			Log.info("Java current version: " + cv, null);
-			javaHome = WindowsReqistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Runtime Environment\\" + cv,
+			javaHome = WindowsRegistry.read("HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Runtime Environment\\" + cv,
 					"JavaHome");
 			if (javaHome != null) {
 				return javaHome;

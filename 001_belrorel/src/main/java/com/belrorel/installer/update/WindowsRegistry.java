@@ -8,7 +8,7 @@ import java.util.Scanner;
 /**
  * Reads and removes keys of the Windows registry through the reg command
  */
-public class WindowsReqistry {
+public class WindowsRegistry {
 
 	/**
 	 * Reads a value of a registry key

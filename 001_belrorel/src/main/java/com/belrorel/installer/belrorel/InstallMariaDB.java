@@ -168,19 +168,19 @@ public class InstallMariaDB {
 	 * @return the file or null
 	 */
 	private File retrieveMariaDBInstallDbExeFromRegistry() throws IOException {
-		// The reg query output is collected in sw, and the loop below polls every 3 seconds until
+		// The reg query output is collected here, and the loop below polls every 3 seconds until
 		// some output arrives.
-		StringBuilder sw = new StringBuilder();
-		new Exec().exec("reg query HKLM\\SOFTWARE\\", null, null, sw, 120);
+		StringBuilder output = new StringBuilder();
+		new Exec().exec("reg query HKLM\\SOFTWARE\\", null, null, output, 120);
 		
-		while (sw.toString().isEmpty())
+		while (output.toString().isEmpty())
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				;
 			}
 
-		try (Scanner scanner = new Scanner(new StringReader(sw.toString()))) {
+		try (Scanner scanner = new Scanner(new StringReader(output.toString()))) {
 			while (scanner.hasNextLine()) {
 				String line = scanner.nextLine();
 				// Every key whose name contains "mariadb", in any case, is tried in order. The
@@ -229,8 +229,8 @@ public class InstallMariaDB {
 		}
 
 		for (String line : lines) {
-			File installDir = extractInstallationBinFromLogLine(line);
-			File mariadbInstallDb = new File(installDir, "mariadb-install-db.exe");
+			File binDir = extractInstallationBinFromLogLine(line);
+			File mariadbInstallDb = new File(binDir, "mariadb-install-db.exe");
 			if (mariadbInstallDb.exists())
 				return mariadbInstallDb;
 		}

@@ -11,7 +11,7 @@ public class Manager {
 	public static void main(String[] args) throws IOException {
 		if (args != null && args.length > 0) {
 			System.out.println("Running %s".formatted(args[0]));
-			Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "%s".formatted(args[0]) });
+			Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", args[0] });
 		} else {
 			System.out.println("Running manager.bat");
 			Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "manager.bat" });

@@ -62,7 +62,7 @@ public class PathCalculator {
 				name = rs.getString(2);
 				parent = rs.getLong(3);
 				String p = (!name.equals("/") ? "%s".formatted(id) : "");
-				path = String.valueOf(p) + "/%s".formatted(path);
+				path = p + "/%s".formatted(path);
 			} else {
 				// Parent not found, stop climbing
 				rs.close();

@@ -16,17 +16,17 @@ public class PropertiesToXml {
 				new File(args.length > 0 ? args[0] : "//fileserver.example/share/7.7.4/context.properties")));
 
 		List<String> keys = new ArrayList<>();
-		for (Object obj : prop.keySet()) {
-			keys.add(obj.toString());
+		for (Object key : prop.keySet()) {
+			keys.add(key.toString());
 		}
 		// Sorting gives stable alphabetical output, unlike Properties iteration order.
 		Collections.sort(keys);
 
-		for (Object key : keys) {
+		for (String key : keys) {
 			// One XML entry element is printed per property to standard output.
 			System.out.println(
-					"<entry key=\"%s\" value=\"%s\" />".formatted(escape(key.toString()),
-							escape(prop.getProperty(key.toString()))));
+					"<entry key=\"%s\" value=\"%s\" />".formatted(escape(key),
+							escape(prop.getProperty(key))));
 		}
 	}
 

@@ -79,17 +79,17 @@ public class ApplyConfiguration {
 				// Make the export and shell scripts in bin executable
 				File binFolder = new File(rootDir + "/bin");
 				File[] files = binFolder.listFiles();
-				for (File file1 : files) {
+				for (File binFile : files) {
 					// This matches every name containing "export", including .bat files, and every
 					// .sh file.
-					if (file1.getName().contains("export") || file1.getName().endsWith(".sh")) {
-						handler.logOutput("Make executable " + file1.getName(), false);
-						Log.info("Make executable " + file1.getName(), null);
-						file1.setExecutable(true);
+					if (binFile.getName().contains("export") || binFile.getName().endsWith(".sh")) {
+						handler.logOutput("Make executable " + binFile.getName(), false);
+						Log.info("Make executable " + binFile.getName(), null);
+						binFile.setExecutable(true);
 						// setExecutable(true) only sets the owner bit, and chmod 755 extends it to
 						// all users, leaving the write bit to the owner. The started process is not
 						// waited for.
-						Runtime.getRuntime().exec(new String[] { "chmod", "755", file1.getAbsolutePath() });
+						Runtime.getRuntime().exec(new String[] { "chmod", "755", binFile.getAbsolutePath() });
 					}
 				}
 			}
@@ -155,8 +155,7 @@ public class ApplyConfiguration {
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
+			fileData.append(String.valueOf(buf, 0, numRead));
 			buf = new char[1024];
 		}
 		reader.close();

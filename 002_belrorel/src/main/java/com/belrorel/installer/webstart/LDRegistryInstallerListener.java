@@ -49,16 +49,16 @@ public class LDRegistryInstallerListener extends RegistryInstallerListener {
 		try {
 			// Fill the JREHOME word in the webstart.bat file
 			Variables variables = getInstallData().getVariables();
-			String intallPath = variables.get("INSTALL_PATH");
-			String batFile = intallPath + "\\webstart.bat";
+			String installPath = variables.get("INSTALL_PATH");
+			String batFile = installPath + "\\webstart.bat";
 			// The launcher is bound to the same Java runtime that runs the installer.
 			replaceInFile(batFile, "JREHOME", System.getProperty("java.home"));
 
 			// Fill the INSTALL_PATH word in the registry custom file
-			String regFile = intallPath + "\\resources\\webstart.reg";
+			String regFile = installPath + "\\resources\\webstart.reg";
 			// Backslashes inside .reg string values must be escaped, so every separator is
 			// doubled. For example, C:\LD becomes C:\\LD, and C:/LD gives the same result.
-			replaceInFile(regFile, "INSTALL_PATH", intallPath.replace("\\", "\\\\").replace("/", "\\\\"));
+			replaceInFile(regFile, "INSTALL_PATH", installPath.replace("\\", "\\\\").replace("/", "\\\\"));
 
 			// Import the registry file
 			Process process = Runtime.getRuntime().exec("reg IMPORT \"" + regFile + "\"");

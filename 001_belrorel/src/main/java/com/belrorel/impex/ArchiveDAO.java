@@ -12,7 +12,7 @@ import java.util.Set;
  * except findByModeAndName, which requires it. ArchiveBuilder passes null to findByModeAndStatus
  * to gather the closed export archives of all tenants. ArchiveBuilder.count calls findArchivedIds
  * and uses only the size of the full id list it loads for each archive. The store flag tells
- * whether the call comes from a workflow.
+ * whether the size is computed again from the entries.
  */
 public interface ArchiveDAO extends PersistentObjectDAO<Archive> {
 
@@ -41,13 +41,13 @@ public interface ArchiveDAO extends PersistentObjectDAO<Archive> {
 	 * 
 	 * @param name the archive name
 	 * @param tenantId identifier of the tenant
-	 * @param includeDeleted should include deleted archives
+	 * @param initialize should initialize the found archive
 	 * 
 	 * @return the found archive or null
 	 * 
 	 * @throws PersistenceException Error in the database layer
 	 */
-	Archive findByName(String name, long tenantId, boolean includeDeleted) throws PersistenceException;
+	Archive findByName(String name, long tenantId, boolean initialize) throws PersistenceException;
 
 	/**
 	 * Finds all the archive having a certain status or simply all if the status
@@ -66,11 +66,11 @@ public interface ArchiveDAO extends PersistentObjectDAO<Archive> {
 	 * Stores the archive into the database
 	 * 
 	 * @param archive the given archive
-	 * @param works define if this method is invoked by a workflow
+	 * @param updateSize define if the size is computed again from the entries
 	 * 
 	 * @throws PersistenceException Error in the database layer
 	 */
-	void store(Archive archive, boolean works) throws PersistenceException;
+	void store(Archive archive, boolean updateSize) throws PersistenceException;
 
 	/**
 	 * Loads all the ids of documents currently assigned to the given archive

@@ -714,7 +714,7 @@ public class Index {
 		}
 
 		count = handler.getCount();
-		sizeDisplay = handler.getSizediplay();
+		sizeDisplay = handler.getSizedisplay();
 		programVersion = handler.getProgramVersion();
 		archiveVersion = handler.getArchiveVersion();
 	}

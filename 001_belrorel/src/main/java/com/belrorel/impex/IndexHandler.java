@@ -34,7 +34,7 @@ public class IndexHandler extends DefaultHandler {
 
 	protected long count;
 
-	protected String sizeDiplay;
+	protected String sizeDisplay;
 
 	protected StringBuilder buffer = new StringBuilder();
 
@@ -71,9 +71,9 @@ public class IndexHandler extends DefaultHandler {
 	private void readArchiveAttributes(Attributes attributes) {
 		final int length = attributes.getLength();
 
-		for (int attrributeIndex = 0; attrributeIndex < length; attrributeIndex++) {
-			String attributeName = attributes.getQName(attrributeIndex);
-			String attributeValue = attributes.getValue(attrributeIndex);
+		for (int attributeIndex = 0; attributeIndex < length; attributeIndex++) {
+			String attributeName = attributes.getQName(attributeIndex);
+			String attributeValue = attributes.getValue(attributeIndex);
 
 			readIndexId(attributeName, attributeValue);
 
@@ -91,7 +91,7 @@ public class IndexHandler extends DefaultHandler {
 				archive.setSize(Long.parseLong(attributeValue));
 
 			if (attributeName.equals("sizedisplay"))
-				this.sizeDiplay = attributeValue;
+				this.sizeDisplay = attributeValue;
 
 			if (attributeName.equals("count"))
 				this.count = Long.parseLong(attributeValue);
@@ -616,8 +616,8 @@ public class IndexHandler extends DefaultHandler {
 		return count;
 	}
 
-	public String getSizediplay() {
-		return sizeDiplay;
+	public String getSizedisplay() {
+		return sizeDisplay;
 	}
 
 	public String getProgramVersion() {

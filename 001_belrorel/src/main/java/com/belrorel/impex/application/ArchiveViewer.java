@@ -82,8 +82,8 @@ public class ArchiveViewer extends SingleFrameApplication {
 		// ${user.home} is expanded from the system properties, so the dialog opens in the user's
 		// home folder. This replaces the directory set above.
 		String workDir = "${user.home}";
-		String tmp = StrSubstitutor.replaceSystemProperties(workDir);
-		fc.setCurrentDirectory(new File(FilenameUtils.separatorsToSystem(tmp)));
+		String userHome = StrSubstitutor.replaceSystemProperties(workDir);
+		fc.setCurrentDirectory(new File(FilenameUtils.separatorsToSystem(userHome)));
 		fc.setPreferredSize(new Dimension(600, 400));
 		fc.setSize(600, 400);
 
@@ -211,8 +211,8 @@ public class ArchiveViewer extends SingleFrameApplication {
 
 		JPanel toolBarPanel = new javax.swing.JPanel();
 		topPanel.add(toolBarPanel, BorderLayout.NORTH);
-		BorderLayout jPanel1Layout = new BorderLayout();
-		toolBarPanel.setLayout(jPanel1Layout);
+		BorderLayout toolBarPanelLayout = new BorderLayout();
+		toolBarPanel.setLayout(toolBarPanelLayout);
 		toolBarPanel.setSize(495, 25);
 
 		JToolBar toolBar = new JToolBar();
@@ -245,11 +245,11 @@ public class ArchiveViewer extends SingleFrameApplication {
 		JMenu fileMenu = new javax.swing.JMenu();
 		menuBar.add(fileMenu);
 		fileMenu.setName("fileMenu");
-		javax.swing.JMenuItem jMenuItem2 = new javax.swing.JMenuItem();
-		fileMenu.add(jMenuItem2);
-		jMenuItem2.setAction(getAppActionMap().get("open"));
-		jMenuItem2.setText(I18N.message("open", Locale.getDefault()));
-		jMenuItem2.setToolTipText(I18N.message("openarchive", Locale.getDefault()));
+		javax.swing.JMenuItem openMenuItem = new javax.swing.JMenuItem();
+		fileMenu.add(openMenuItem);
+		openMenuItem.setAction(getAppActionMap().get("open"));
+		openMenuItem.setText(I18N.message("open", Locale.getDefault()));
+		openMenuItem.setToolTipText(I18N.message("openarchive", Locale.getDefault()));
 
 		// The base title is captured once, and each later title appends " - " and a suffix to it,
 		// so suffixes never pile up.

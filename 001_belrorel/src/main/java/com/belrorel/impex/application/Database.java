@@ -136,52 +136,52 @@ public class Database {
 
 		try {
 			disableAutoCommit();
-			try (PreparedStatement pstmt1 = con.prepareStatement(sqlVersion);
+			try (PreparedStatement insertVersionPreparedStatement = con.prepareStatement(sqlVersion);
 					PreparedStatement insertVersionExtPreparedStatement = con.prepareStatement(sqlVersionExt);) {
 
 				boolean insertVersionExtPreparedStatementBatch = false;
 				// Pay attention, we consider that all documents belong to the
 				// same folder
-				pstmt1.setLong(6, 1000);
-				pstmt1.setString(8, "");
-				pstmt1.setTimestamp(9, new Timestamp(System.currentTimeMillis()));
-				pstmt1.setInt(10, 0);
-				pstmt1.setLong(13, 1000);
-				pstmt1.setInt(14, 0);
-				pstmt1.setLong(18, 1000);
-				pstmt1.setLong(20, 1000);
+				insertVersionPreparedStatement.setLong(6, 1000);
+				insertVersionPreparedStatement.setString(8, "");
+				insertVersionPreparedStatement.setTimestamp(9, new Timestamp(System.currentTimeMillis()));
+				insertVersionPreparedStatement.setInt(10, 0);
+				insertVersionPreparedStatement.setLong(13, 1000);
+				insertVersionPreparedStatement.setInt(14, 0);
+				insertVersionPreparedStatement.setLong(18, 1000);
+				insertVersionPreparedStatement.setLong(20, 1000);
 				for (Version vers : versions) {
 					IndexVersion version = (IndexVersion) vers;
-					pstmt1.setLong(1, version.getDocId());
-					pstmt1.setLong(2, version.getDocId());
-					pstmt1.setString(3, version.getVersion());
-					pstmt1.setString(4, version.getFileVersion());
-					pstmt1.setString(5, version.getUsername());
-					pstmt1.setTimestamp(7, new Timestamp(version.getDate().getTime()));
-					pstmt1.setInt(11, version.getImmutable());
-					pstmt1.setTimestamp(12, new Timestamp(version.getCreation().getTime()));
-					pstmt1.setInt(15, version.getSigned());
-					pstmt1.setInt(16, version.getStatus().ordinal());
-					pstmt1.setLong(17, version.getFileSize());
-					pstmt1.setString(19, version.getCreator());
-					pstmt1.setString(21, StringUtils.trimToEmpty(version.getTemplateName()));
-					pstmt1.setString(22, version.getFileName());
-					pstmt1.setString(23, version.getCustomId());
-					pstmt1.setString(24, version.getDiskPath());
-					pstmt1.setString(25, version.getPath());
-					pstmt1.setString(26, version.getPublisher());
-					pstmt1.setString(27, version.getType());
-					pstmt1.setString(28, version.getLanguage());
-					pstmt1.setString(29, version.getDigest());
-					pstmt1.setString(30, version.getTgs());
-					pstmt1.addBatch();
+					insertVersionPreparedStatement.setLong(1, version.getDocId());
+					insertVersionPreparedStatement.setLong(2, version.getDocId());
+					insertVersionPreparedStatement.setString(3, version.getVersion());
+					insertVersionPreparedStatement.setString(4, version.getFileVersion());
+					insertVersionPreparedStatement.setString(5, version.getUsername());
+					insertVersionPreparedStatement.setTimestamp(7, new Timestamp(version.getDate().getTime()));
+					insertVersionPreparedStatement.setInt(11, version.getImmutable());
+					insertVersionPreparedStatement.setTimestamp(12, new Timestamp(version.getCreation().getTime()));
+					insertVersionPreparedStatement.setInt(15, version.getSigned());
+					insertVersionPreparedStatement.setInt(16, version.getStatus().ordinal());
+					insertVersionPreparedStatement.setLong(17, version.getFileSize());
+					insertVersionPreparedStatement.setString(19, version.getCreator());
+					insertVersionPreparedStatement.setString(21, StringUtils.trimToEmpty(version.getTemplateName()));
+					insertVersionPreparedStatement.setString(22, version.getFileName());
+					insertVersionPreparedStatement.setString(23, version.getCustomId());
+					insertVersionPreparedStatement.setString(24, version.getDiskPath());
+					insertVersionPreparedStatement.setString(25, version.getPath());
+					insertVersionPreparedStatement.setString(26, version.getPublisher());
+					insertVersionPreparedStatement.setString(27, version.getType());
+					insertVersionPreparedStatement.setString(28, version.getLanguage());
+					insertVersionPreparedStatement.setString(29, version.getDigest());
+					insertVersionPreparedStatement.setString(30, version.getTgs());
+					insertVersionPreparedStatement.addBatch();
 
 					if (CollectionUtils.isNotEmpty(version.getAttributeNames()))
-						insertVersionExtPreparedStatementBatch = instertExtendedAttributes(insertVersionExtPreparedStatement,
+						insertVersionExtPreparedStatementBatch = insertExtendedAttributes(insertVersionExtPreparedStatement,
 								insertVersionExtPreparedStatementBatch, version);
 				}
-				pstmt1.executeBatch();
-				pstmt1.clearBatch();
+				insertVersionPreparedStatement.executeBatch();
+				insertVersionPreparedStatement.clearBatch();
 				if (insertVersionExtPreparedStatementBatch) {
 					insertVersionExtPreparedStatement.executeBatch();
 					insertVersionExtPreparedStatement.clearBatch();
@@ -199,7 +199,7 @@ public class Database {
 		}
 	}
 
-	private boolean instertExtendedAttributes(PreparedStatement insertVersionExtPreparedStatement,
+	private boolean insertExtendedAttributes(PreparedStatement insertVersionExtPreparedStatement,
 			boolean insertVersionExtPreparedStatementBatch, IndexVersion version) throws SQLException {
 		for (String attributeName : version.getAttributeNames()) {
 			insertVersionExtPreparedStatement.setLong(1, version.getDocId());
@@ -262,8 +262,8 @@ public class Database {
 	private void disableAutoCommit() {
 		try {
 			con.setAutoCommit(false);
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -325,8 +325,8 @@ public class Database {
 					}
 				}
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return results;
 	}

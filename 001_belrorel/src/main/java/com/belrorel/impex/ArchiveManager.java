@@ -251,7 +251,7 @@ public class ArchiveManager {
 				value = context.getProperty("product.release");
 				break;
 			case 3:
-				value = "9.3.1";
+				value = Index.ARCHIVE_VERSION;
 				break;
 			case 4:
 				value = "default";

@@ -227,7 +227,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 			if (generic == null)
 				generic = new Generic();
 			generic.setTenantId(session.getTenantId());
-			generic.setType("incremental_archive");
+			generic.setType(IncrementalArchiveCreator.GENERIC_TYPE);
 			// The default type of incremental archive, as the list servlet filters them
 			generic.setInteger1(0L);
 			generic.setSubtype(incremental.getPrefix());

@@ -243,9 +243,9 @@ public class Index {
 
 	private Object getValueForParameter11(String attributeName, Attribute attribute, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			value = attribute.getParent() != null ? attribute.getParent() : "";
 		} else
 			value = attribute.isReadonly();
@@ -254,9 +254,9 @@ public class Index {
 
 	private Object getValueForParameter10(String attributeName, Attribute attribute, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			value = attribute.isMultiple();
 		} else
 			value = attribute.getParent() != null ? attribute.getParent() : "";
@@ -265,9 +265,9 @@ public class Index {
 
 	private Object getValueForParameter9(String attributeName, Attribute attribute, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			value = attribute.isHidden();
 		} else
 			value = attribute.isMultiple();
@@ -276,9 +276,9 @@ public class Index {
 
 	private Object getValueForParameter8(String attributeName, Attribute attribute, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			value = attribute.getEditor();
 		} else
 			value = attribute.isHidden();
@@ -287,9 +287,9 @@ public class Index {
 
 	private Object getValueForParameter7(String attributeName, Attribute attribute, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			value = attribute.getSetId() != null ? integerFormat.format(attribute.getSetId()) : "";
 		} else
 			value = attribute.getEditor();
@@ -298,9 +298,9 @@ public class Index {
 
 	private Object getValueForParameter6(String attributeName, Attribute attribute, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			value = attribute.getStringValue();
 		} else
 			value = attribute.getSetId() != null ? integerFormat.format(attribute.getSetId()) : "";
@@ -309,21 +309,21 @@ public class Index {
 
 	private Object getAttributeValue(String attributeName, Version version) {
 		Object value;
-		if (version.getAttribute(attributeName).getType() == 3) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_DATE) {
 			if (version.getAttribute(attributeName).getValue() != null)
 				value = attributeDateFormat.format(version.getAttribute(attributeName).getValue());
 			else
 				value = "";
-		} else if (version.getAttribute(attributeName).getType() == 2) {
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_DOUBLE) {
 			if (version.getAttribute(attributeName).getValue() != null)
 				value = decimalFormat.format(version.getAttribute(attributeName).getDoubleValue());
 			else
 				value = "";
-		} else if (version.getAttribute(attributeName).getType() == 1
-				|| version.getAttribute(attributeName).getType() == 5
-				|| version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_INT
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_BOOLEAN
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			if (version.getAttribute(attributeName).getIntValue() != null)
 				value = integerFormat.format(version.getAttribute(attributeName).getIntValue());
 			else
@@ -350,7 +350,7 @@ public class Index {
 	 */
 	private void writeExtendedAttribute(Writer writer, String attributeName, Version version, Object[] attributesParams)
 			throws IOException {
-		if (version.getAttribute(attributeName).getType() == 0) { // If
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_STRING) { // If
 																	// the
 																	// key
 																	// is
@@ -361,7 +361,7 @@ public class Index {
 			writer.write(MessageFormat.format(ResourceUtil.readAsString("/templates/attributes_template_string.xml"),
 					attributesParams));
 
-		} else if (version.getAttribute(attributeName).getType() == 1) { // If
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_INT) { // If
 																			// the
 																			// key
 																			// is
@@ -372,7 +372,7 @@ public class Index {
 			writer.write(MessageFormat.format(ResourceUtil.readAsString("/templates/attributes_template_int.xml"),
 					attributesParams));
 
-		} else if (version.getAttribute(attributeName).getType() == 5) { // If
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_BOOLEAN) { // If
 																			// the
 																			// key
 																			// is
@@ -383,7 +383,7 @@ public class Index {
 			writer.write(MessageFormat.format(ResourceUtil.readAsString("/templates/attributes_template_boolean.xml"),
 					attributesParams));
 
-		} else if (version.getAttribute(attributeName).getType() == 2) { // If
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_DOUBLE) { // If
 																			// the
 																			// key
 																			// is
@@ -394,7 +394,7 @@ public class Index {
 			writer.write(MessageFormat.format(ResourceUtil.readAsString("/templates/attributes_template_double.xml"),
 					attributesParams));
 
-		} else if (version.getAttribute(attributeName).getType() == 3) { // If
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_DATE) { // If
 																			// the
 																			// key
 																			// is
@@ -405,9 +405,9 @@ public class Index {
 			writer.write(MessageFormat.format(ResourceUtil.readAsString("/templates/attributes_template_date.xml"),
 					attributesParams));
 
-		} else if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) { // If
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) { // If
 																			// the
 																			// key
 																			// is

@@ -247,20 +247,20 @@ public class IndexCSV extends CSVFileWriter {
 	private void setExtendedAttribute(List<String> line, DateFormat df, int column, Attribute attribute) {
 		switch (attribute.getType()) {
 		// attribute types whose value is stored as an integer
-		case 1, 4, 6, 7:
+		case Attribute.TYPE_INT, Attribute.TYPE_USER, Attribute.TYPE_FOLDER, Attribute.TYPE_DOCUMENT:
 			if (attribute.getIntValue() != null)
 				line.set(column, attribute.getIntValue().toString());
 			break;
 		// Double.toString may use exponent form, e.g. 10000000.0 is written as "1.0E7".
-		case 2:
+		case Attribute.TYPE_DOUBLE:
 			if (attribute.getDoubleValue() != null)
 				line.set(column, attribute.getDoubleValue().toString());
 			break;
-		case 3:
+		case Attribute.TYPE_DATE:
 			if (attribute.getDateValue() != null)
 				line.set(column, df.format(attribute.getDateValue()));
 			break;
-		case 5:
+		case Attribute.TYPE_BOOLEAN:
 			if (attribute.getBooleanValue() != null)
 				line.set(column, (attribute.getBooleanValue()) ? "1" : "0");
 			break;

@@ -387,7 +387,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeDateValue(String localName) {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(3);
+			currentAttribute.setType(Attribute.TYPE_DATE);
 
 		// Attribute dates carry the day only, and an empty value leaves the date unset.
 		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
@@ -408,7 +408,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeDoubleValue(String localName, NumberFormat decimalFormat) {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(2);
+			currentAttribute.setType(Attribute.TYPE_DOUBLE);
 
 		try {
 			if (StringUtils.isNotEmpty(buffer.toString().trim()))
@@ -426,7 +426,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeIntValue(String localName, NumberFormat integerFormat) {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(1);
+			currentAttribute.setType(Attribute.TYPE_INT);
 
 		try {
 			if (StringUtils.isNotEmpty(buffer.toString().trim())) {
@@ -445,7 +445,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeStringValue() {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(0);
+			currentAttribute.setType(Attribute.TYPE_STRING);
 		currentAttribute.setStringValue(buffer.toString().trim());
 	}
 

@@ -215,13 +215,13 @@ public class Database {
 
 	private void insertAttributeValue(PreparedStatement insertVersionExtPreparedStatement, IndexVersion version, String attributeName)
 			throws SQLException {
-		if (version.getAttribute(attributeName).getType() == 0) {
+		if (version.getAttribute(attributeName).getType() == Attribute.TYPE_STRING) {
 			insertVersionExtPreparedStatement.setString(2, version.getAttributes().get(attributeName).getStringValue());
 			insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setDouble(4, 0);
 			insertVersionExtPreparedStatement.setDate(5, null);
-		} else if (version.getAttribute(attributeName).getType() == 1
-				|| version.getAttribute(attributeName).getType() == 5) {
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_INT
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_BOOLEAN) {
 			insertVersionExtPreparedStatement.setString(2, " ");
 			if (version.getAttributes().get(attributeName).getIntValue() != null)
 				insertVersionExtPreparedStatement.setLong(3, version.getAttributes().get(attributeName).getIntValue());
@@ -229,7 +229,7 @@ public class Database {
 				insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setNull(4, java.sql.Types.DOUBLE);
 			insertVersionExtPreparedStatement.setDate(5, null);
-		} else if (version.getAttribute(attributeName).getType() == 2) {
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_DOUBLE) {
 			insertVersionExtPreparedStatement.setString(2, " ");
 			insertVersionExtPreparedStatement.setNull(3, java.sql.Types.INTEGER);
 			if (version.getAttributes().get(attributeName).getDoubleValue() != null)
@@ -237,7 +237,7 @@ public class Database {
 			else
 				insertVersionExtPreparedStatement.setDouble(4, 0);
 			insertVersionExtPreparedStatement.setDate(5, null);
-		} else if (version.getAttribute(attributeName).getType() == 3) {
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_DATE) {
 			insertVersionExtPreparedStatement.setString(2, " ");
 			insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setDouble(4, 0);
@@ -246,9 +246,9 @@ public class Database {
 				insertVersionExtPreparedStatement.setDate(5, new java.sql.Date(date.getTime()));
 			else
 				insertVersionExtPreparedStatement.setDate(5, null);
-		} else if (version.getAttribute(attributeName).getType() == 4
-				|| version.getAttribute(attributeName).getType() == 6
-				|| version.getAttribute(attributeName).getType() == 7) {
+		} else if (version.getAttribute(attributeName).getType() == Attribute.TYPE_USER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_FOLDER
+				|| version.getAttribute(attributeName).getType() == Attribute.TYPE_DOCUMENT) {
 			insertVersionExtPreparedStatement.setString(2, version.getAttributes().get(attributeName).getStringValue());
 			if (version.getAttributes().get(attributeName).getIntValue() != null)
 				insertVersionExtPreparedStatement.setLong(3, version.getAttributes().get(attributeName).getIntValue());
@@ -341,16 +341,16 @@ public class Database {
 
 					// Numbers and dates store a blank text; an integer leaves the double null, a double the integer
 					if (!" ".equals(attributesResultSet.getString(2))) {
-						attribute.setType(0);
+						attribute.setType(Attribute.TYPE_STRING);
 						attribute.setStringValue((attributesResultSet.getString(2)));
 					} else if (attributesResultSet.getObject(4) == null) {
-						attribute.setType(1);
+						attribute.setType(Attribute.TYPE_INT);
 						attribute.setIntValue(attributesResultSet.getLong(3));
 					} else if (attributesResultSet.getObject(3) == null) {
-						attribute.setType(2);
+						attribute.setType(Attribute.TYPE_DOUBLE);
 						attribute.setDoubleValue(attributesResultSet.getDouble(4));
 					} else {
-						attribute.setType(3);
+						attribute.setType(Attribute.TYPE_DATE);
 						attribute.setDateValue(attributesResultSet.getDate(5));
 					}
 

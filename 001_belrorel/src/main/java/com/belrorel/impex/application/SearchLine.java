@@ -1,5 +1,6 @@
 package com.belrorel.impex.application;
 
+import com.belrorel.core.metadata.Attribute;
 import com.belrorel.enterprise.search.Criterion;
 import com.belrorel.i18n.I18N;
 
@@ -104,7 +105,7 @@ public class SearchLine extends JPanel {
 	public void updateSearchOption() {
 		valuePanel.removeAll();
 		int type = criterion.getType();
-		if (type == 100 || type == 104 || type == 5) {
+		if (type == 100 || type == 104 || type == Attribute.TYPE_BOOLEAN) {
 			JComboBox<Item> valueComboBox = new JComboBox<Item>(type == 100 ? Util.getLanguages() : Util.getYesNo());
 			valueComboBox.setSelectedItem(new Item(criterion.getStringValue(), null));
 			setValue((Item) valueComboBox.getSelectedItem());

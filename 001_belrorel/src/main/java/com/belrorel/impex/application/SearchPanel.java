@@ -1,5 +1,6 @@
 package com.belrorel.impex.application;
 
+import com.belrorel.core.metadata.Attribute;
 import com.belrorel.enterprise.search.Criterion;
 import com.belrorel.i18n.I18N;
 import com.belrorel.util.sql.SqlUtil;
@@ -72,10 +73,10 @@ public class SearchPanel extends javax.swing.JPanel {
 	private static List<SearchLine> searchLines = new ArrayList<SearchLine>();
 
 	static {
-		typeBinding.put("date", 3);
-		typeBinding.put("creation", 3);
-		typeBinding.put("fileSize", 1);
-		typeBinding.put("id", 1);
+		typeBinding.put("date", Attribute.TYPE_DATE);
+		typeBinding.put("creation", Attribute.TYPE_DATE);
+		typeBinding.put("fileSize", Attribute.TYPE_INT);
+		typeBinding.put("id", Attribute.TYPE_INT);
 		typeBinding.put("language", 100);
 		typeBinding.put("template", 102);
 		typeBinding.put("signed", 104);
@@ -194,11 +195,11 @@ public class SearchPanel extends javax.swing.JPanel {
 					templatesComboBox.setEnabled(true);
 					templatesComboBox.setPreferredSize(new java.awt.Dimension(120, 20));
 					templatesComboBox.addItemListener((ItemEvent evt) -> {
-						// 1 is ItemEvent.SELECTED. Only a new selection refreshes the lines.
-						if (evt.getStateChange() == 1) {
+						// Only a new selection refreshes the lines.
+						if (evt.getStateChange() == ItemEvent.SELECTED) {
 							onTemplateSelection();
 							updateFieldsList(true);
-						} else if (evt.getStateChange() == 2) {
+						} else if (evt.getStateChange() == ItemEvent.DESELECTED) {
 						}
 					});
 				}
@@ -331,22 +332,22 @@ public class SearchPanel extends javax.swing.JPanel {
 		query.append("' and ");
 
 		String columnName = "C%d.".formatted(counter);
-		// Integer, boolean and types 6 and 7 all read the integer value column.
+		// Integer, user, boolean, folder and document types all read the integer value column.
 		switch (criterion.getType()) {
-		case 0:
+		case Attribute.TYPE_STRING:
 			columnName += "ld_stringvalue";
 			break;
-		case 1:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case Attribute.TYPE_INT:
+		case Attribute.TYPE_USER:
+		case Attribute.TYPE_BOOLEAN:
+		case Attribute.TYPE_FOLDER:
+		case Attribute.TYPE_DOCUMENT:
 			columnName += "ld_intvalue";
 			break;
-		case 2:
+		case Attribute.TYPE_DOUBLE:
 			columnName += "ld_doublevalue";
 			break;
-		case 3:
+		case Attribute.TYPE_DATE:
 			columnName += "ld_datevalue";
 			break;
 		}
@@ -386,22 +387,22 @@ public class SearchPanel extends javax.swing.JPanel {
 
 	private void appendCriterionValue(StringBuilder query, Criterion criterion, String columnName) {
 		switch (criterion.getType()) {
-		case 0:
+		case Attribute.TYPE_STRING:
 			appendCriterionStringValue(query, criterion, columnName);
 			break;
-		case 1:
+		case Attribute.TYPE_INT:
 			appendCriterionIntValue(query, criterion, columnName);
 			break;
-		case 2:
+		case Attribute.TYPE_DOUBLE:
 			appendCriterionDoubleValue(query, criterion, columnName);
 			break;
-		case 3:
+		case Attribute.TYPE_DATE:
 			appendCriterionDateValue(query, criterion, columnName);
 			break;
-		case 4:
+		case Attribute.TYPE_USER:
 			appendCriterionBooleanValue(query, criterion, columnName);
 			break;
-		case 5:
+		case Attribute.TYPE_BOOLEAN:
 			appendCriterionBooleanValue(query, criterion, columnName);
 			break;
 		case 102:
@@ -517,7 +518,7 @@ public class SearchPanel extends javax.swing.JPanel {
 		boolean criterionValid = true;
 
 		// An "id" criterion typed as text is never used.
-		if (criterion.getField().equals("id") && criterion.getType() == 0)
+		if (criterion.getField().equals("id") && criterion.getType() == Attribute.TYPE_STRING)
 			return (false);
 
 		// don't take in account criterion if value is null.
@@ -528,11 +529,11 @@ public class SearchPanel extends javax.swing.JPanel {
 			// A non-numeric value for the signed type makes Long.parseLong throw
 			// NumberFormatException out of this method. It is not turned into an error message.
 			criterion.setLongValue(Long.parseLong(criterion.getStringValue()));
-		} else if (criterion.getType() == 1) {
+		} else if (criterion.getType() == Attribute.TYPE_INT) {
 			criterionValid = checkCriterionInt(criterion, sb, criterionValid);
-		} else if (criterion.getType() == 2) {
+		} else if (criterion.getType() == Attribute.TYPE_DOUBLE) {
 			criterionValid = checkCriterionDouble(criterion, sb, criterionValid);
-		} else if (criterion.getType() == 3) {
+		} else if (criterion.getType() == Attribute.TYPE_DATE) {
 			criterionValid = checkCriterionDate(criterion, sb, criterionValid);
 		}
 
@@ -546,7 +547,7 @@ public class SearchPanel extends javax.swing.JPanel {
 	private boolean isValidationNotRequired(Criterion criterion) {
 		// Only reached with a non-null string value, since checkCriterion returns earlier on null.
 		// A text criterion (type 0) whose value is blank after trimming is left out of the query.
-		return ((criterion.getType() == 0) && StringUtils.isEmpty(criterion.getStringValue().trim()))
+		return ((criterion.getType() == Attribute.TYPE_STRING) && StringUtils.isEmpty(criterion.getStringValue().trim()))
 				|| ((criterion.getType() == 102) && (criterion.getStringValue() == null))
 				|| ((criterion.getType() == 100) && (criterion.getStringValue() == null))
 				|| ((criterion.getType() == 104) && (criterion.getLongValue() == null));
@@ -599,7 +600,7 @@ public class SearchPanel extends javax.swing.JPanel {
 	public String getColumnName(Criterion criterion) {
 		if (criterion.getType() == 102)
 			return "ld_templatename";
-		else if (criterion.getType() == 3 && criterion.getFieldName().equalsIgnoreCase("creation"))
+		else if (criterion.getType() == Attribute.TYPE_DATE && criterion.getFieldName().equalsIgnoreCase("creation"))
 			return "ld_creation";
 		else if (criterion.getFieldName().equalsIgnoreCase("date"))
 			return "ld_versiondate";

@@ -102,13 +102,13 @@ public class Util {
 	 * listed here returns an empty array rather than an error.
 	 */
 	public static com.belrorel.impex.application.Item[] getOperators(int type) {
-		if (type == 0) {
+		if (type == Attribute.TYPE_STRING) {
 			return new com.belrorel.impex.application.Item[] {
 					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
 					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),
 					new com.belrorel.impex.application.Item("contains", I18N.message("contains", Locale.getDefault()).toLowerCase()),
 					new com.belrorel.impex.application.Item("notcontains", I18N.message("notcontains", Locale.getDefault()).toLowerCase())};
-		} else if (type == 1 || type == 2) {
+		} else if (type == Attribute.TYPE_INT || type == Attribute.TYPE_DOUBLE) {
 			return new com.belrorel.impex.application.Item[] {
 					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
 					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),
@@ -118,14 +118,15 @@ public class Util {
 			return new com.belrorel.impex.application.Item[] {
 					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
 					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase())};
-		} else if (type == 102 || type == 5 || type == 4 || type == 6 || type == 7) {
+		} else if (type == 102 || type == Attribute.TYPE_BOOLEAN || type == Attribute.TYPE_USER
+				|| type == Attribute.TYPE_FOLDER || type == Attribute.TYPE_DOCUMENT) {
 			return new com.belrorel.impex.application.Item[] {
 					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
 					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),};
 		} else if (type == 104) {
 			return new com.belrorel.impex.application.Item[] {
 					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase())};
-		} else if (type == 3){
+		} else if (type == Attribute.TYPE_DATE){
 			return new com.belrorel.impex.application.Item[]{
 				new com.belrorel.impex.application.Item("greaterthan", I18N.message("greaterthan", Locale.getDefault()).toLowerCase()),
 				new com.belrorel.impex.application.Item("lessthan", I18N.message("lessthan", Locale.getDefault()).toLowerCase())};

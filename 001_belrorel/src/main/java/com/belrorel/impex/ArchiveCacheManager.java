@@ -59,7 +59,7 @@ public class ArchiveCacheManager {
 		// Lookup failures are logged, not thrown, and the initial file is returned.
 		File file = new File("");
 		try {
-			BelroRelPlugin impexPlugin = (BelroRelPlugin) (PluginRegistry.getInstance().getManager())
+			BelroRelPlugin impexPlugin = PluginRegistry.getInstance().getManager()
 					.getPlugin("belrorel-impex");
 			file = impexPlugin.resolveDataPath("cache");
 

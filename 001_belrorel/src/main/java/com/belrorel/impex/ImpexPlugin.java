@@ -4,8 +4,6 @@ import com.belrorel.util.config.ContextProperties;
 import com.belrorel.util.plugin.BelroRelPlugin;
 import com.belrorel.util.plugin.PluginException;
 
-import jakarta.servlet.Servlet;
-
 import java.io.IOException;
 
 /**
@@ -33,11 +31,11 @@ public class ImpexPlugin extends BelroRelPlugin {
 		addLogger(ArchiveImporter.class.getName(), "ArchiveImporter");
 		addLogger(IncrementalArchiveCreator.class.getName(), "IncrementalArchiveCreator");
 
-		addServlet("ImpexService", (Class<? extends Servlet>) (Class) ImpexServiceImpl.class, "/frontend/archive");
-		addServlet("ArchivesData", (Class<? extends Servlet>) (Class) ArchivesDataServlet.class, "/data/archives.xml");
-		addServlet("IncrementalArchivesData", (Class<? extends Servlet>) (Class) IncrementalArchivesDataServlet.class,
+		addServlet("ImpexService", ImpexServiceImpl.class, "/frontend/archive");
+		addServlet("ArchivesData", ArchivesDataServlet.class, "/data/archives.xml");
+		addServlet("IncrementalArchivesData", IncrementalArchivesDataServlet.class,
 				"/data/incrementalarchives.xml");
-		addServlet("ImpexFoldersData", (Class<? extends Servlet>) (Class) ImpexFoldersDataServlet.class,
+		addServlet("ImpexFoldersData", ImpexFoldersDataServlet.class,
 				"/data/impexfolders.xml");
 
 		setRestartRequired();

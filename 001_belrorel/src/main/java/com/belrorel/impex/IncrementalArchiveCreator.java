@@ -555,7 +555,7 @@ public class IncrementalArchiveCreator extends Task {
 			email.addRecipient(recipient);
 
 			email.setFolder("outbox");
-			email.setSentDate(new java.util.Date());
+			email.setSentDate(new Date());
 			prepareMessage(archive, email, user);
 			email.setUsername(user.getUsername());
 
@@ -587,7 +587,7 @@ public class IncrementalArchiveCreator extends Task {
 		try {
 			SystemMessageDAO smdao = SystemMessageDAO.get();
 			User user = userDao.findById(archive.getCloserId());
-			Date now = new java.util.Date();
+			Date now = new Date();
 
 			// Prepare the System Message
 			SystemMessage sysmess = new SystemMessage();

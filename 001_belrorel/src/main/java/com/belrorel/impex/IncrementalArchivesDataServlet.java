@@ -58,14 +58,14 @@ public class IncrementalArchivesDataServlet extends HttpServlet {
 					// we want only archives of the desired type
 					continue;
 				}
-				writer.print("<" + "archive" + ">");
+				writer.print("<archive>");
 				writer.print(String.format("<id>%d</id>", generic.getId()));
 				writer.print(String.format("<prefix><![CDATA[%s]]></prefix>", generic.getSubtype()));
 				writer.print(String.format("<frequency>%d</frequency>", generic.getInteger2()));
 				writer.print(String.format("<type>%d</type>", generic.getInteger1()));
 				// The label is always the "default" message, whatever the type.
 				writer.print(String.format("<typelabel><![CDATA[%s]]></typelabel>", I18N.message("default", locale)));
-				writer.print("<" + "/archive" + ">");
+				writer.print("</archive>");
 			}
 			
 			writer.write("</list>");

@@ -443,8 +443,7 @@ public class Index {
 
 		Object[] docParams = new Object[29];
 		for (int i = 0; i < docParams.length; i++) {
-			Object value = getValue(version, versionFolder, i);
-			docParams[i] = value;
+			docParams[i] = getValue(version, versionFolder, i);
 		}
 
 		// Create the docsTable XML string

@@ -241,7 +241,7 @@ public class Database {
 			insertVersionExtPreparedStatement.setString(2, " ");
 			insertVersionExtPreparedStatement.setLong(3, 0);
 			insertVersionExtPreparedStatement.setDouble(4, 0);
-			java.util.Date date = version.getAttributes().get(attributeName).getDateValue();
+			Date date = version.getAttributes().get(attributeName).getDateValue();
 			if (date != null)
 				insertVersionExtPreparedStatement.setDate(5, new java.sql.Date(date.getTime()));
 			else

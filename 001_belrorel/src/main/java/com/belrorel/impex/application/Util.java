@@ -41,18 +41,18 @@ public class Util {
 		}
 	}
 
-	public static com.belrorel.impex.application.Item[] getAndOr() {
-		return new com.belrorel.impex.application.Item[] {
-				new com.belrorel.impex.application.Item("and", I18N.message("and", Locale.getDefault())),
-				new com.belrorel.impex.application.Item("or", I18N.message("or", Locale.getDefault())) };
+	public static Item[] getAndOr() {
+		return new Item[] {
+				new Item("and", I18N.message("and", Locale.getDefault())),
+				new Item("or", I18N.message("or", Locale.getDefault())) };
 	}
 
 	/**
 	 * Returns the document fields followed by the attributes of the named template. A null, empty
 	 * or unknown template name yields only the document fields.
 	 */
-	public static com.belrorel.impex.application.Item[] getAvailableFields(String selectedTemplate) {
-		List<com.belrorel.impex.application.Item> items = new ArrayList<com.belrorel.impex.application.Item>(
+	public static Item[] getAvailableFields(String selectedTemplate) {
+		List<Item> items = new ArrayList<Item>(
 				Arrays.asList(getDocumentFields()));
 		if (selectedTemplate != null && !selectedTemplate.isEmpty()) {
 			Template template = Database.getInstance().getTemplates().get(selectedTemplate);
@@ -62,7 +62,7 @@ public class Util {
 					// The key packs the attribute name with its numeric type, e.g. "amount
 					// type:1", and the label adds the template name in parentheses, e.g. "amount
 					// (Invoice)".
-					com.belrorel.impex.application.Item item = new com.belrorel.impex.application.Item(
+					Item item = new Item(
 							"%s type:%d".formatted(name, attr.getType()),
 							"%s (%s)".formatted(name, template.getName()));
 					// Duplicates are found through Item.equals, so an item equal to one already
@@ -71,67 +71,66 @@ public class Util {
 						items.add(item);
 				}
 		}
-		com.belrorel.impex.application.Item[] correctItems = new com.belrorel.impex.application.Item[items.size()];
-		return items.toArray(correctItems);
+		return items.toArray(new Item[items.size()]);
 	}
 
 	/**
 	 * Fixed set of built-in document fields; list order is display order. Keys are kept exactly as
 	 * written, including "tgs".
 	 */
-	public static com.belrorel.impex.application.Item[] getDocumentFields() {
-		List<com.belrorel.impex.application.Item> items = new ArrayList<com.belrorel.impex.application.Item>();
-		items.add(new com.belrorel.impex.application.Item("id", I18N.message("id", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("fileName", I18N.message("file", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("customId", I18N.message("customid", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("version", I18N.message("version", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("date", I18N.message("date", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("creation", I18N.message("createdon", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("fileSize", I18N.message("size", Locale.getDefault()) + " (byte)"));
-		items.add(new com.belrorel.impex.application.Item("createdBy", I18N.message("creator", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("publishedBy", I18N.message("publisher", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("type", I18N.message("type", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("language", I18N.message("language", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("signed", I18N.message("sign", Locale.getDefault())));
-		items.add(new com.belrorel.impex.application.Item("tgs", I18N.message("tags", Locale.getDefault())));
-		return items.toArray(new com.belrorel.impex.application.Item[0]);
+	public static Item[] getDocumentFields() {
+		List<Item> items = new ArrayList<Item>();
+		items.add(new Item("id", I18N.message("id", Locale.getDefault())));
+		items.add(new Item("fileName", I18N.message("file", Locale.getDefault())));
+		items.add(new Item("customId", I18N.message("customid", Locale.getDefault())));
+		items.add(new Item("version", I18N.message("version", Locale.getDefault())));
+		items.add(new Item("date", I18N.message("date", Locale.getDefault())));
+		items.add(new Item("creation", I18N.message("createdon", Locale.getDefault())));
+		items.add(new Item("fileSize", I18N.message("size", Locale.getDefault()) + " (byte)"));
+		items.add(new Item("createdBy", I18N.message("creator", Locale.getDefault())));
+		items.add(new Item("publishedBy", I18N.message("publisher", Locale.getDefault())));
+		items.add(new Item("type", I18N.message("type", Locale.getDefault())));
+		items.add(new Item("language", I18N.message("language", Locale.getDefault())));
+		items.add(new Item("signed", I18N.message("sign", Locale.getDefault())));
+		items.add(new Item("tgs", I18N.message("tags", Locale.getDefault())));
+		return items.toArray(new Item[0]);
 	}
 
 	/**
 	 * Maps a type code to the comparison operators it supports, with lowercased labels. A code not
 	 * listed here returns an empty array rather than an error.
 	 */
-	public static com.belrorel.impex.application.Item[] getOperators(int type) {
+	public static Item[] getOperators(int type) {
 		if (type == Attribute.TYPE_STRING) {
-			return new com.belrorel.impex.application.Item[] {
-					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("contains", I18N.message("contains", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("notcontains", I18N.message("notcontains", Locale.getDefault()).toLowerCase())};
+			return new Item[] {
+					new Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
+					new Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),
+					new Item("contains", I18N.message("contains", Locale.getDefault()).toLowerCase()),
+					new Item("notcontains", I18N.message("notcontains", Locale.getDefault()).toLowerCase())};
 		} else if (type == Attribute.TYPE_INT || type == Attribute.TYPE_DOUBLE) {
-			return new com.belrorel.impex.application.Item[] {
-					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("greaterthan", I18N.message("greaterthan", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("lessthan", I18N.message("lessthan", Locale.getDefault()).toLowerCase()) };
+			return new Item[] {
+					new Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
+					new Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),
+					new Item("greaterthan", I18N.message("greaterthan", Locale.getDefault()).toLowerCase()),
+					new Item("lessthan", I18N.message("lessthan", Locale.getDefault()).toLowerCase()) };
 		} else if (type == 100){
-			return new com.belrorel.impex.application.Item[] {
-					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase())};
+			return new Item[] {
+					new Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
+					new Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase())};
 		} else if (type == 102 || type == Attribute.TYPE_BOOLEAN || type == Attribute.TYPE_USER
 				|| type == Attribute.TYPE_FOLDER || type == Attribute.TYPE_DOCUMENT) {
-			return new com.belrorel.impex.application.Item[] {
-					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
-					new com.belrorel.impex.application.Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),};
+			return new Item[] {
+					new Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase()),
+					new Item("notequal", I18N.message("notequal", Locale.getDefault()).toLowerCase()),};
 		} else if (type == 104) {
-			return new com.belrorel.impex.application.Item[] {
-					new com.belrorel.impex.application.Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase())};
+			return new Item[] {
+					new Item("equals", I18N.message("equals", Locale.getDefault()).toLowerCase())};
 		} else if (type == Attribute.TYPE_DATE){
-			return new com.belrorel.impex.application.Item[]{
-				new com.belrorel.impex.application.Item("greaterthan", I18N.message("greaterthan", Locale.getDefault()).toLowerCase()),
-				new com.belrorel.impex.application.Item("lessthan", I18N.message("lessthan", Locale.getDefault()).toLowerCase())};
+			return new Item[]{
+				new Item("greaterthan", I18N.message("greaterthan", Locale.getDefault()).toLowerCase()),
+				new Item("lessthan", I18N.message("lessthan", Locale.getDefault()).toLowerCase())};
 		} else {
-			return new com.belrorel.impex.application.Item[] {};
+			return new Item[] {};
 		}
 	}
 
@@ -139,39 +138,37 @@ public class Util {
 	 * Order follows the iteration order of the languages map. The key is the locale string and the
 	 * label its display language.
 	 */
-	public static com.belrorel.impex.application.Item[] getLanguages() {
+	public static Item[] getLanguages() {
 		Collection<Language> coll = Database.getInstance().getLanguages().values();
-		ArrayList<com.belrorel.impex.application.Item> items = new ArrayList<com.belrorel.impex.application.Item>();
+		ArrayList<Item> items = new ArrayList<Item>();
 		for (Language language : coll) {
-			items.add(new com.belrorel.impex.application.Item(language.getLocale().toString(), language.getDisplayLanguage()));
+			items.add(new Item(language.getLocale().toString(), language.getDisplayLanguage()));
 		}
-		com.belrorel.impex.application.Item[] correctItems = new com.belrorel.impex.application.Item[items.size()];
-		return items.toArray(correctItems);
+		return items.toArray(new Item[items.size()]);
 	}
 
-	public static com.belrorel.impex.application.Item[] getTemplates() {
-		ArrayList<com.belrorel.impex.application.Item> items = new ArrayList<com.belrorel.impex.application.Item>();
+	public static Item[] getTemplates() {
+		ArrayList<Item> items = new ArrayList<Item>();
 		// Leading blank entry lets the user pick no template; it is present even when no templates
 		// exist.
-		items.add(new com.belrorel.impex.application.Item("", ""));
+		items.add(new Item("", ""));
 		if (Database.getInstance().getTemplates() != null && !Database.getInstance().getTemplates().isEmpty()) {
 			Collection<Template> coll = Database.getInstance().getTemplates().values();
 			for (Template template : coll) {
 				// Key and label are both the template name.
-				items.add(new com.belrorel.impex.application.Item(template.getName(), template.getName()));
+				items.add(new Item(template.getName(), template.getName()));
 			}
 		}
-		com.belrorel.impex.application.Item[] correctItems = new com.belrorel.impex.application.Item[items.size()];
-		return items.toArray(correctItems);
+		return items.toArray(new Item[items.size()]);
 	}
 
 	/**
 	 * Values are the strings "0" and "1", not booleans.
 	 */
-	public static com.belrorel.impex.application.Item[] getYesNo() {
-		return new com.belrorel.impex.application.Item[] {
-				new com.belrorel.impex.application.Item("0", I18N.message("no", Locale.getDefault())),
-				new com.belrorel.impex.application.Item("1", I18N.message("yes", Locale.getDefault())) };
+	public static Item[] getYesNo() {
+		return new Item[] {
+				new Item("0", I18N.message("no", Locale.getDefault())),
+				new Item("1", I18N.message("yes", Locale.getDefault())) };
 	}
 
 	private Util() {

@@ -295,7 +295,7 @@ public class ArchiveManager {
 
 		if (added)
 			try {
-				// STEP: Change the state of the document
+				// Change the state of the document
 				Document doc = documentDao.findById(version.getDocId(), true);
 				// A value of 1 marks the document as held by this archive; delete and closeArchive
 				// set it back to 0.

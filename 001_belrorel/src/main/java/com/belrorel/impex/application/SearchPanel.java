@@ -365,7 +365,7 @@ public class SearchPanel extends javax.swing.JPanel {
 		// Drop the template criterion of a previous search
 		criteria.removeIf(crit -> crit.getType() == 102);
 
-		// Step set the template criterion
+		// Set the template criterion
 		if ((getSelectedTemplate() != null) && !getSelectedTemplate().isEmpty()) {
 			Criterion templateCriterion = new Criterion();
 			templateCriterion.setType(102);
@@ -376,7 +376,7 @@ public class SearchPanel extends javax.swing.JPanel {
 	}
 
 	private void setMaxResults() {
-		// Step Max results
+		// Max results
 		try {
 			this.db.setMaxResults(Integer.parseInt(maxResultsField.getText()));
 		} catch (NumberFormatException e) {
@@ -497,7 +497,7 @@ public class SearchPanel extends javax.swing.JPanel {
 	}
 
 	private void prepareJoinsForExtendedAttributes(StringBuilder query, List<Criterion> criteria) {
-		// Step N: Extended Attributes Join table
+		// Extended Attributes Join table
 		int counter = 0;
 		for (Criterion criterion : criteria) {
 			if (criterion.isExtendedAttribute() && checkCriterion(criterion)) {

@@ -290,8 +290,8 @@ public class ArchiveBuilder extends Task {
 			zipUtil.zipFile(csvIndexFile, indexZipTmp);
 			FileUtils.moveFile(indexZipTmp, csvIndexZip);
 			FileUtil.delete(csvIndexFile);
-		} catch (Exception e1) {
-			log.error("Unable to zip the xml index file", e1);
+		} catch (Exception e) {
+			log.error("Unable to zip the xml index file", e);
 			errors++;
 			setProgress(getProgress() + 1 + archive.getEntries().size());
 			return;
@@ -312,8 +312,8 @@ public class ArchiveBuilder extends Task {
 				if (!indexHtml.exists())
 					archiveManager.writeHtmlIndex(archive);
 
-			} catch (Exception e1) {
-				log.error("Unable to copy xml files", e1);
+			} catch (Exception e) {
+				log.error("Unable to copy xml files", e);
 				errors++;
 				setProgress(getProgress() + 1 + archive.getEntries().size());
 				return;

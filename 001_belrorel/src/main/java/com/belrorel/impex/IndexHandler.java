@@ -150,17 +150,17 @@ public class IndexHandler extends DefaultHandler {
 	private void readIndexDates(String attributeName, String attributeValue) {
 		// Archive dates use minutes precision, unlike the document dates with 'T' and seconds. A
 		// value that does not parse leaves the date unset without logging.
-		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 		if (attributeName.equals("creation"))
 			try {
-				archive.setCreation(df1.parse(attributeValue));
+				archive.setCreation(df.parse(attributeValue));
 			} catch (ParseException e) {
 				// nothing to do
 			}
 		if (attributeName.equals("closure"))
 			try {
-				archive.setClosure(df1.parse(attributeValue));
+				archive.setClosure(df.parse(attributeValue));
 			} catch (ParseException e) {
 				// nothing to do
 			}
@@ -390,11 +390,11 @@ public class IndexHandler extends DefaultHandler {
 			currentAttribute.setType(Attribute.TYPE_DATE);
 
 		// Attribute dates carry the day only, and an empty value leaves the date unset.
-		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
 		try {
 			if (StringUtils.isNotEmpty(buffer.toString().trim()))
-				currentAttribute.setDateValue(df1.parse(buffer.toString().trim()));
+				currentAttribute.setDateValue(df.parse(buffer.toString().trim()));
 		} catch (ParseException e) {
 			logCustomAttributeError(localName, e);
 		}

@@ -251,7 +251,7 @@ public class ArchiveManager {
 				value = context.getProperty("product.release");
 				break;
 			case 3:
-				value = "9.3.1";
+				value = Index.ARCHIVE_VERSION;
 				break;
 			case 4:
 				value = "default";
@@ -295,7 +295,7 @@ public class ArchiveManager {
 
 		if (added)
 			try {
-				// STEP: Change the state of the document
+				// Change the state of the document
 				Document doc = documentDao.findById(version.getDocId(), true);
 				// A value of 1 marks the document as held by this archive; delete and closeArchive
 				// set it back to 0.

@@ -34,7 +34,7 @@ public class IndexHandler extends DefaultHandler {
 
 	protected long count;
 
-	protected String sizeDiplay;
+	protected String sizeDisplay;
 
 	protected StringBuilder buffer = new StringBuilder();
 
@@ -71,9 +71,9 @@ public class IndexHandler extends DefaultHandler {
 	private void readArchiveAttributes(Attributes attributes) {
 		final int length = attributes.getLength();
 
-		for (int attrributeIndex = 0; attrributeIndex < length; attrributeIndex++) {
-			String attributeName = attributes.getQName(attrributeIndex);
-			String attributeValue = attributes.getValue(attrributeIndex);
+		for (int attributeIndex = 0; attributeIndex < length; attributeIndex++) {
+			String attributeName = attributes.getQName(attributeIndex);
+			String attributeValue = attributes.getValue(attributeIndex);
 
 			readIndexId(attributeName, attributeValue);
 
@@ -91,7 +91,7 @@ public class IndexHandler extends DefaultHandler {
 				archive.setSize(Long.parseLong(attributeValue));
 
 			if (attributeName.equals("sizedisplay"))
-				this.sizeDiplay = attributeValue;
+				this.sizeDisplay = attributeValue;
 
 			if (attributeName.equals("count"))
 				this.count = Long.parseLong(attributeValue);
@@ -150,17 +150,17 @@ public class IndexHandler extends DefaultHandler {
 	private void readIndexDates(String attributeName, String attributeValue) {
 		// Archive dates use minutes precision, unlike the document dates with 'T' and seconds. A
 		// value that does not parse leaves the date unset without logging.
-		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 		if (attributeName.equals("creation"))
 			try {
-				archive.setCreation(df1.parse(attributeValue));
+				archive.setCreation(df.parse(attributeValue));
 			} catch (ParseException e) {
 				// nothing to do
 			}
 		if (attributeName.equals("closure"))
 			try {
-				archive.setClosure(df1.parse(attributeValue));
+				archive.setClosure(df.parse(attributeValue));
 			} catch (ParseException e) {
 				// nothing to do
 			}
@@ -387,14 +387,14 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeDateValue(String localName) {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(3);
+			currentAttribute.setType(Attribute.TYPE_DATE);
 
 		// Attribute dates carry the day only, and an empty value leaves the date unset.
-		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
 		try {
 			if (StringUtils.isNotEmpty(buffer.toString().trim()))
-				currentAttribute.setDateValue(df1.parse(buffer.toString().trim()));
+				currentAttribute.setDateValue(df.parse(buffer.toString().trim()));
 		} catch (ParseException e) {
 			logCustomAttributeError(localName, e);
 		}
@@ -408,7 +408,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeDoubleValue(String localName, NumberFormat decimalFormat) {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(2);
+			currentAttribute.setType(Attribute.TYPE_DOUBLE);
 
 		try {
 			if (StringUtils.isNotEmpty(buffer.toString().trim()))
@@ -426,7 +426,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeIntValue(String localName, NumberFormat integerFormat) {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(1);
+			currentAttribute.setType(Attribute.TYPE_INT);
 
 		try {
 			if (StringUtils.isNotEmpty(buffer.toString().trim())) {
@@ -445,7 +445,7 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readExtendedAttributeStringValue() {
 		if (currentAttribute.getType() == -1)
-			currentAttribute.setType(0);
+			currentAttribute.setType(Attribute.TYPE_STRING);
 		currentAttribute.setStringValue(buffer.toString().trim());
 	}
 
@@ -616,8 +616,8 @@ public class IndexHandler extends DefaultHandler {
 		return count;
 	}
 
-	public String getSizediplay() {
-		return sizeDiplay;
+	public String getSizedisplay() {
+		return sizeDisplay;
 	}
 
 	public String getProgramVersion() {

@@ -54,7 +54,7 @@ public class DMS {
 	
 	private SoapAuthClient auth;
 	
-	private SoapFolderClient fld;
+	private SoapFolderClient folderClient;
 
 	private SoapDocumentClient documentClient;
 
@@ -97,7 +97,7 @@ public class DMS {
 			log.info("Instantiating DMS gateway on {}", this.config.getProperty("url"));
 
 			auth = new SoapAuthClient("%s/services/Auth".formatted(this.config.getProperty("url")));
-			fld = new SoapFolderClient("%s/services/Folder".formatted(this.config.getProperty("url")));
+			folderClient = new SoapFolderClient("%s/services/Folder".formatted(this.config.getProperty("url")));
 			documentClient = new SoapDocumentClient("%s/services/Document".formatted(this.config.getProperty("url")));
 			metadataClient = new SoapDocumentMetadataClient("%s/services/DocumentMetadata".formatted(this.config.getProperty("url")));
 			enterpriseDocumentClient = new SoapEnterpriseDocumentClient("%s/services/EnterpriseDocument".formatted(this.config.getProperty("url")));
@@ -335,7 +335,7 @@ public class DMS {
 
 		List<WSFolder> folders = null;
 		try {
-			folders = fld.listChildren(sid, folder.getId());
+			folders = folderClient.listChildren(sid, folder.getId());
 			if (folders != null)
 				log.debug("Found {} inside {}", folders.size(), folder.getName());
 		} catch (Exception e) {
@@ -376,11 +376,11 @@ public class DMS {
 	}
 
 	public List<WSFolder> listChildren(long parentId) throws Exception {
-		return fld.listChildren(sid, parentId);
+		return folderClient.listChildren(sid, parentId);
 	}
 
 	public WSFolder getFolder(long folderId) throws Exception {
-		return fld.getFolder(sid, folderId);
+		return folderClient.getFolder(sid, folderId);
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class DMS {
 	 * @param path the path on the server
 	 */
 	public WSFolder getFolder(String path) throws Exception {
-		return fld.findByPath(sid, path);
+		return folderClient.findByPath(sid, path);
 	}
 
 	/**
@@ -404,25 +404,25 @@ public class DMS {
 		// Uses a separate short-lived session; any failure returns null, and the logout in finally
 		// ignores its own errors.
 		String sid = null;
-		SoapAuthClient a = null;
+		SoapAuthClient authClient = null;
 		try {
-			a = new SoapAuthClient("%s/services/Auth".formatted(url));
-			SoapFolderClient f = new SoapFolderClient("%s/services/Folder".formatted(url));
-			sid = a.login(username, password);
-			return f.findByPath(sid, path);
+			authClient = new SoapAuthClient("%s/services/Auth".formatted(url));
+			SoapFolderClient folderClient = new SoapFolderClient("%s/services/Folder".formatted(url));
+			sid = authClient.login(username, password);
+			return folderClient.findByPath(sid, path);
 		} catch (Throwable e) {
 			return null;
 		} finally {
-			if (sid != null && a != null)
+			if (sid != null && authClient != null)
 				try {
-					a.logout(sid);
+					authClient.logout(sid);
 				} catch (Throwable e) {
 				}
 		}
 	}
 
 	public WSFolder getTargetFolder() throws Exception {
-		return fld.getFolder(sid, Dir.get().getTargetFolderId());
+		return folderClient.getFolder(sid, Dir.get().getTargetFolderId());
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class DMS {
 		if (file.isFile())
 			relativePath = Dir.get().getRelativePath(file.getParentFile());
 
-		List<WSFolder> path = fld.getPath(sid, Dir.get().getTargetFolderId());
+		List<WSFolder> path = folderClient.getPath(sid, Dir.get().getTargetFolderId());
 		StringBuffer fullPath = new StringBuffer();
 		for (WSFolder wsFolder : path) {
 			fullPath.append(wsFolder.getName());
@@ -475,7 +475,7 @@ public class DMS {
 	 * the first one returned is used.
 	 */
 	private WSDocument getDocument(File file) throws Exception {
-		WSFolder remoteFolder = fld.findByPath(sid, getRemotePath(file.getParentFile()));
+		WSFolder remoteFolder = folderClient.findByPath(sid, getRemotePath(file.getParentFile()));
 		if (remoteFolder == null)
 			return null;
 
@@ -498,9 +498,9 @@ public class DMS {
 		if (doc != null) {
 			documentClient.delete(sid, doc.getId());
 		} else {
-			WSFolder remoteFolder = fld.findByPath(sid, getRemotePath(file));
+			WSFolder remoteFolder = folderClient.findByPath(sid, getRemotePath(file));
 			if (remoteFolder != null)
-				fld.delete(sid, remoteFolder.getId());
+				folderClient.delete(sid, remoteFolder.getId());
 		}
 	}
 	
@@ -567,7 +567,7 @@ public class DMS {
 		targetFolderId = Dir.get().getTargetFolderId();
 		
 		if (StringUtils.isNotEmpty(relativeFolderPath)) {
-			targetFolderId = fld.createPath(sid, Dir.get().getTargetFolderId(), relativeFolderPath).getId();
+			targetFolderId = folderClient.createPath(sid, Dir.get().getTargetFolderId(), relativeFolderPath).getId();
 		}
 		
 		// Check the path
@@ -575,7 +575,7 @@ public class DMS {
 	}
 	
 	public WSFolder createPath(long parentId, String path) throws Exception {
-		return fld.createPath(sid, parentId, path);
+		return folderClient.createPath(sid, parentId, path);
 	}
 
 	/**
@@ -585,8 +585,7 @@ public class DMS {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(localDate);
 		cal.add(Calendar.MILLISECOND, 0);
-		Date locDate = cal.getTime();
-		return locDate.before(remoteDate);
+		return cal.getTime().before(remoteDate);
 	}
 
 	/**

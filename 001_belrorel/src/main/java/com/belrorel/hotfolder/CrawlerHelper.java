@@ -24,7 +24,7 @@ public abstract class CrawlerHelper {
 		this.importFolder = importFolder;
 	}
 
-	public abstract void list(Object folder, int level, List<Object> files, long sourceId, ImportFolderCache cache)
+	public abstract void list(Object folder, int depth, List<Object> files, long max, ImportFolderCache cache)
 			throws Exception;
 
 	public abstract WSDocument importFile(Object file, long folderId) throws Exception;

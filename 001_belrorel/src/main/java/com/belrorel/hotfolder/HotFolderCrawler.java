@@ -55,7 +55,7 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 	 * shared lock.
 	 */
 	public HotFolderCrawler() {
-		setName("HotFolderCrawler");
+		setName(NAME);
 		log = LoggerFactory.getLogger(HotFolderCrawler.class);
 		lockManager = new LockManager() {
 			@Override
@@ -443,8 +443,7 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 	 * @throws Exception error during the preparation
 	 */
 	private WSFolder prepareWSFolder(ImportFolder importFolder, String path) throws Exception {
-		WSFolder folder = DMS.get().createPath(importFolder.getTargetFolderId(), path);
-		return folder;
+		return DMS.get().createPath(importFolder.getTargetFolderId(), path);
 	}
 
 	@Override

@@ -184,8 +184,8 @@ public class LocalHelper extends CrawlerHelper {
 		try {
 			File localFile = (File) file;
 			Path p = Paths.get(localFile.getAbsolutePath());
-			BasicFileAttributes view = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
-			return new Date(view.creationTime().toMillis());
+			BasicFileAttributes attributes = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
+			return new Date(attributes.creationTime().toMillis());
 		} catch (Throwable t) {
 			// When the creation time cannot be read, the last-modified time is used instead.
 			return getLastModified(file);
@@ -193,7 +193,7 @@ public class LocalHelper extends CrawlerHelper {
 	}
 
 	@Override
-	public boolean importUsingIndex(HotFolderCrawler shareCrawler, WSFolder folder) throws Exception {
+	public boolean importUsingIndex(HotFolderCrawler crawler, WSFolder folder) throws Exception {
 		// Without index.xml this returns false and nothing is imported from an index.
 		File indexFile = new File(importFolder.getPath(), "index.xml");
 
@@ -208,7 +208,7 @@ public class LocalHelper extends CrawlerHelper {
 		for (WSTemplate template : allTemplates)
 			templates.put(template.getName(), template);
 
-		HotFolderIndexHandler handler = new HotFolderIndexHandler(importFolder, shareCrawler, folder.getId(), templates);
+		HotFolderIndexHandler handler = new HotFolderIndexHandler(importFolder, crawler, folder.getId(), templates);
 
 		// The Index is built only for its effect on the handler. The instance is not kept.
 		new Index(indexFile, handler);

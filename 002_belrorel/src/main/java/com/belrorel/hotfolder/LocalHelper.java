@@ -166,7 +166,7 @@ public class LocalHelper extends CrawlerHelper {
 	}
 
 	@Override
-	public boolean importUsingIndex(HotFolderCrawler shareCrawler, WSFolder folder) throws Exception {
+	public boolean importUsingIndex(HotFolderCrawler crawler, WSFolder folder) throws Exception {
 		// Without index.xml this returns false, leaving the import to other means.
 		File indexFile = new File(importFolder.getPath(), "index.xml");
 		if (!indexFile.exists())
@@ -178,7 +178,7 @@ public class LocalHelper extends CrawlerHelper {
 		for (WSTemplate template : allTemplates)
 			templates.put(template.getName(), template);
 
-		HotFolderIndexHandler handler = new HotFolderIndexHandler(importFolder, shareCrawler, folder.getId(), templates);
+		HotFolderIndexHandler handler = new HotFolderIndexHandler(importFolder, crawler, folder.getId(), templates);
 		// Constructing the Index parses the file and drives the handler, one document element at a
 		// time.
 		new Index(indexFile, handler);

@@ -2,6 +2,7 @@ package com.belrorel.hotfolder;
 
 import com.belrorel.core.document.DocumentEvent;
 import com.belrorel.core.document.DocumentHistory;
+import com.belrorel.core.metadata.Attribute;
 import com.belrorel.impex.IndexHandler;
 import com.belrorel.importfolder.ImportFolder;
 import com.belrorel.importfolder.ImportFolderCache;
@@ -374,8 +375,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				currentDocument.setSigned(Integer.parseInt(buffer.toString().trim()));
 
 			if ("tags".equals(localName)) {
-				List<String> tgs = new ArrayList<String>(TagUtil.extractTags("default", buffer.toString().trim()));
-				currentDocument.setTags(tgs);
+				currentDocument.setTags(new ArrayList<String>(TagUtil.extractTags("default", buffer.toString().trim())));
 			}
 			WSTemplate template = null;
 			// An unknown template name creates a new template and stores it before its id is read.
@@ -488,8 +488,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				// Type codes used here are 0 for string, 1 for int, 2 for double and 3 for date.
-				attribute.setType(0);
+				attribute.setType(Attribute.TYPE_STRING);
 				attribute.setStringValue(buffer.toString().trim());
 				attribute.setName(currentAttributeName);
 				currentDocument.addAttribute(attribute);
@@ -501,7 +500,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				attribute.setType(1);
+				attribute.setType(Attribute.TYPE_INT);
 				attribute.setIntValue(Long.parseLong(buffer.toString().trim()));
 				attribute.setName(currentAttributeName);
 				currentDocument.addAttribute(attribute);
@@ -513,7 +512,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				attribute.setType(2);
+				attribute.setType(Attribute.TYPE_DOUBLE);
 				attribute.setDoubleValue(Double.parseDouble(buffer.toString().trim()));
 				attribute.setName(currentAttributeName);
 				currentDocument.addAttribute(attribute);
@@ -525,7 +524,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				attribute.setType(3);
+				attribute.setType(Attribute.TYPE_DATE);
 				Date date = df.parse(buffer.toString().trim());				
 				attribute.setDateValue(dfWS.format(date));
 				attribute.setName(currentAttributeName);

@@ -1,5 +1,6 @@
 package com.belrorel.hotfolder;
 
+import com.belrorel.core.metadata.Attribute;
 import com.belrorel.impex.IndexHandler;
 import com.belrorel.importfolder.ImportFolder;
 import com.belrorel.importfolder.ImportFolderCache;
@@ -37,7 +38,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 	 * Receives the per-document callbacks: afterDocumentImported on success, onError on failure,
 	 * and following once per document element.
 	 */
-	protected ImportFolderCrawler shareImporter;
+	protected ImportFolderCrawler crawler;
 
 	protected WSDocument currentDocument;
 
@@ -79,14 +80,14 @@ public class HotFolderIndexHandler extends IndexHandler {
 	 * Constructor
 	 * 
 	 * @param importFolder the import folder
-	 * @param shareImporter the worker
+	 * @param crawler the worker
 	 * @param targetFolder the target folder
 	 * @param templates the available templates
 	 */
-	public HotFolderIndexHandler(ImportFolder importFolder, ImportFolderCrawler shareImporter, long targetFolder,
+	public HotFolderIndexHandler(ImportFolder importFolder, ImportFolderCrawler crawler, long targetFolder,
 			Map<String, WSTemplate> templates) {
 		this.importFolder = importFolder;
-		this.shareImporter = shareImporter;
+		this.crawler = crawler;
 		this.templates = templates;
 		this.templatesIds = new HashMap<Long, WSTemplate>();
 		this.targetFolder = targetFolder;
@@ -153,7 +154,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 							if (document != null) {
 								// Checking in the file
 								DMS.get().uploadNewRevision(document.getId(), docFile, "");
-								shareImporter.afterDocumentImported(importFolder, null, currentPath, false);
+								crawler.afterDocumentImported(importFolder, null, currentPath, false);
 							} else {
 								updateTemplate(currentDocument);
 								WSDocument doc = new WSDocument();
@@ -175,7 +176,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 
 								WSDocument wsdoc = DMS.get().createDocument(doc, docFile);
 
-								shareImporter.afterDocumentImported(importFolder, null, currentPath, true);
+								crawler.afterDocumentImported(importFolder, null, currentPath, true);
 								document = wsdoc;
 
 							}
@@ -183,8 +184,8 @@ public class HotFolderIndexHandler extends IndexHandler {
 							cache.put(new ImportFolderCache.CacheEntry(currentPath, new Date(), document.getId()));
 						} catch (Throwable e) {
 							log.error(e.getMessage(), e);
-							shareImporter.onError(importFolder, null, currentPath, e);
-							shareImporter.getLog().error("Error importing " + currentPath, e);
+							crawler.onError(importFolder, null, currentPath, e);
+							crawler.getLog().error("Error importing " + currentPath, e);
 							fileFound = false;
 						}
 					}
@@ -211,24 +212,24 @@ public class HotFolderIndexHandler extends IndexHandler {
 
 						WSDocument wsdoc = DMS.get().createDocument(doc, docFile);
 
-						shareImporter.afterDocumentImported(importFolder, null, currentPath, true);
+						crawler.afterDocumentImported(importFolder, null, currentPath, true);
 
 						// Update the cache entry
 						cache.put(new ImportFolderCache.CacheEntry(currentPath, new Date(), wsdoc.getId()));
 					} catch (Throwable e) {
 						log.error(e.getMessage(), e);
-						shareImporter.onError(importFolder, null, currentPath, e);
-						shareImporter.getLog().error("Error importing " + currentPath, e);
+						crawler.onError(importFolder, null, currentPath, e);
+						crawler.getLog().error("Error importing " + currentPath, e);
 						fileFound = false;
 					}
 				}
 			} else {
-				shareImporter.getLog().debug("Unable to find the file for document {}", currentDocument.getFileName());
+				crawler.getLog().debug("Unable to find the file for document {}", currentDocument.getFileName());
 				fileFound = false;
 			}
 		} catch (Throwable t) {
-			shareImporter.onError(importFolder, null, currentPath, t);
-			shareImporter.getLog().error("Error importing document '{}'", currentDocument.getFileName());
+			crawler.onError(importFolder, null, currentPath, t);
+			crawler.getLog().error("Error importing document '{}'", currentDocument.getFileName());
 			fileFound = false;
 		} finally {
 			try {
@@ -236,15 +237,15 @@ public class HotFolderIndexHandler extends IndexHandler {
 				if (importFolder.getDelImport() == 1 && fileFound) {
 					FileUtils.forceDelete(docFile);
 					if (!docFile.exists())
-						shareImporter.getLog().warn("Deleted file: " + docFile.getName());
+						crawler.getLog().warn("Deleted file: " + docFile.getName());
 					else
-						shareImporter.getLog().warn("Unable to delete file: " + docFile.getName());
+						crawler.getLog().warn("Unable to delete file: " + docFile.getName());
 				}
 			} catch (Exception e) {
-				shareImporter.getLog().warn("Unable to delete file: " + docFile.getName());
+				crawler.getLog().warn("Unable to delete file: " + docFile.getName());
 			}
 			// Runs for every document element, whether it was imported, skipped or failed.
-			shareImporter.following();
+			crawler.following();
 		}
 	}
 
@@ -340,9 +341,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 			else if ("signed".equals(localName))
 				currentDocument.setSigned(Integer.parseInt(buffer.toString().trim()));
 			else if ("tags".equals(localName)) {
-				final List<String> tgs;
-				tgs = new ArrayList<String>(TagUtil.extractTags("default", buffer.toString().trim()));
-				currentDocument.setTags(tgs);
+				currentDocument.setTags(new ArrayList<String>(TagUtil.extractTags("default", buffer.toString().trim())));
 			} else if ("template".equals(localName)) {
 				WSTemplate template = null;
 				// A template name not yet known is created and stored right away. It goes into
@@ -426,9 +425,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				// The type code follows the value element: 0 for string, 1 for int, 2 for double,
-				// 3 for date.
-				attribute.setType(0);
+				attribute.setType(Attribute.TYPE_STRING);
 				attribute.setStringValue(buffer.toString().trim());
 				attribute.setName(currentAttributeName);
 				currentDocument.addAttribute(attribute);
@@ -438,7 +435,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				attribute.setType(1);
+				attribute.setType(Attribute.TYPE_INT);
 				attribute.setIntValue(Long.parseLong(buffer.toString().trim()));
 				attribute.setName(currentAttributeName);
 				currentDocument.addAttribute(attribute);
@@ -448,7 +445,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				attribute.setType(2);
+				attribute.setType(Attribute.TYPE_DOUBLE);
 				attribute.setDoubleValue(Double.parseDouble(buffer.toString().trim()));
 				attribute.setName(currentAttributeName);
 				currentDocument.addAttribute(attribute);
@@ -458,7 +455,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				attribute.setMandatory(Integer.parseInt(currentWSAttributeMandatory));
 				attribute.setHidden(Integer.parseInt(currentWSAttributeHidden));
 				attribute.setPosition(Integer.parseInt(currentWSAttributePosition));
-				attribute.setType(3);
+				attribute.setType(Attribute.TYPE_DATE);
 				// Unlike the date element, an unparseable datevalue throws, and the attribute is
 				// not added.
 				Date date = df.parse(buffer.toString().trim());

@@ -108,8 +108,7 @@ public class HotFolder {
 
 		// Undoes URL encoding, e.g. "%20" becomes a space. If neither lookup found log.xml this
 		// throws, and the caller only prints the failure.
-		String log4jPath = URLDecoder.decode(configFile.getPath(), "UTF-8");
-		return log4jPath;
+		return URLDecoder.decode(configFile.getPath(), "UTF-8");
 	}
 
 	private static void initializeLogging() {
@@ -119,8 +118,8 @@ public class HotFolder {
 			log4jPath = getLogConfigFilePath();
 			System.out.println(String.format("Taking log configuration from %s", log4jPath));
 
-			LoggerContext lContext = Configurator.initialize(null, log4jPath);
-			if (lContext == null)
+			LoggerContext loggerContext = Configurator.initialize(null, log4jPath);
+			if (loggerContext == null)
 				throw new IOException("Null logger context");
 		} catch (Exception e) {
 			System.err.println(String.format("Cannot initialize the log: %s", e.getMessage()));
@@ -184,7 +183,7 @@ public class HotFolder {
 	public void start() throws Exception {
 		writePid();
 
-		Thread whatchdog = new Thread() {
+		Thread watchdog = new Thread() {
 			public void run() {
 				while (pidFile.exists()) {
 					try {
@@ -204,8 +203,8 @@ public class HotFolder {
 			}
 		};
 
-		// Start the whatchdog
-		whatchdog.start();
+		// Start the watchdog
+		watchdog.start();
 
 		new ContextProperties();
 

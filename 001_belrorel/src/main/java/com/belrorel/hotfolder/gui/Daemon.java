@@ -58,7 +58,6 @@ public class Daemon {
 	}
 
 	private boolean isWindows() {
-		boolean windows = System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
-		return windows;
+		return System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
 	}
 }

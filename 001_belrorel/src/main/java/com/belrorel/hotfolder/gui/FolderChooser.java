@@ -1,5 +1,6 @@
 package com.belrorel.hotfolder.gui;
 
+import com.belrorel.core.folder.Folder;
 import com.belrorel.util.config.ContextProperties;
 import com.belrorel.webservice.model.WSFolder;
 import com.belrorel.webservice.soap.client.SoapAuthClient;
@@ -42,7 +43,7 @@ public class FolderChooser extends JFrame {
 
 	private static final Logger log = LoggerFactory.getLogger(FolderChooser.class);
 
-	private SoapFolderClient fClient;
+	private SoapFolderClient folderClient;
 
 	private String sid;
 
@@ -65,7 +66,7 @@ public class FolderChooser extends JFrame {
 
 		try {
 			ContextProperties config = new ContextProperties();
-			fClient = new SoapFolderClient(config.getProperty("url") + "/services/Folder");
+			folderClient = new SoapFolderClient(config.getProperty("url") + "/services/Folder");
 			auth = new SoapAuthClient(config.getProperty("url") + "/services/Auth");
 			sid = auth.loginApiKey(config.getProperty("apikey"));
 		} catch (Throwable e) {
@@ -161,9 +162,9 @@ public class FolderChooser extends JFrame {
 					JLabel label = new JLabel(name);
 					if (selected)
 						label.setForeground(Color.BLUE);
-					// The root and folders of type 1 get the cube icon; all others get the folder
+					// The root and the workspaces get the cube icon; all others get the folder
 					// icon.
-					if (folder.getId() != 5 && folder.getType() != 1)
+					if (folder.getId() != 5 && folder.getType() != Folder.TYPE_WORKSPACE)
 						label.setIcon(new ImageIcon(getClass().getResource("/images/folder_closed.png")));
 					else
 						label.setIcon(new ImageIcon(getClass().getResource("/images/cube_blue16.png")));
@@ -248,8 +249,8 @@ public class FolderChooser extends JFrame {
 
 		DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) path.getLastPathComponent();
 		WSFolder folder = (WSFolder) selectedNode.getUserObject();
-		// Only folders of type 0 other than the root can be renamed.
-		if (folder.getId() == 5 || folder.getType() != 0)
+		// Only plain folders other than the root can be renamed.
+		if (folder.getId() == 5 || folder.getType() != Folder.TYPE_DEFAULT)
 			return;
 
 		String name = JOptionPane.showInputDialog(null, I18N.message("name"), folder.getName());
@@ -261,7 +262,7 @@ public class FolderChooser extends JFrame {
 		name = name.trim().replaceAll("/", "");
 		if (StringUtils.isNotEmpty(name)) {
 			try {
-				fClient.rename(sid, folder.getId(), name);
+				folderClient.rename(sid, folder.getId(), name);
 				// The node is updated only after the server accepted the rename.
 				folder.setName(name);
 				selectedNode.setUserObject(folder);
@@ -281,7 +282,7 @@ public class FolderChooser extends JFrame {
 
 		DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) path.getLastPathComponent();
 		WSFolder parent = (WSFolder) selectedNode.getUserObject();
-		// Any folder except the root can take a new child, including ones of type 1.
+		// Any folder except the root can take a new child, including a workspace.
 		if (parent.getId() == 5)
 			return;
 
@@ -298,12 +299,12 @@ public class FolderChooser extends JFrame {
 				WSFolder folder = new WSFolder();
 				folder.setName(name);
 				folder.setParentId(parent.getId());
-				folder = fClient.create(sid, folder);
+				folder = folderClient.create(sid, folder);
 
-				FolderTreeNode newnode = new FolderTreeNode(folder, sid, tree);
+				FolderTreeNode newNode = new FolderTreeNode(folder, sid, tree);
 				DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
 				// The new node goes last among the children, not in sorted position.
-				model.insertNodeInto(newnode, selectedNode, selectedNode.getChildCount());
+				model.insertNodeInto(newNode, selectedNode, selectedNode.getChildCount());
 				tree.repaint();
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -321,15 +322,15 @@ public class FolderChooser extends JFrame {
 
 		DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) path.getLastPathComponent();
 		WSFolder folder = (WSFolder) selectedNode.getUserObject();
-		// Only folders of type 0 other than the root can be deleted.
-		if (folder.getId() == 5 || folder.getType() != 0)
+		// Only plain folders other than the root can be deleted.
+		if (folder.getId() == 5 || folder.getType() != Folder.TYPE_DEFAULT)
 			return;
 
 		int answer = JOptionPane.showConfirmDialog(this, I18N.message("confirmdelete"));
-		// 0 is YES_OPTION; No, Cancel or closing the dialog leave the folder alone.
-		if (answer == 0) {
+		// No, Cancel or closing the dialog leave the folder alone.
+		if (answer == JOptionPane.YES_OPTION) {
 			try {
-				fClient.delete(sid, folder.getId());
+				folderClient.delete(sid, folder.getId());
 
 				DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
 				// The node is removed only after the server delete succeeded.

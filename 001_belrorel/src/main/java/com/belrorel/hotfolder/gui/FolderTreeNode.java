@@ -1,5 +1,6 @@
 package com.belrorel.hotfolder.gui;
 
+import com.belrorel.core.folder.Folder;
 import com.belrorel.util.config.ContextProperties;
 import com.belrorel.webservice.model.WSFolder;
 import com.belrorel.webservice.soap.client.SoapFolderClient;
@@ -56,9 +57,8 @@ public class FolderTreeNode extends LazyLoadingTreeNode {
 
 		final MutableTreeNode[] nodes = new MutableTreeNode[children.size()];
 		for (int i = 0; i < children.size(); i++) {
-			final WSFolder f = children.get(i);
 			// Every child node builds its own client from the configuration.
-			nodes[i] = new FolderTreeNode(f, sid, tree);
+			nodes[i] = new FolderTreeNode(children.get(i), sid, tree);
 		}
 
 		// When there are no children, this returns null rather than an empty array.
@@ -70,7 +70,7 @@ public class FolderTreeNode extends LazyLoadingTreeNode {
 		WSFolder folder = (WSFolder) getUserObject();
 		String name = folder.getName();
 		// Workspaces are shown in square brackets
-		if (folder.getType() == 1)
+		if (folder.getType() == Folder.TYPE_WORKSPACE)
 			name = "[%s]".formatted(name);
 		return name;
 	}

@@ -117,7 +117,6 @@ public class Tray {
 	 * Case-insensitive match of "win" anywhere in os.name.
 	 */
 	public static boolean isWindows() {
-		boolean windows = (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0);
-		return windows;
+		return System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
 	}
 }

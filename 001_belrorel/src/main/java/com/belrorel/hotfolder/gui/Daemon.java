@@ -29,8 +29,7 @@ public class Daemon {
 			command = basePath + "/bin/hotfolder.sh start";
 		}
 		try {
-			PrivilegedRunner prunner = new PrivilegedRunner();
-			prunner.executeWithElevatedRights(command);
+			new PrivilegedRunner().executeWithElevatedRights(command);
 		} catch (Throwable x) {
 			x.printStackTrace();
 		}
@@ -44,8 +43,7 @@ public class Daemon {
 			command = basePath + "/bin/hotfolder.sh stop";
 		}
 		try {
-			PrivilegedRunner prunner = new PrivilegedRunner();
-			prunner.executeWithElevatedRights(command);
+			new PrivilegedRunner().executeWithElevatedRights(command);
 		} catch (Throwable x) {
 			x.printStackTrace();
 		}

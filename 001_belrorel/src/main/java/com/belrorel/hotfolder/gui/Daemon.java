@@ -29,8 +29,7 @@ public class Daemon {
 			command = basePath + "/bin/hotfolder.sh start";
 		}
 		try {
-			PrivilegedRunner prunner = new PrivilegedRunner();
-			prunner.executeWithElevatedRights(command);
+			new PrivilegedRunner().executeWithElevatedRights(command);
 		} catch (Throwable x) {
 			x.printStackTrace();
 		}
@@ -44,8 +43,7 @@ public class Daemon {
 			command = basePath + "/bin/hotfolder.sh stop";
 		}
 		try {
-			PrivilegedRunner prunner = new PrivilegedRunner();
-			prunner.executeWithElevatedRights(command);
+			new PrivilegedRunner().executeWithElevatedRights(command);
 		} catch (Throwable x) {
 			x.printStackTrace();
 		}
@@ -58,7 +56,6 @@ public class Daemon {
 	}
 
 	private boolean isWindows() {
-		boolean windows = System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
-		return windows;
+		return System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
 	}
 }

@@ -80,7 +80,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		this.templates = templates;
 		this.workspaces = workspaces;
 		this.tenant = tenant;
-		this.importOwner = "_importfolder";
+		this.importOwner = Crawler.IMPORTFOLDER_USERNAME;
 
 		FolderDAO folderDao = FolderDAO.get();
 		targetFolder = folderDao.findFolder(importFolder.getTargetFolderId());
@@ -168,7 +168,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		ImportFolderCache cache = Context.get(ImportFolderCacheManager.class).getCache(importFolder.getId());
 
 		try {
-			User owner = UserDAO.get().findByUsername("_importfolder");
+			User owner = UserDAO.get().findByUsername(Crawler.IMPORTFOLDER_USERNAME);
 
 			crawler.getLog().debug("Inspecting document {}({}) - {}", getCurrentDocument().getId(),
 					getCurrentDocument().getCustomId(), getCurrentDocument().getFileName());

@@ -18,23 +18,23 @@ public class ImportFolderPlugin extends BelroRelPlugin {
 
 	@Override
 	public void install() throws PluginException {
-		addScheduling("ImportFolderCrawler");
+		addScheduling(ImportFolderCrawler.NAME);
 
 		try {
 			ContextProperties pbean = new ContextProperties();
 
 			// Cron fires every 5 hours. In simple mode the interval is 1800000 ms (30 minutes) and
 			// the first run is delayed 1810000 ms (30 minutes 10 seconds).
-			pbean.setProperty("schedule.cron.%s".formatted("ImportFolderCrawler"), "00 00 0/5 * * ?");
-			pbean.setProperty("schedule.length.%s".formatted("ImportFolderCrawler"), "3600");
-			pbean.setProperty("schedule.mode.%s".formatted("ImportFolderCrawler"), "simple");
-			pbean.setProperty("schedule.interval.%s".formatted("ImportFolderCrawler"), "1800000");
-			pbean.setProperty("schedule.delay.%s".formatted("ImportFolderCrawler"), "1810000");
-			pbean.setProperty("schedule.enabled.%s".formatted("ImportFolderCrawler"), "true");
+			pbean.setProperty("schedule.cron.%s".formatted(ImportFolderCrawler.NAME), "00 00 0/5 * * ?");
+			pbean.setProperty("schedule.length.%s".formatted(ImportFolderCrawler.NAME), "3600");
+			pbean.setProperty("schedule.mode.%s".formatted(ImportFolderCrawler.NAME), "simple");
+			pbean.setProperty("schedule.interval.%s".formatted(ImportFolderCrawler.NAME), "1800000");
+			pbean.setProperty("schedule.delay.%s".formatted(ImportFolderCrawler.NAME), "1810000");
+			pbean.setProperty("schedule.enabled.%s".formatted(ImportFolderCrawler.NAME), "true");
 			pbean.setProperty("history.importfolder.ttl", "-1");
 			// At most 2 crawler threads.
-			pbean.setProperty("threadpool.%s.max".formatted("ImportFolderCrawler"), "2");
-			pbean.setProperty("threadpool.%s.type".formatted("ImportFolderCrawler"), "default");
+			pbean.setProperty("threadpool.%s.max".formatted(ImportFolderCrawler.NAME), "2");
+			pbean.setProperty("threadpool.%s.type".formatted(ImportFolderCrawler.NAME), "default");
 
 			pbean.write();
 		} catch (IOException e) {

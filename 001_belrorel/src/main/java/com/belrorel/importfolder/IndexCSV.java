@@ -227,19 +227,19 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 				attribute.setValidation(null);
 
 				switch (attribute.getType()) {
-				case 1:
+				case Attribute.TYPE_INT:
 					attribute.setIntValue(Long.parseLong(val.trim()));
 					break;
-				case 2:
+				case Attribute.TYPE_DOUBLE:
 					attribute.setDoubleValue(Double.parseDouble(val.trim()));
 					break;
-				case 3:
+				case Attribute.TYPE_DATE:
 					attribute.setDateValue(df.parse(val.trim()));
 					break;
-				case 4:
+				case Attribute.TYPE_USER:
 					attribute.setIntValue(Long.parseLong(val.trim()));
 					break;
-				case 5:
+				case Attribute.TYPE_BOOLEAN:
 					attribute.setBooleanValue("1".equals(val.trim()));
 					break;
 				default:
@@ -495,7 +495,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		ImportFolderCache cache = Context.get(ImportFolderCacheManager.class).getCache(importFolder.getId());
 
 		UserDAO userDao = UserDAO.get();
-		User owner = userDao.findByUsername("_importfolder");
+		User owner = userDao.findByUsername(Crawler.IMPORTFOLDER_USERNAME);
 
 		CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
 		while (processRow(cache, helper, owner)) {

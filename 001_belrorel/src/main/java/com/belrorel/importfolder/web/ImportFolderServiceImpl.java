@@ -266,7 +266,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession();
 		try {
 			ImportFolder importFolder = ImportFolderDAO.get().findById(id);
-			SequenceDAO.get().reset("ifcounter", importFolder.getId(), importFolder.getTenantId(), 0L);
+			SequenceDAO.get().reset(Crawler.COUNTER_SEQUENCE, importFolder.getId(), importFolder.getTenantId(), 0L);
 		} catch (Exception t) {
 			throwServerException(session, log, t);
 		}

@@ -4,6 +4,7 @@ import com.belrorel.core.PersistenceException;
 import com.belrorel.core.security.Session;
 import com.belrorel.core.sequence.SequenceDAO;
 import com.belrorel.i18n.I18N;
+import com.belrorel.importfolder.Crawler;
 import com.belrorel.importfolder.ImportFolder;
 import com.belrorel.importfolder.ImportFolderDAO;
 import com.belrorel.web.data.AbstractDataServlet;
@@ -56,7 +57,7 @@ public class ImportFoldersDataServlet extends AbstractDataServlet {
 			writer.print(String.format("<type><![CDATA[%s]]></type>", type));
 
 			writer.print(String.format("<docs>%d</docs>",
-					sDao.getCurrentValue("ifcounter", importFolder.getId(), importFolder.getTenantId())));
+					sDao.getCurrentValue(Crawler.COUNTER_SEQUENCE, importFolder.getId(), importFolder.getTenantId())));
 
 			writer.print("</folder>");
 		}

@@ -241,7 +241,7 @@ public class Crawler implements Callable<CrawlStats> {
 			else
 				log.debug("File {} skipped because already in cache", sourceRelativePath);
 		} else {
-			processSourceFileNotInChache(sourceFile, sourceRelativePath, parentFolder, importFolder, helper, owner,
+			processSourceFileNotInCache(sourceFile, sourceRelativePath, parentFolder, importFolder, helper, owner,
 					cache);
 		}
 	}
@@ -278,7 +278,7 @@ public class Crawler implements Callable<CrawlStats> {
 		return document;
 	}
 
-	private Document processSourceFileNotInChache(Object sourceFile, String sourceRelativePath, Folder parentFolder,
+	private Document processSourceFileNotInCache(Object sourceFile, String sourceRelativePath, Folder parentFolder,
 			ImportFolder importFolder, CrawlerHelper helper, User owner, ImportFolderCache cache) {
 		Document document = null;
 		// The file is not in the cache. It can be already in BelroRel, but
@@ -293,7 +293,7 @@ public class Crawler implements Callable<CrawlStats> {
 					params, new RowMapper<Document>() {
 
 						@Override
-						public Document mapRow(ResultSet rs, int column) throws SQLException {
+						public Document mapRow(ResultSet rs, int rowNum) throws SQLException {
 							Document doc = new Document();
 							doc.setId(rs.getLong(1));
 							doc.setDate(rs.getTimestamp(2));

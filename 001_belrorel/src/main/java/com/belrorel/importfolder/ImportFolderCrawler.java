@@ -51,7 +51,7 @@ public class ImportFolderCrawler extends Task {
 	 * Crawlers of the current run, kept so that interrupt() reaches them. Cleared at the start of
 	 * each run.
 	 */
-	private List<Crawler> threads = new CopyOnWriteArrayList<>();
+	private List<Crawler> crawlers = new CopyOnWriteArrayList<>();
 
 	public ImportFolderCrawler() {
 		super(NAME);
@@ -82,7 +82,7 @@ public class ImportFolderCrawler extends Task {
 
 		for (List<ImportFolder> segment : segments) {
 			Crawler task = new Crawler(segment, this, log);
-			threads.add(task);
+			crawlers.add(task);
 			// Each segment runs as one Crawler on the pool named after this task.
 			futures.add(threadPools.schedule(task, NAME, 1));
 		}
@@ -124,8 +124,8 @@ public class ImportFolderCrawler extends Task {
 	@Override
 	public synchronized void interrupt() {
 		super.interrupt();
-		for (Crawler thread : threads)
-			thread.interrupt();
+		for (Crawler crawler : crawlers)
+			crawler.interrupt();
 	}
 
 	private List<ImportFolder> getEnabledImportFolders() {
@@ -225,7 +225,7 @@ public class ImportFolderCrawler extends Task {
 		remoteFoldersCount = 0;
 		localFoldersCount = 0;
 		
-		threads.clear();
+		crawlers.clear();
 		
 		try {
 			// size is computed before crawling and serves as the progress total.

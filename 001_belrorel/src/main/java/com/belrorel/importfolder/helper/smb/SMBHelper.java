@@ -118,21 +118,21 @@ public class SMBHelper extends CrawlerHelper {
 		}
 	}
 
-	private void list(SmbFile parentFolder, int depth, List<Object> folders, List<Object> files, ImportFolderCache cache, long max)
+	private void list(SmbFile child, int depth, List<Object> folders, List<Object> files, ImportFolderCache cache, long max)
 			throws StopException, IOException {
 		// Directories are descended into only while depth is at least 1. They are added to folders
 		// whatever the depth.
-		if (parentFolder.isDirectory() && depth >= 1)
-			list(parentFolder, depth - 1, folders, files, max, cache);
-		if (parentFolder.isFile()) {
+		if (child.isDirectory() && depth >= 1)
+			list(child, depth - 1, folders, files, max, cache);
+		if (child.isFile()) {
 			// A max of zero or less means no limit. The check runs before adding, so files never
 			// grows beyond max.
 			if (max > 0 && files.size() >= max)
 				throw new StopException(String.format("Reached max %d entries", max));
-			if (toBeImported(parentFolder, cache))
-				files.add(parentFolder);
+			if (toBeImported(child, cache))
+				files.add(child);
 		} else {
-			folders.add(parentFolder);
+			folders.add(child);
 		}
 	}
 

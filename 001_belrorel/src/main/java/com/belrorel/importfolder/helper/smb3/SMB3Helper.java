@@ -207,7 +207,7 @@ public class SMB3Helper extends CrawlerHelper {
 
 			// Prepare the workspaces list
 			FolderDAO folderDao = Context.get(FolderDAO.class);
-			List<Folder> wspaces = folderDao.findWorkspaces(importFolder.getTenantId());
+			List<Folder> workspaces = folderDao.findWorkspaces(importFolder.getTenantId());
 
 			// Process the XML index file
 			try (SMBClient smbClient = getSMBClient();
@@ -227,7 +227,7 @@ public class SMB3Helper extends CrawlerHelper {
 						if (indexFile.exists() && indexFile.length() > 0) {
 							log.debug("Analyzing index file: {}", indexFile.getName());
 							ImportFolderIndexHandler handler = new ImportFolderIndexHandler(importFolder, crawler,
-									templatesCache, wspaces, tenant);
+									templatesCache, workspaces, tenant);
 							new Index(FileUtils.readFileToByteArray(indexFile), handler);
 						}
 					}
@@ -271,7 +271,7 @@ public class SMB3Helper extends CrawlerHelper {
 	public int importDocumentsCount() {
 		// The CSV index is consulted only when the XML index yields no positive count. The XML
 		// result (-1 or 0) is passed in as the value to keep if no CSV index exists.
-		int count = importDocumentsCountWihtIndexXML();
+		int count = importDocumentsCountWithIndexXML();
 		if (count <= 0)
 			count = importDocumentsCountWithIndexCSV(count);
 		return count;
@@ -283,7 +283,7 @@ public class SMB3Helper extends CrawlerHelper {
 	 * @param count the value to return if no CSV index file is found
 	 */
 	private int importDocumentsCountWithIndexCSV(int count) {
-		File indxFile = null;
+		File indexFile = null;
 		try {
 			// Create the SMB client
 			try (SMBClient smbClient = getSMBClient();
@@ -299,10 +299,10 @@ public class SMB3Helper extends CrawlerHelper {
 					String p = shareAndPath[1] + "/" + INDEX_CSV;
 					if (diskShare.fileExists(p)) {
 						SMB3File f = new SMB3File(p, INDEX_CSV, diskShare.getFileInformation(p));
-						indxFile = downloadFile(f);
+						indexFile = downloadFile(f);
 
-						if (indxFile.exists() && indxFile.length() > 0) {
-							try (IndexCSV index = new IndexCSV(importFolder, indxFile)) {
+						if (indexFile.exists() && indexFile.length() > 0) {
+							try (IndexCSV index = new IndexCSV(importFolder, indexFile)) {
 								count = (int) index.count();
 							}
 						}
@@ -313,7 +313,7 @@ public class SMB3Helper extends CrawlerHelper {
 			log.error(e.getMessage(), e);
 			count = -1;
 		} finally {
-			FileUtil.delete(indxFile);
+			FileUtil.delete(indexFile);
 		}
 		return count;
 	}
@@ -321,7 +321,7 @@ public class SMB3Helper extends CrawlerHelper {
 	/**
 	 * Counts the documents to import by using the index file in XML format
 	 */
-	private int importDocumentsCountWihtIndexXML() {
+	private int importDocumentsCountWithIndexXML() {
 		int count = -1;
 		File indexFile = null;
 		try {
@@ -416,7 +416,7 @@ public class SMB3Helper extends CrawlerHelper {
 		}
 	}
 
-	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long newerThan, int depth,
+	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache, DiskShare diskShare) throws IOException {
 		for (FileIdBothDirectoryInformation f : diskShare.list(parentSmb.getPath())) {
 			// Skips "." and ".." so the listing never recurses into itself or its parent. Hidden
@@ -429,7 +429,7 @@ public class SMB3Helper extends CrawlerHelper {
 			SMB3File smbFile = new SMB3File(fullPath, f.getFileName(), fileInfo);
 
 			if (validateFile(smbFile, f)) {
-				list(smbFile, files, folders, newerThan, depth, cache);
+				list(smbFile, files, folders, max, depth, cache);
 			}
 		}
 	}
@@ -439,10 +439,10 @@ public class SMB3Helper extends CrawlerHelper {
 	 * opens its own connection for each subdirectory. Directories are always added to folders,
 	 * even when not descended into. Files are added only when toBeImported accepts them.
 	 */
-	private void list(SMB3File smbFile, List<Object> files, List<Object> folders, long newerThan, int depth,
+	private void list(SMB3File smbFile, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache) throws IOException {
 		if (smbFile.isDirectory() && depth >= 1)
-			list(smbFile, depth - 1, folders, files, newerThan, cache);
+			list(smbFile, depth - 1, folders, files, max, cache);
 
 		if (smbFile.isDirectory())
 			folders.add(smbFile);

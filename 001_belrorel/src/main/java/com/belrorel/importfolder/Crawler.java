@@ -406,8 +406,7 @@ public class Crawler implements Callable<CrawlStats> {
 		if (lastSlash > 0)
 			dir += sourceRelativePath.substring(0, lastSlash);
 
-		Folder parentFolder = prepareFolder(importFolder, dir);
-		return parentFolder;
+		return prepareFolder(importFolder, dir);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.belrorel.importfolder;
 
 import com.belrorel.core.PersistenceException;
-import com.belrorel.core.document.AbstractDocument;
 import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
 import com.belrorel.core.document.DocumentEvent;
@@ -324,9 +323,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	 * example "a/b/c.pdf" goes to folder "a/b" and "c.pdf" to the target folder itself.
 	 */
 	private void fixCurrentDocumentTargetFolder(User owner) throws PersistenceException {
-		AbstractDocument currentDocument2 = null;
-		if ((currentDocument2 = getCurrentDocument()) instanceof Document) {
-			Document document = (Document) currentDocument2;
+		if (getCurrentDocument() instanceof Document document) {
 			if (document.getFolder() == null) {
 				String path = currentPath;
 				if (path.contains("/")) {
@@ -376,9 +373,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		else
 			doc.setFileName(FileUtil.getName(currentPath));
 
-		AbstractDocument currentDocument2 = null;
-		if ((currentDocument2 = getCurrentDocument()) instanceof Document) {
-			Document document = (Document) currentDocument2;
+		if (getCurrentDocument() instanceof Document document) {
 			doc.setFolder(document.getFolder());
 			doc.setTags(document.getTags());
 		}
@@ -425,10 +420,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	 * @throws PersistenceException error on the persistence layer
 	 */
 	private void checkinOrUpdateDocument(DocumentHistory transaction) throws PersistenceException {
-		AbstractDocument currentDocument2 = null;
 		// Anything other than a Document is silently ignored.
-		if ((currentDocument2 = currentDocument) instanceof Document) {
-			Document doc = (Document) currentDocument2;
+		if (currentDocument instanceof Document doc) {
 
 			transaction.setDocument(doc);
 			transaction.setPathOld(currentPath);

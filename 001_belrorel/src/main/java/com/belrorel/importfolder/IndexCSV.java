@@ -618,8 +618,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 		crawler.afterDocumentImported(importFolder, transaction);
 
-		currentDocument = document;
-		return currentDocument;
+		return document;
 	}
 
 	private void updateExistingDocument(Document currentDocument, String currentPath, boolean docFileExists,

@@ -140,7 +140,7 @@ public class FSHelper extends CrawlerHelper {
 		File parentFile = null;
 		// A null parent means the listing starts at the import folder's root path.
 		if (parent == null)
-			parentFile = (File) new File(importFolder.getPath());
+			parentFile = new File(importFolder.getPath());
 		else
 			parentFile = (File) parent;
 		return parentFile;
@@ -279,7 +279,7 @@ public class FSHelper extends CrawlerHelper {
 		File localFile = (File) file;
 		try {
 			if (localFile != null)
-				FileUtil.delete((File) localFile);
+				FileUtil.delete(localFile);
 			// Success is judged by the file being gone afterwards. A null file gives false.
 			if (localFile != null && !localFile.exists())
 				return true;
@@ -293,13 +293,9 @@ public class FSHelper extends CrawlerHelper {
 
 	@Override
 	public boolean testConnection() {
-		boolean connected = true;
-
 		File dir = new File(importFolder.getPath());
 		// Only readability of the root directory is checked.
-		connected = dir.canRead();
-
-		return connected;
+		return dir.canRead();
 	}
 
 	@Override

@@ -86,8 +86,7 @@ public class SMBHelper extends CrawlerHelper {
 	@Override
 	public void list(Object parent, int depth, List<Object> folders, List<Object> files, long max, ImportFolderCache cache)
 			throws IOException {
-		SmbFile parentSmb = null;
-		parentSmb = parent == null ? new SmbFile(importFolder.getUrl(), getSmbContext(importFolder)) : (SmbFile) parent;
+		SmbFile parentSmb = parent == null ? new SmbFile(importFolder.getUrl(), getSmbContext(importFolder)) : (SmbFile) parent;
 		try {
 			SmbFile[] filesArray = null;
 

@@ -277,8 +277,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 				FtpFile ftpFile = (FtpFile) sourceFile;
 				sourceFileTimeMillis = ftpFile.getTimestamp().getTimeInMillis();
 			} else if ("sftp".equals(importFolder.getProvider())) {
-				SFTPFile ftpFile = (SFTPFile) sourceFile;
-				sourceFileTimeMillis = ftpFile.getLastModified().getTime();
+				SFTPFile sftpFile = (SFTPFile) sourceFile;
+				sourceFileTimeMillis = sftpFile.getLastModified().getTime();
 			} else if ("file".equals(importFolder.getProvider())) {
 				sourceFileTimeMillis = ((File) sourceFile).lastModified();
 			}

@@ -59,16 +59,16 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public void checkinFile(Object file, long docId, User owner) throws IOException, PersistenceException {
-		SFTPFile ftpFile = (SFTPFile) file;
-		SFTPClient ftp = getFTPClient();
+		SFTPFile sftpFile = (SFTPFile) file;
+		SFTPClient sftp = getSFTPClient();
 		File localFile = null;
 		try {
-			localFile = downloadFile(ftpFile, ftp);
+			localFile = downloadFile(sftpFile, sftp);
 
-			checkin(file, docId, owner, ftpFile.getName(), ftpFile.getPath(), localFile);
+			checkin(file, docId, owner, sftpFile.getName(), sftpFile.getPath(), localFile);
 		} finally {
 			FileUtil.delete(localFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
@@ -76,52 +76,52 @@ public class SFTPHelper extends CrawlerHelper {
 	public Document importFile(Object file, Folder folder, User owner, boolean timestamp)
 			throws IOException, PersistenceException {
 		log.debug("SFTPHelper.importFile()");
-		SFTPFile ftpFile = (SFTPFile) file;
-		SFTPClient ftp = getFTPClient();
+		SFTPFile sftpFile = (SFTPFile) file;
+		SFTPClient sftp = getSFTPClient();
 		File localFile = null;
 
 		try {
-			localFile = downloadFile(ftpFile, ftp);
+			localFile = downloadFile(sftpFile, sftp);
 			if (localFile == null || (!localFile.exists()) || localFile.length() <= 0)
 				throw new IOException("Unable to download remote file");
 
-			return create(file, folder, owner, timestamp, ftpFile.getName(), ftpFile.getPath(), localFile);
+			return create(file, folder, owner, timestamp, sftpFile.getName(), sftpFile.getPath(), localFile);
 		} finally {
 			FileUtil.delete(localFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public void list(Object parent, int depth, List<Object> folders, List<Object> files, long max,
 			ImportFolderCache cache) throws IOException {
-		SFTPClient ftp = getFTPClient();
+		SFTPClient sftp = getSFTPClient();
 
 		try {
 			String dir = importFolder.getPath();
-			SFTPFile ftpParent = new SFTPFile(dir, null);
+			SFTPFile sftpParent = new SFTPFile(dir, null);
 			if (parent != null) {
-				ftpParent = (SFTPFile) parent;
-				dir = ftpParent.getPath();
+				sftpParent = (SFTPFile) parent;
+				dir = sftpParent.getPath();
 			}
 
-			List<LsEntry> ftpFiles = ftp.ls(dir);
-			if (CollectionUtils.isEmpty(ftpFiles))
+			List<LsEntry> entries = sftp.ls(dir);
+			if (CollectionUtils.isEmpty(entries))
 				return;
 
-			list(ftpFiles, depth, folders, files, max, cache, dir);
+			list(entries, depth, folders, files, max, cache, dir);
 		} catch (SftpException e) {
 			throw new IOException(e.getMessage(), e);
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
-	private void list(List<LsEntry> ftpFiles, int depth, List<Object> folders, List<Object> files, long max,
+	private void list(List<LsEntry> entries, int depth, List<Object> folders, List<Object> files, long max,
 			ImportFolderCache cache, String dir) throws IOException {
-		for (LsEntry ftpFile : ftpFiles) {
+		for (LsEntry entry : entries) {
 			try {
-				SFTPFile f = getFullPathFile(dir, ftpFile);
+				SFTPFile f = getFullPathFile(dir, entry);
 
 				list(f, folders, files, depth, max, cache);
 			} catch (SkipException e) {
@@ -178,19 +178,19 @@ public class SFTPHelper extends CrawlerHelper {
 			}
 	}
 
-	private SFTPFile getFullPathFile(String dir, LsEntry ftpFile) {
+	private SFTPFile getFullPathFile(String dir, LsEntry entry) {
 		String fullPath = dir;
 		if (!fullPath.endsWith("/"))
 			fullPath += "/";
-		fullPath += ftpFile.getFilename();
-		return new SFTPFile(fullPath, ftpFile);
+		fullPath += entry.getFilename();
+		return new SFTPFile(fullPath, entry);
 	}
 
-	private File downloadFile(SFTPFile f, SFTPClient ftp) throws IOException {
+	private File downloadFile(SFTPFile f, SFTPClient sftp) throws IOException {
 		File tmpFile = FileUtil.createTempFile("ftp-", null);
 
 		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), 10 * 1024);) {
-			ftp.retrieveFile(f.getPath(), os);
+			sftp.retrieveFile(f.getPath(), os);
 		} catch (SftpException e) {
 			log.warn("File {} not found", f.getPath());
 			FileUtil.delete(tmpFile);
@@ -200,14 +200,14 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public String getName(Object file) {
-		SFTPFile ftpFile = (SFTPFile) file;
-		return ftpFile.getName();
+		SFTPFile sftpFile = (SFTPFile) file;
+		return sftpFile.getName();
 	}
 
 	@Override
 	public String getPath(Object file) {
-		SFTPFile ftpFile = (SFTPFile) file;
-		return ftpFile.getPath().substring(importFolder.getPath().length());
+		SFTPFile sftpFile = (SFTPFile) file;
+		return sftpFile.getPath().substring(importFolder.getPath().length());
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class SFTPHelper extends CrawlerHelper {
 	@Override
 	public void importUsingIndex(Crawler crawler) throws IOException, PersistenceException,
 			ParserConfigurationException, SAXException {
-		SFTPClient ftp = getFTPClient();
+		SFTPClient sftp = getSFTPClient();
 
 		TemplateDAO templateDao = Context.get(TemplateDAO.class);
 		List<Template> allTemplates = templateDao.findAll();
@@ -244,7 +244,7 @@ public class SFTPHelper extends CrawlerHelper {
 			/*
 			 * First try with XML index
 			 */
-			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), ftp);
+			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), sftp);
 			if (indexFile.exists() && indexFile.length() > 0) {
 				log.debug("Analyzing index file: {}", indexFile.getName());
 
@@ -256,7 +256,7 @@ public class SFTPHelper extends CrawlerHelper {
 				 * Second try with CSV index
 				 */
 				FileUtil.delete(indexFile);
-				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), ftp);
+				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), sftp);
 				if (indexFile.exists() && indexFile.length() > 0) {
 					log.debug("Analyzing index file: {}", indexFile.getName());
 					try (IndexCSV index = new IndexCSV(crawler, importFolder, templates,
@@ -267,20 +267,20 @@ public class SFTPHelper extends CrawlerHelper {
 			}
 		} finally {
 			FileUtil.delete(indexFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public int importDocumentsCount() throws IOException, PersistenceException, ParserConfigurationException,
 			SAXException {
-		SFTPClient ftp = getFTPClient();
+		SFTPClient sftp = getSFTPClient();
 		File indexFile = null;
 		try {
 			/*
 			 * First try with XML index
 			 */
-			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), ftp);
+			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), sftp);
 			if (indexFile.exists() && indexFile.length() > 0) {
 				IndexHeaderHandler handler = new IndexHeaderHandler();
 				Index index = new Index(FileUtils.readFileToByteArray(indexFile), handler);
@@ -290,7 +290,7 @@ public class SFTPHelper extends CrawlerHelper {
 				 * Second try with CSV index
 				 */
 				FileUtil.delete(indexFile);
-				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), ftp);
+				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), sftp);
 				if (indexFile.exists() && indexFile.length() > 0) {
 					try (IndexCSV csvIndex = new IndexCSV(importFolder, indexFile);) {
 						return (int) csvIndex.count();
@@ -300,40 +300,40 @@ public class SFTPHelper extends CrawlerHelper {
 			}
 		} finally {
 			FileUtil.delete(indexFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public boolean deleteFile(Object file) {
-		SFTPFile ftpFile = (SFTPFile) file;
-		SFTPClient ftp = null;
+		SFTPFile sftpFile = (SFTPFile) file;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
-			if (ftpFile.isDirectory())
-				ftp.rmdir(ftpFile.getPath());
+			sftp = getSFTPClient();
+			if (sftpFile.isDirectory())
+				sftp.rmdir(sftpFile.getPath());
 			else
-				ftp.rm(ftpFile.getPath());
+				sftp.rm(sftpFile.getPath());
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return false;
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 		return true;
 	}
 
-	private void logout(SFTPClient ftp) {
-		if (ftp != null) {
+	private void logout(SFTPClient sftp) {
+		if (sftp != null) {
 			try {
-				ftp.logout();
+				sftp.logout();
 			} catch (Exception e) {
 				// nothing to do
 			}
 		}
 	}
 
-	private SFTPClient getFTPClient() throws IOException {
+	private SFTPClient getSFTPClient() throws IOException {
 		JSch jsch = new JSch();
 		Session session = null;
 		Channel channel = null;
@@ -374,44 +374,44 @@ public class SFTPHelper extends CrawlerHelper {
 	@Override
 	public boolean testConnection() {
 		boolean connected = false;
-		SFTPClient ftp = null;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
-			ftp.ls(".");
+			sftp = getSFTPClient();
+			sftp.ls(".");
 			connected = true;
 		} catch (Exception t) {
 			connected = false;
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 		return connected;
 	}
 
 	@Override
 	public Object getFile(String path) {
-		SFTPClient ftp = null;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
+			sftp = getSFTPClient();
 			// The listing of a file holds just its own entry, with the attributes
-			return new SFTPFile(path, ftp.ls(path).get(0));
+			return new SFTPFile(path, sftp.ls(path).get(0));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return new SFTPFile(path, null);
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public File getContentFile(String path) {
-		SFTPClient ftp = null;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
-			return downloadFile((SFTPFile) getFile(path), ftp);
+			sftp = getSFTPClient();
+			return downloadFile((SFTPFile) getFile(path), sftp);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 		
 		return null;

@@ -438,13 +438,12 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	}
 
 	private String readFileName(List<String> row, Document doc) {
-		String currentField = FILENAME;
-		if (header.containsKey(currentField)) {
-			String fileName = row.get(header.get(currentField));
+		if (header.containsKey(FILENAME)) {
+			String fileName = row.get(header.get(FILENAME));
 			if (StringUtils.isNotEmpty(fileName))
 				doc.setFileName(fileName.trim());
 		}
-		return currentField;
+		return FILENAME;
 	}
 
 	private String readCustomID(List<String> row, Document doc) {

@@ -220,8 +220,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 				helper = new SFTPHelper(importFolder, dummy);
 
 			if (helper != null) {
-				boolean tested = helper.testConnection();
-				if (!tested)
+				if (!helper.testConnection())
 					throw new ServerException("Can't read");
 			} else {
 				throw new ServerException("No helper");

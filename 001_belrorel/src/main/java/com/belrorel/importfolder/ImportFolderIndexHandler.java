@@ -422,7 +422,6 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	private void checkinOrUpdateDocument(DocumentHistory transaction) throws PersistenceException {
 		// Anything other than a Document is silently ignored.
 		if (currentDocument instanceof Document doc) {
-
 			transaction.setDocument(doc);
 			transaction.setPathOld(currentPath);
 			Crawler.beforeDocumentImported(importFolder, transaction);

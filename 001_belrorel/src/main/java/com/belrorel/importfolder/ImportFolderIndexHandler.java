@@ -1,7 +1,6 @@
 package com.belrorel.importfolder;
 
 import com.belrorel.core.PersistenceException;
-import com.belrorel.core.document.AbstractDocument;
 import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
 import com.belrorel.core.document.DocumentEvent;
@@ -80,7 +79,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		this.templates = templates;
 		this.workspaces = workspaces;
 		this.tenant = tenant;
-		this.importOwner = "_importfolder";
+		this.importOwner = Crawler.IMPORTFOLDER_USERNAME;
 
 		FolderDAO folderDao = FolderDAO.get();
 		targetFolder = folderDao.findFolder(importFolder.getTargetFolderId());
@@ -168,7 +167,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		ImportFolderCache cache = Context.get(ImportFolderCacheManager.class).getCache(importFolder.getId());
 
 		try {
-			User owner = UserDAO.get().findByUsername("_importfolder");
+			User owner = UserDAO.get().findByUsername(Crawler.IMPORTFOLDER_USERNAME);
 
 			crawler.getLog().debug("Inspecting document {}({}) - {}", getCurrentDocument().getId(),
 					getCurrentDocument().getCustomId(), getCurrentDocument().getFileName());
@@ -278,8 +277,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 				FtpFile ftpFile = (FtpFile) sourceFile;
 				sourceFileTimeMillis = ftpFile.getTimestamp().getTimeInMillis();
 			} else if ("sftp".equals(importFolder.getProvider())) {
-				SFTPFile ftpFile = (SFTPFile) sourceFile;
-				sourceFileTimeMillis = ftpFile.getLastModified().getTime();
+				SFTPFile sftpFile = (SFTPFile) sourceFile;
+				sourceFileTimeMillis = sftpFile.getLastModified().getTime();
 			} else if ("file".equals(importFolder.getProvider())) {
 				sourceFileTimeMillis = ((File) sourceFile).lastModified();
 			}
@@ -324,9 +323,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	 * example "a/b/c.pdf" goes to folder "a/b" and "c.pdf" to the target folder itself.
 	 */
 	private void fixCurrentDocumentTargetFolder(User owner) throws PersistenceException {
-		AbstractDocument currentDocument2 = null;
-		if ((currentDocument2 = getCurrentDocument()) instanceof Document) {
-			Document document = (Document) currentDocument2;
+		if (getCurrentDocument() instanceof Document document) {
 			if (document.getFolder() == null) {
 				String path = currentPath;
 				if (path.contains("/")) {
@@ -376,9 +373,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		else
 			doc.setFileName(FileUtil.getName(currentPath));
 
-		AbstractDocument currentDocument2 = null;
-		if ((currentDocument2 = getCurrentDocument()) instanceof Document) {
-			Document document = (Document) currentDocument2;
+		if (getCurrentDocument() instanceof Document document) {
 			doc.setFolder(document.getFolder());
 			doc.setTags(document.getTags());
 		}
@@ -425,11 +420,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	 * @throws PersistenceException error on the persistence layer
 	 */
 	private void checkinOrUpdateDocument(DocumentHistory transaction) throws PersistenceException {
-		AbstractDocument currentDocument2 = null;
 		// Anything other than a Document is silently ignored.
-		if ((currentDocument2 = currentDocument) instanceof Document) {
-			Document doc = (Document) currentDocument2;
-
+		if (currentDocument instanceof Document doc) {
 			transaction.setDocument(doc);
 			transaction.setPathOld(currentPath);
 			Crawler.beforeDocumentImported(importFolder, transaction);

@@ -227,19 +227,19 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 				attribute.setValidation(null);
 
 				switch (attribute.getType()) {
-				case 1:
+				case Attribute.TYPE_INT:
 					attribute.setIntValue(Long.parseLong(val.trim()));
 					break;
-				case 2:
+				case Attribute.TYPE_DOUBLE:
 					attribute.setDoubleValue(Double.parseDouble(val.trim()));
 					break;
-				case 3:
+				case Attribute.TYPE_DATE:
 					attribute.setDateValue(df.parse(val.trim()));
 					break;
-				case 4:
+				case Attribute.TYPE_USER:
 					attribute.setIntValue(Long.parseLong(val.trim()));
 					break;
-				case 5:
+				case Attribute.TYPE_BOOLEAN:
 					attribute.setBooleanValue("1".equals(val.trim()));
 					break;
 				default:
@@ -438,13 +438,12 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	}
 
 	private String readFileName(List<String> row, Document doc) {
-		String currentField = FILENAME;
-		if (header.containsKey(currentField)) {
-			String fileName = row.get(header.get(currentField));
+		if (header.containsKey(FILENAME)) {
+			String fileName = row.get(header.get(FILENAME));
 			if (StringUtils.isNotEmpty(fileName))
 				doc.setFileName(fileName.trim());
 		}
-		return currentField;
+		return FILENAME;
 	}
 
 	private String readCustomID(List<String> row, Document doc) {
@@ -495,7 +494,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		ImportFolderCache cache = Context.get(ImportFolderCacheManager.class).getCache(importFolder.getId());
 
 		UserDAO userDao = UserDAO.get();
-		User owner = userDao.findByUsername("_importfolder");
+		User owner = userDao.findByUsername(Crawler.IMPORTFOLDER_USERNAME);
 
 		CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
 		while (processRow(cache, helper, owner)) {
@@ -618,8 +617,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 		crawler.afterDocumentImported(importFolder, transaction);
 
-		currentDocument = document;
-		return currentDocument;
+		return document;
 	}
 
 	private void updateExistingDocument(Document currentDocument, String currentPath, boolean docFileExists,

@@ -220,8 +220,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 				helper = new SFTPHelper(importFolder, dummy);
 
 			if (helper != null) {
-				boolean tested = helper.testConnection();
-				if (!tested)
+				if (!helper.testConnection())
 					throw new ServerException("Can't read");
 			} else {
 				throw new ServerException("No helper");
@@ -266,7 +265,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession();
 		try {
 			ImportFolder importFolder = ImportFolderDAO.get().findById(id);
-			SequenceDAO.get().reset("ifcounter", importFolder.getId(), importFolder.getTenantId(), 0L);
+			SequenceDAO.get().reset(Crawler.COUNTER_SEQUENCE, importFolder.getId(), importFolder.getTenantId(), 0L);
 		} catch (Exception t) {
 			throwServerException(session, log, t);
 		}

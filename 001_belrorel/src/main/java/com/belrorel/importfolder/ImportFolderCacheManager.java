@@ -40,8 +40,8 @@ public class ImportFolderCacheManager {
 		// fails.
 		File file = new File("cache");
 		try {
-			BelroRelPlugin importFolderPlugin = ((BelroRelPlugin) (PluginRegistry.getInstance().getManager()
-					.getPlugin("belrorel-importfolder")));
+			BelroRelPlugin importFolderPlugin = PluginRegistry.getInstance().getManager()
+					.getPlugin("belrorel-importfolder");
 			file = importFolderPlugin.resolveDataPath("cache");
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);

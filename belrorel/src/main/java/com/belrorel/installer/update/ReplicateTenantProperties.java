@@ -100,7 +100,7 @@ public class ReplicateTenantProperties {
 				try {
 					fos.flush();
 					fos.close();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 			}
 		}

@@ -189,8 +189,7 @@ public class InstallMariaDB {
 					Log.info("Got registry key %s".formatted(line), null);
 
 					StringBuilder sb = new StringBuilder();
-					final String commandLine = "reg query \"%s\" /v INSTALLDIR".formatted(line);
-					new Exec().exec(commandLine, null, null, sb, 120);
+					new Exec().exec("reg query \"%s\" /v INSTALLDIR".formatted(line), null, null, sb, 120);
 
 					String value = sb.toString();
 					// Keeps what follows the REG_SZ marker. For example, "INSTALLDIR    REG_SZ

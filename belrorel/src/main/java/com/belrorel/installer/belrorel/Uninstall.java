@@ -166,8 +166,7 @@ public class Uninstall implements UninstallerListener {
 	private String getInstallPath() throws Exception {
 		// Get install path
 		InputStream in = UninstallerFrame.class.getResourceAsStream("/install.log");
-		InputStreamReader inReader = new InputStreamReader(in);
-		BufferedReader reader = new BufferedReader(inReader);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		String installPath = reader.readLine();
 		reader.close();
 		Log.info("install path: %s".formatted(installPath), null);

@@ -92,8 +92,7 @@ public class LDRegistryInstallerListener extends RegistryInstallerListener {
 				line = reader.readLine();
 			}
 
-			String newContent = oldContent.replace(token, newValue);
-			writer.write(newContent);
+			writer.write(oldContent.replace(token, newValue));
 		} catch (IOException ioe) {
 			// The original stays; afterPacks prints the error and skips the steps after this one
 			throw ioe;

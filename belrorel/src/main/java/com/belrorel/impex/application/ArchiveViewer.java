@@ -81,8 +81,7 @@ public class ArchiveViewer extends SingleFrameApplication {
 
 		// ${user.home} is expanded from the system properties, so the dialog opens in the user's
 		// home folder. This replaces the directory set above.
-		String workDir = "${user.home}";
-		String userHome = StrSubstitutor.replaceSystemProperties(workDir);
+		String userHome = StrSubstitutor.replaceSystemProperties("${user.home}");
 		fc.setCurrentDirectory(new File(FilenameUtils.separatorsToSystem(userHome)));
 		fc.setPreferredSize(new Dimension(600, 400));
 		fc.setSize(600, 400);
@@ -199,17 +198,17 @@ public class ArchiveViewer extends SingleFrameApplication {
 		getMainFrame().setPreferredSize(new Dimension(500, 400));
 		getMainFrame().setSize(550, 400);
 
-		topPanel = new javax.swing.JPanel();
+		topPanel = new JPanel();
 		BorderLayout panelLayout = new BorderLayout();
 		topPanel.setLayout(panelLayout);
-		topPanel.setPreferredSize(new java.awt.Dimension(390, 300));
+		topPanel.setPreferredSize(new Dimension(390, 300));
 		topPanel.setSize(390, 224);
 
-		contentPanel = new javax.swing.JPanel();
+		contentPanel = new JPanel();
 		contentPanel.setSize(550, 199);
 		topPanel.add(contentPanel, BorderLayout.CENTER);
 
-		JPanel toolBarPanel = new javax.swing.JPanel();
+		JPanel toolBarPanel = new JPanel();
 		topPanel.add(toolBarPanel, BorderLayout.NORTH);
 		BorderLayout toolBarPanelLayout = new BorderLayout();
 		toolBarPanel.setLayout(toolBarPanelLayout);
@@ -241,8 +240,8 @@ public class ArchiveViewer extends SingleFrameApplication {
 		/*
 		 * Create the menu
 		 */
-		JMenuBar menuBar = new javax.swing.JMenuBar();
-		JMenu fileMenu = new javax.swing.JMenu();
+		JMenuBar menuBar = new JMenuBar();
+		JMenu fileMenu = new JMenu();
 		menuBar.add(fileMenu);
 		fileMenu.setName("fileMenu");
 		javax.swing.JMenuItem openMenuItem = new javax.swing.JMenuItem();

@@ -35,7 +35,7 @@ import javax.swing.JTextField;
 import org.apache.commons.lang.StringUtils;
 import org.jdesktop.application.Application;
 
-public class SearchPanel extends javax.swing.JPanel {
+public class SearchPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
@@ -140,7 +140,7 @@ public class SearchPanel extends javax.swing.JPanel {
 	private void initGUI() {
 		try {
 			BorderLayout thisLayout = new BorderLayout();
-			this.setPreferredSize(new java.awt.Dimension(400, 300));
+			this.setPreferredSize(new Dimension(400, 300));
 			this.setLayout(thisLayout);
 			{
 				JPanel searchJPanel = new JPanel();
@@ -193,7 +193,7 @@ public class SearchPanel extends javax.swing.JPanel {
 							GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 9, 0, 0), 0, 0));
 
 					templatesComboBox.setEnabled(true);
-					templatesComboBox.setPreferredSize(new java.awt.Dimension(120, 20));
+					templatesComboBox.setPreferredSize(new Dimension(120, 20));
 					templatesComboBox.addItemListener((ItemEvent evt) -> {
 						// Only a new selection refreshes the lines.
 						if (evt.getStateChange() == ItemEvent.SELECTED) {
@@ -209,13 +209,13 @@ public class SearchPanel extends javax.swing.JPanel {
 				this.add(linesScrollPanel, BorderLayout.CENTER);
 				linesScrollPanel.setAutoscrolls(true);
 				linesScrollPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-				linesScrollPanel.setPreferredSize(new java.awt.Dimension(390, 350));
+				linesScrollPanel.setPreferredSize(new Dimension(390, 350));
 				{
 					linesPanel = new JPanel();
 					linesScrollPanel.setViewportView(linesPanel);
 					// Height grows by 25 pixels per stored line, e.g. 4 lines give 100.
 					linesPanel.setBounds(0, searchLines.size(), 390, searchLines.size() * 25);
-					linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * 25));
+					linesPanel.setPreferredSize(new Dimension(390, searchLines.size() * 25));
 				}
 			}
 			Application.getInstance().getContext().getResourceMap(getClass()).injectComponents(this);

@@ -134,7 +134,7 @@ public class ArchiveImporter extends Task {
 			if (docsCount == 0)
 				// The field archive.size is 0, so read the count from the
 				// archive's index
-				docsCount = updateSizeAndType(archive);
+				docsCount = updateSize(archive);
 			count += docsCount;
 			importCount += docsCount;
 			// Each archive has three more steps to count: the verification,
@@ -160,7 +160,7 @@ public class ArchiveImporter extends Task {
 		try {
 			/*
 			 * This is the phase where i count all the documents that the
-			 * archives have. In the method updateSizeAndType() i update the
+			 * archives have. In the method updateSize() i update the
 			 * entity Archive field size.
 			 */
 			size = count();
@@ -440,7 +440,7 @@ public class ArchiveImporter extends Task {
 	 * @param archive the archive to update
 	 * @return the size of the archive
 	 */
-	private long updateSizeAndType(Archive archive) throws PersistenceException {
+	private long updateSize(Archive archive) throws PersistenceException {
 		log.info("Get the total number of documents into the archive {}", archive.getName());
 
 		IndexHeaderHandler handler = new IndexHeaderHandler();

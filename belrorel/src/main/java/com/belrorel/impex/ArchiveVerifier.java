@@ -124,8 +124,8 @@ public abstract class ArchiveVerifier {
 		addLocalizedInfo(messageKey, null);
 	}
 
-	protected void addLocalizedInfo(String messageKey, String param1) {
-		String message = I18N.message(messageKey, logsLocale, new Object[] { param1 });
+	protected void addLocalizedInfo(String messageKey, String param) {
+		String message = I18N.message(messageKey, logsLocale, new Object[] { param });
 		log.info(message);
 		report.add(message);
 	}
@@ -134,8 +134,8 @@ public abstract class ArchiveVerifier {
 		addLocalizedError(messageKey, null);
 	}
 
-	protected void addLocalizedError(String messageKey, String param1) {
-		String message = I18N.message(messageKey, logsLocale, new Object[] { param1 });
+	protected void addLocalizedError(String messageKey, String param) {
+		String message = I18N.message(messageKey, logsLocale, new Object[] { param });
 		log.info(message);
 		// The report line gets the localized "error" word as a prefix, while the log receives the
 		// bare message.

@@ -15,13 +15,13 @@ public class ImpexPlugin extends BelroRelPlugin {
 		super.install();
 
 		addScheduling("ArchiveBuilder");
-		addScheduling("ArchiveImporter");
-		addScheduling("IncrementalArchiveCreator");
+		addScheduling(ArchiveImporter.NAME);
+		addScheduling(IncrementalArchiveCreator.NAME);
 
 		try {
 			ContextProperties pbean = new ContextProperties();
-			pbean.setProperty("schedule.enabled.ArchiveImporter", "false");
-			pbean.setProperty("schedule.enabled.IncrementalArchiveCreator", "false");
+			pbean.setProperty("schedule.enabled.%s".formatted(ArchiveImporter.NAME), "false");
+			pbean.setProperty("schedule.enabled.%s".formatted(IncrementalArchiveCreator.NAME), "false");
 			pbean.write();
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);

@@ -189,8 +189,8 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 		WSFolder targetFolder = null;
 		try {
 			targetFolder = DMS.get().getFolder(importFolder.getTargetFolderId());
-		} catch (Exception e1) {
-			log.error(e1.getMessage());
+		} catch (Exception e) {
+			log.error(e.getMessage());
 		}
 
 		// A missing target skips the folder and counts one error.
@@ -369,8 +369,8 @@ public class HotFolderCrawler extends ImportFolderCrawler {
 		try {
 			try {
 				checkConnection();
-			} catch (Exception e1) {
-				log.error(e1.getMessage(), e1);
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 				errors++;
 				return;
 			}

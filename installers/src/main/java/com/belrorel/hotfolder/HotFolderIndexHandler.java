@@ -265,7 +265,7 @@ public class HotFolderIndexHandler extends IndexHandler {
 				continue;
 			else {
 				WSAttribute extAttribute = new WSAttribute();
-				if (org.apache.commons.lang.StringUtils.isNotEmpty(attribute(doc, name).getLabel()))
+				if (StringUtils.isNotEmpty(attribute(doc, name).getLabel()))
 					extAttribute.setLabel(attribute(doc, name).getLabel());
 				else
 					extAttribute.setLabel(name);

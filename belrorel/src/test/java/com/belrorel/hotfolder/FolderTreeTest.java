@@ -48,7 +48,7 @@ class FolderTreeTest {
 	 */
 	private FolderTreeNode inTree(long id, String name) {
 		DefaultMutableTreeNode top = new DefaultMutableTreeNode();
-		FolderTreeNode node = node(id, name, 0);
+		FolderTreeNode node = node(id, name, Folder.TYPE_DEFAULT);
 		top.add(node);
 		tree.setModel(new DefaultTreeModel(top));
 		return node;
@@ -105,7 +105,7 @@ class FolderTreeTest {
 
 		// As the picker adds a folder it has created
 		Folder created = HotFolderTestSupport.sub(target, "new");
-		parent.add(node(created.getId(), created.getName(), 0));
+		parent.add(node(created.getId(), created.getName(), Folder.TYPE_DEFAULT));
 		assertFalse(parent.isLeaf());
 		tree.expandPath(path(parent));
 		assertEquals(List.of("new"), children(parent));

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ImportFolderCache {
 
-	private static final String YYYY_M_MDD_H_HMMSS = "yyyyMMddHHmmss";
+	private static final String DATE_PATTERN = "yyyyMMddHHmmss";
 
 	private static final Logger log = LoggerFactory.getLogger(ImportFolderCache.class);
 
@@ -98,7 +98,7 @@ public class ImportFolderCache {
 			CSVFileReader reader = new CSVFileReader(cacheFile.getPath(), ',');
 			long lineNumber = 0;
 			try {
-				DateFormat df = new SimpleDateFormat(YYYY_M_MDD_H_HMMSS);
+				DateFormat df = new SimpleDateFormat(DATE_PATTERN);
 				List<String> fields = reader.readFields();
 				while (!fields.isEmpty()) {
 					lineNumber++;
@@ -150,7 +150,7 @@ public class ImportFolderCache {
 			 * Load the file
 			 */
 			try (final CSVFileReader reader = new CSVFileReader(cacheFile.getPath(), ',')) {
-				DateFormat df = new SimpleDateFormat(YYYY_M_MDD_H_HMMSS);
+				DateFormat df = new SimpleDateFormat(DATE_PATTERN);
 				List<String> fields = reader.readFields();
 				while (!fields.isEmpty()) {
 					try {
@@ -180,7 +180,7 @@ public class ImportFolderCache {
 		try (final CSVFileWriter writer = new CSVFileWriter(tmpFile.getPath(), ',');) {
 			for (CacheEntry item : lastEntries.values()) {
 				// SimpleDateFormat is not thread-safe, so a new one is created for each use.
-				DateFormat df = new SimpleDateFormat(YYYY_M_MDD_H_HMMSS);
+				DateFormat df = new SimpleDateFormat(DATE_PATTERN);
 				List<String> fields = new ArrayList<>();
 				// Only the name is stored; the folder is implied by which cache file holds it.
 				fields.add(FileUtil.getName(item.getPath()));

@@ -206,8 +206,8 @@ public class FSHelper extends CrawlerHelper {
 		try {
 			File localFile = (File) file;
 			Path p = Paths.get(localFile.getAbsolutePath());
-			BasicFileAttributes view = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
-			return new Date(view.creationTime().toMillis());
+			BasicFileAttributes attributes = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
+			return new Date(attributes.creationTime().toMillis());
 		} catch (Throwable t) {
 			return getLastModified(file);
 		}

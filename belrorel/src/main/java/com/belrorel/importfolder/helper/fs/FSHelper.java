@@ -209,8 +209,8 @@ public class FSHelper extends CrawlerHelper {
 		try {
 			File localFile = (File) file;
 			Path p = Paths.get(localFile.getAbsolutePath());
-			BasicFileAttributes view = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
-			return new Date(view.creationTime().toMillis());
+			BasicFileAttributes attributes = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
+			return new Date(attributes.creationTime().toMillis());
 		} catch (Exception t) {
 			// If the creation time cannot be read for any reason, the last modified date is used
 			// instead.

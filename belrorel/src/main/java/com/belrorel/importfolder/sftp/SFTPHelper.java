@@ -61,27 +61,27 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public void checkinFile(Object file, long docId, User owner) throws Exception {
-		SFTPFile ftpFile = (SFTPFile) file;
-		SFTPClient ftp = getFTPClient();
+		SFTPFile sftpFile = (SFTPFile) file;
+		SFTPClient sftp = getSFTPClient();
 		File localFile = null;
 		try {
-			localFile = downloadFile(ftpFile, ftp);
-			checkin(file, docId, owner, ftpFile.getName(), ftpFile.getPath(), localFile);
+			localFile = downloadFile(sftpFile, sftp);
+			checkin(file, docId, owner, sftpFile.getName(), sftpFile.getPath(), localFile);
 		} finally {
 			if (localFile != null)
 				FileUtil.strongDelete(localFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public Document importFile(Object file, Folder folder, User owner, boolean timestamp) throws Exception {
 		log.debug("SFTPHelper.importFile()");
-		SFTPFile ftpFile = (SFTPFile) file;
-		SFTPClient ftp = getFTPClient();
+		SFTPFile sftpFile = (SFTPFile) file;
+		SFTPClient sftp = getSFTPClient();
 		File localFile = null;
 		try {
-			localFile = downloadFile(ftpFile, ftp);
+			localFile = downloadFile(sftpFile, sftp);
 			log.debug("SFTPHelper.importFile() {}", localFile);
 			if (localFile != null) {
 				log.debug("localFile.exists() {}", localFile.exists());
@@ -100,7 +100,7 @@ public class SFTPHelper extends CrawlerHelper {
 
 				Document doc = new Document();
 				doc.setTenantId(folder.getTenantId());
-				doc.setFileName(ftpFile.getName());
+				doc.setFileName(sftpFile.getName());
 				doc.setFolder(folder);
 				doc.setLocale(importFolder.getLocale());
 				doc.setTemplateId(importFolder.getTemplateId());
@@ -110,9 +110,9 @@ public class SFTPHelper extends CrawlerHelper {
 
 				if (timestamp) {
 					DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-					String title = FileUtil.getBaseName(ftpFile.getName()) + "_" + df.format(new Date());
-					doc.setFileName(title + (StringUtils.isNotEmpty(FileUtil.getExtension(ftpFile.getName()))
-							? "." + FileUtil.getExtension(ftpFile.getName())
+					String title = FileUtil.getBaseName(sftpFile.getName()) + "_" + df.format(new Date());
+					doc.setFileName(title + (StringUtils.isNotEmpty(FileUtil.getExtension(sftpFile.getName()))
+							? "." + FileUtil.getExtension(sftpFile.getName())
 							: ""));
 				}
 
@@ -129,32 +129,32 @@ public class SFTPHelper extends CrawlerHelper {
 		} finally {
 			if (localFile != null)
 				FileUtil.strongDelete(localFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public void list(Object parent, int depth, List<Object> folders, List<Object> files, long max,
 			ImportFolderCache cache) throws Exception {
-		SFTPClient ftp = getFTPClient();
+		SFTPClient sftp = getSFTPClient();
 		try {
 			String dir = importFolder.getPath();
-			SFTPFile ftpParent = new SFTPFile(dir, null);
+			SFTPFile sftpParent = new SFTPFile(dir, null);
 			if (parent != null) {
-				ftpParent = (SFTPFile) parent;
-				dir = ftpParent.getPath();
+				sftpParent = (SFTPFile) parent;
+				dir = sftpParent.getPath();
 			}
 
-			Vector ftpFiles = ftp.ls(dir);
-			if (ftpFiles != null) {
-				for (Object o : ftpFiles) {
-					ChannelSftp.LsEntry ftpFile = (ChannelSftp.LsEntry) o;
+			Vector entries = sftp.ls(dir);
+			if (entries != null) {
+				for (Object o : entries) {
+					ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) o;
 
 					String fullPath = dir;
 					if (!fullPath.endsWith("/"))
 						fullPath += "/";
-					fullPath += ftpFile.getFilename();
-					SFTPFile f = new SFTPFile(fullPath, ftpFile);
+					fullPath += entry.getFilename();
+					SFTPFile f = new SFTPFile(fullPath, entry);
 
 					if (f.getName().startsWith("."))
 						continue;
@@ -174,7 +174,7 @@ public class SFTPHelper extends CrawlerHelper {
 						try {
 							list(f, depth - 1, folders, files, max, cache);
 						} catch (Throwable t) {
-							log.error("Access denied on {}", ftpParent.getPath());
+							log.error("Access denied on {}", sftpParent.getPath());
 						}
 
 					if (f.isDirectory())
@@ -190,14 +190,14 @@ public class SFTPHelper extends CrawlerHelper {
 				}
 			}
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
-	private File downloadFile(SFTPFile f, SFTPClient ftp) throws Exception {
+	private File downloadFile(SFTPFile f, SFTPClient sftp) throws Exception {
 		File tmpFile = FileUtil.createTempFile("ftp-", null);
 		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), 10240)) {
-			ftp.retrieveFile(f.getPath(), os);
+			sftp.retrieveFile(f.getPath(), os);
 		} catch (SftpException t) {
 			log.warn("File {} not found", f.getPath());
 			FileUtil.strongDelete(tmpFile);
@@ -207,21 +207,21 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public String getName(Object file) throws Exception {
-		SFTPFile ftpFile = (SFTPFile) file;
-		return ftpFile.getName();
+		SFTPFile sftpFile = (SFTPFile) file;
+		return sftpFile.getName();
 	}
 
 	@Override
 	public String getPath(Object file) throws Exception {
-		SFTPFile ftpFile = (SFTPFile) file;
-		return ftpFile.getPath().substring(importFolder.getPath().length());
+		SFTPFile sftpFile = (SFTPFile) file;
+		return sftpFile.getPath().substring(importFolder.getPath().length());
 	}
 
 	@Override
 	public Date getLastModified(Object file) {
 		try {
-			SFTPFile ftpFile = (SFTPFile) file;
-			return ftpFile.getLastModified();
+			SFTPFile sftpFile = (SFTPFile) file;
+			return sftpFile.getLastModified();
 		} catch (Throwable t) {
 			log.error(t.getMessage(), t);
 			return new Date();
@@ -235,7 +235,7 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public void importUsingIndex(ImportFolderCrawler crawler) throws Exception {
-		SFTPClient ftp = getFTPClient();
+		SFTPClient sftp = getSFTPClient();
 		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
 		List<Template> allTemplates = templateDao.findAll();
 		// Build a map of templates, the key is the template name
@@ -247,7 +247,7 @@ public class SFTPHelper extends CrawlerHelper {
 
 		File indexFile = null;
 		try {
-			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), ftp);
+			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), sftp);
 			if (indexFile.exists() && indexFile.length() > 0) {
 				log.debug("Analyzing index file: {}", indexFile.getName());
 
@@ -255,7 +255,7 @@ public class SFTPHelper extends CrawlerHelper {
 						workspaces, tenant);
 				new Index(FileUtils.readFileToByteArray(indexFile), handler);
 			} else {
-				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), ftp);
+				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), sftp);
 				if (indexFile.exists() && indexFile.length() > 0) {
 					log.debug("Analyzing index file: {}", indexFile.getName());
 					try (IndexCSV index = new IndexCSV(crawler, importFolder, templates,
@@ -269,16 +269,16 @@ public class SFTPHelper extends CrawlerHelper {
 		} finally {
 			if (indexFile != null)
 				FileUtil.strongDelete(indexFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public int importDocumentsCount() throws Exception {
-		SFTPClient ftp = getFTPClient();
+		SFTPClient sftp = getSFTPClient();
 		File indexFile = null;
 		try {
-			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), ftp);
+			indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.xml", null), sftp);
 			if (indexFile.exists() && indexFile.length() > 0) {
 				IndexHeaderHandler handler = new IndexHeaderHandler();
 				Index index = new Index(FileUtils.readFileToByteArray(indexFile), handler);
@@ -286,7 +286,7 @@ public class SFTPHelper extends CrawlerHelper {
 			} else {
 				if (indexFile != null)
 					FileUtil.strongDelete(indexFile);
-				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), ftp);
+				indexFile = downloadFile(new SFTPFile(importFolder.getPath() + "/index.csv", null), sftp);
 				if (indexFile.exists() && indexFile.length() > 0) {
 					if (indexFile.exists() && indexFile.length() > 0) {
 						try (IndexCSV index = new IndexCSV(importFolder, indexFile);) {
@@ -302,40 +302,40 @@ public class SFTPHelper extends CrawlerHelper {
 		} finally {
 			if (indexFile != null)
 				FileUtil.strongDelete(indexFile);
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
 	@Override
 	public boolean deleteFile(Object file) {
-		SFTPFile ftpFile = (SFTPFile) file;
-		SFTPClient ftp = null;
+		SFTPFile sftpFile = (SFTPFile) file;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
-			if (ftpFile.isDirectory())
-				ftp.rmdir(ftpFile.getPath());
+			sftp = getSFTPClient();
+			if (sftpFile.isDirectory())
+				sftp.rmdir(sftpFile.getPath());
 			else
-				ftp.rm(ftpFile.getPath());
+				sftp.rm(sftpFile.getPath());
 			return true;
 		} catch (Throwable t) {
 			log.error(t.getMessage(), t);
 			return false;
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
-	private void logout(SFTPClient ftp) {
-		if (ftp != null) {
+	private void logout(SFTPClient sftp) {
+		if (sftp != null) {
 			try {
-				ftp.logout();
+				sftp.logout();
 			} catch (Throwable t) {
 				// failures on logout are ignored
 			}
 		}
 	}
 
-	private SFTPClient getFTPClient() throws SocketException, IOException, JSchException, SftpException {
+	private SFTPClient getSFTPClient() throws SocketException, IOException, JSchException, SftpException {
 		JSch jsch = new JSch();
 		Session session = null;
 		Channel channel = null;
@@ -375,16 +375,16 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public boolean testConnection() {
-		SFTPClient ftp = null;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
-			ftp.ls(".");
+			sftp = getSFTPClient();
+			sftp.ls(".");
 
 			return true;
 		} catch (Throwable t) {
 			return false;
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 
@@ -395,15 +395,15 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public File getContentFile(String path) {
-		SFTPClient ftp = null;
+		SFTPClient sftp = null;
 		try {
-			ftp = getFTPClient();
-			return downloadFile((SFTPFile) getFile(path), ftp);
+			sftp = getSFTPClient();
+			return downloadFile((SFTPFile) getFile(path), sftp);
 		} catch (Throwable e) {
 			log.error(e.getMessage(), e);
 			return null;
 		} finally {
-			logout(ftp);
+			logout(sftp);
 		}
 	}
 }

@@ -65,11 +65,11 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 				importFolder.setMaxSize(guiImportFolder.getMaxSize().intValue() * 1024);
 
 			if (guiImportFolder.getProvider().startsWith(ImportFolder.PROVIDER_SMB)) {
-				String fp = guiImportFolder.getPath().replace("\\", "/").trim();
-				while (fp.startsWith("/"))
-					fp = fp.substring(1);
-				String host = fp.substring(0, fp.indexOf('/'));
-				String path = fp.substring(fp.indexOf('/'));
+				String normalized = guiImportFolder.getPath().replace("\\", "/").trim();
+				while (normalized.startsWith("/"))
+					normalized = normalized.substring(1);
+				String host = normalized.substring(0, normalized.indexOf('/'));
+				String path = normalized.substring(normalized.indexOf('/'));
 				importFolder.setHost(host);
 				importFolder.setPath(path);
 				importFolder.setPort(null);

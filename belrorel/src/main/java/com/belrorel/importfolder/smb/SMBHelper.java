@@ -62,9 +62,9 @@ public class SMBHelper extends CrawlerHelper {
 		File localFile = null;
 		// try-with-resources closes the SmbFile handed in; the temp copy is removed in finally
 		// even when checkin fails.
-		try (SmbFile fileObj = (SmbFile) file) {
-			localFile = downloadFile(fileObj);
-			checkin(file, docId, owner, fileObj.getName(), fileObj.getPath(), localFile);
+		try (SmbFile smbFile = (SmbFile) file) {
+			localFile = downloadFile(smbFile);
+			checkin(file, docId, owner, smbFile.getName(), smbFile.getPath(), localFile);
 		} finally {
 			if (localFile != null)
 				FileUtil.strongDelete(localFile);
@@ -74,8 +74,8 @@ public class SMBHelper extends CrawlerHelper {
 	@Override
 	public Document importFile(Object file, Folder folder, User owner, boolean timestamp) throws Exception {
 		File localFile = null;
-		try (SmbFile fileObj = (SmbFile) file) {
-			localFile = downloadFile(fileObj);
+		try (SmbFile smbFile = (SmbFile) file) {
+			localFile = downloadFile(smbFile);
 			// An empty download is rejected, so zero-byte remote files are never imported.
 			if (!localFile.exists() || localFile.length() <= 0)
 				throw new Exception("Unable to download remote file");
@@ -92,7 +92,7 @@ public class SMBHelper extends CrawlerHelper {
 
 			Document doc = new Document();
 			doc.setTenantId(folder.getTenantId());
-			doc.setFileName(fileObj.getName());
+			doc.setFileName(smbFile.getName());
 			doc.setFolder(folder);
 			doc.setLocale(importFolder.getLocale());
 			doc.setTemplateId(importFolder.getTemplateId());
@@ -104,10 +104,10 @@ public class SMBHelper extends CrawlerHelper {
 				// Appends the import time, e.g. report.pdf becomes report_yyyyMMdd_HHmmss.pdf; a
 				// name without an extension gets no trailing dot.
 				DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-				String title = FileUtil.getBaseName(fileObj.getName()) + "_" + df.format(new Date());
+				String title = FileUtil.getBaseName(smbFile.getName()) + "_" + df.format(new Date());
 				doc.setFileName(title
-						+ (StringUtils.isNotEmpty(FileUtil.getExtension(fileObj.getName()))
-								? "." + FileUtil.getExtension(fileObj.getName())
+						+ (StringUtils.isNotEmpty(FileUtil.getExtension(smbFile.getName()))
+								? "." + FileUtil.getExtension(smbFile.getName())
 								: ""));
 			}
 			doc.setDate(getLastModified(file));
@@ -285,9 +285,8 @@ public class SMBHelper extends CrawlerHelper {
 	 */
 	public static CIFSContext getSmbContext(ImportFolder importFolder) {
 		CIFSContext base = SingletonContext.getInstance();
-		CIFSContext context = base.withCredentials(new NtlmPasswordAuthenticator(importFolder.getDomain(),
+		return base.withCredentials(new NtlmPasswordAuthenticator(importFolder.getDomain(),
 				importFolder.getUsername(), importFolder.getPasswordDecrypted()));
-		return context;
 	}
 
 	@Override
@@ -422,7 +421,6 @@ public class SMBHelper extends CrawlerHelper {
 		if (passwordEncoded.isEmpty())
 			return file.getPath();
 		// Masks the URL-encoded password embedded in the path before the path is logged.
-		String path = file.getPath().replace(passwordEncoded, "xxxxx");
-		return path;
+		return file.getPath().replace(passwordEncoded, "xxxxx");
 	}
 }

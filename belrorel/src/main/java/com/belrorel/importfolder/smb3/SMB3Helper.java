@@ -513,8 +513,7 @@ public class SMB3Helper extends CrawlerHelper {
 				.withSoTimeout(180, TimeUnit.SECONDS) // Socket timeout
 				.build();
 
-		SMBClient client = new SMBClient(config);
-		return client;
+		return new SMBClient(config);
 	}
 
 	/**
@@ -552,9 +551,7 @@ public class SMB3Helper extends CrawlerHelper {
 							filePath = filePath.substring(1);
 
 						FileAllInformation info = share.getFileInformation(filePath);
-						SMB3File smbFile = new SMB3File(filePath, FileUtil.getName(filePath), info);
-						
-						return smbFile;
+						return new SMB3File(filePath, FileUtil.getName(filePath), info);
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public abstract class CrawlerHelper {
 		documentDao = Context.get().getBean(DocumentDAO.class);
 		documentManager = Context.get().getBean(DocumentManager.class);
 
-		TenantDAO tenantDao = (TenantDAO) Context.get().getBean(TenantDAO.class);
+		TenantDAO tenantDao = Context.get().getBean(TenantDAO.class);
 		tenant = tenantDao.findById(importFolder.getTenantId());
 	}
 

@@ -34,7 +34,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession(getThreadLocalRequest());
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 
 			try {
 				dao.delete(id);
@@ -54,7 +54,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 
 			if (guiImportFolder.getId() > 0)
 				importFolder = dao.findById(guiImportFolder.getId());
@@ -129,7 +129,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 			ImportFolder importFolder = dao.findById(id);
 			GUIImportFolder guiImportFolder = new GUIImportFolder();
 			guiImportFolder.setId(importFolder.getId());
@@ -159,7 +159,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 			guiImportFolder.setPreventDuplications(importFolder.getPreventDuplications() == 1);
 			guiImportFolder.setRecordHistory(importFolder.getRecordHistory() == 1);
 			guiImportFolder.setBatch(importFolder.getBatch());
-			FolderDAO fdao = (FolderDAO) context.getBean(FolderDAO.class);
+			FolderDAO fdao = context.getBean(FolderDAO.class);
 			GUIFolder folder = new GUIFolder();
 			Folder f = null;
 			try {
@@ -189,7 +189,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 			ImportFolder importFolder = dao.findById(id);
 
 			CrawlerHelper helper = null;
@@ -221,7 +221,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession(getThreadLocalRequest());
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 			ImportFolder importFolder = dao.findById(id);
 
 			if (enabled)
@@ -244,7 +244,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession(getThreadLocalRequest());
 
 		try {
-			ImportFolderCacheManager cacheManager = (ImportFolderCacheManager) Context.get().getBean(ImportFolderCacheManager.class);
+			ImportFolderCacheManager cacheManager = Context.get().getBean(ImportFolderCacheManager.class);
 			cacheManager.deleteCache(id);
 		} catch (Throwable t) {
 			throwServerException(session, log, t);
@@ -256,11 +256,11 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession(getThreadLocalRequest());
 
 		try {
-			ImportFolderDAO dao = (ImportFolderDAO) Context.get().getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = Context.get().getBean(ImportFolderDAO.class);
 			ImportFolder importFolder = dao.findById(id);
 
 			SequenceDAO sequenceDao = Context.get().getBean(SequenceDAO.class);
-			sequenceDao.reset("ifcounter", importFolder.getId(), importFolder.getTenantId(), 0L);
+			sequenceDao.reset(Crawler.COUNTER_SEQUENCE, importFolder.getId(), importFolder.getTenantId(), 0L);
 		} catch (Throwable t) {
 			throwServerException(session, log, t);
 		}

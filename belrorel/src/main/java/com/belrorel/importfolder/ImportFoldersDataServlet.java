@@ -30,8 +30,8 @@ public class ImportFoldersDataServlet extends AbstractDataServlet {
 		writer.write("<list>");
 
 		Context context = Context.get();
-		ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
-		SequenceDAO sDao = (SequenceDAO) context.getBean(SequenceDAO.class);
+		ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
+		SequenceDAO sDao = context.getBean(SequenceDAO.class);
 
 		List<ImportFolder> records = dao.findAll(session.getTenantId());
 		for (ImportFolder importFolder : records) {
@@ -54,7 +54,7 @@ public class ImportFoldersDataServlet extends AbstractDataServlet {
 					type = I18N.message("localfolder", locale);
 			}
 			writer.print("<type><![CDATA[" + type + "]]></type>");
-			writer.print("<docs>" + sDao.getCurrentValue("ifcounter", importFolder.getId(), importFolder.getTenantId()) + "</docs>");
+			writer.print("<docs>" + sDao.getCurrentValue(Crawler.COUNTER_SEQUENCE, importFolder.getId(), importFolder.getTenantId()) + "</docs>");
 			writer.print("<eenabled>" + (importFolder.getEnabled() == 1 ? "0" : "2") + "</eenabled>");
 			writer.print("</folder>");
 		}

@@ -218,8 +218,8 @@ public class FSHelper extends CrawlerHelper {
 	 */
 	@Override
 	public void importUsingIndex(ImportFolderCrawler crawler) throws Exception {
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		List<Template> allTemplates = templateDao.findAll();
 		Map<String, Template> templates = new HashMap<>();
 		for (Template template : allTemplates)

@@ -273,14 +273,14 @@ public class FTPHelper extends CrawlerHelper {
 		FTPClient ftp = getFTPClient();
 		File indexFile = null;
 		try {
-			TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 
 			List<Template> allTemplates = templateDao.findAll();
 			Map<String, Template> templates = new HashMap<>();
 			for (Template template : allTemplates)
 				templates.put(template.getName(), template);
 
-			FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 			List<Folder> workspaces = folderDao.findWorkspaces(importFolder.getTenantId());
 
 			indexFile = downloadFile(new FtpFile(importFolder.getPath() + "/index.xml", null), ftp);

@@ -236,13 +236,13 @@ public class SFTPHelper extends CrawlerHelper {
 	@Override
 	public void importUsingIndex(ImportFolderCrawler crawler) throws Exception {
 		SFTPClient sftp = getSFTPClient();
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		List<Template> allTemplates = templateDao.findAll();
 		// Build a map of templates, the key is the template name
 		Map<String, Template> templates = new HashMap<String, Template>();
 		for (Template template : allTemplates)
 			templates.put(template.getName(), template);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		List<Folder> workspaces = folderDao.findWorkspaces(importFolder.getTenantId());
 
 		File indexFile = null;

@@ -223,13 +223,13 @@ public class SMB3Helper extends CrawlerHelper {
 	public void importUsingIndex(ImportFolderCrawler crawler) throws Exception {
 		File indexFile = null;
 		try {
-			TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 			List<Template> allTemplates = templateDao.findAll();
 			// Templates are keyed by name, so if two templates share a name the last one wins.
 			Map<String, Template> templates = new HashMap<>();
 			for (Template template : allTemplates)
 				templates.put(template.getName(), template);
-			FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 			List<Folder> workspaces = folderDao.findWorkspaces(importFolder.getTenantId());
 
 			try (SMBClient client = getSMBClient()) {

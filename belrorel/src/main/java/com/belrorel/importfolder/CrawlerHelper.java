@@ -68,10 +68,10 @@ public abstract class CrawlerHelper {
 
 	public abstract boolean testConnection();
 
-	public abstract void list(Object parentFolder, int counter, List<Object> indexedFiles, List<Object> indexedFolders, long dbFolderId,
+	public abstract void list(Object parentFolder, int depth, List<Object> folders, List<Object> files, long max,
 			ImportFolderCache foldersCache) throws Exception;
 
-	public abstract Document importFile(Object remoteFile, Folder dbFolder, User loggedUser, boolean importFilesOfEmptyFolders) throws Exception;
+	public abstract Document importFile(Object remoteFile, Folder dbFolder, User loggedUser, boolean timestamp) throws Exception;
 
 	public abstract void checkinFile(Object remoteFile, long docId, User loggedUser) throws Exception;
 

@@ -206,8 +206,8 @@ public class FSHelper extends CrawlerHelper {
 		try {
 			File localFile = (File) file;
 			Path p = Paths.get(localFile.getAbsolutePath());
-			BasicFileAttributes view = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
-			return new Date(view.creationTime().toMillis());
+			BasicFileAttributes attributes = Files.getFileAttributeView(p, BasicFileAttributeView.class).readAttributes();
+			return new Date(attributes.creationTime().toMillis());
 		} catch (Throwable t) {
 			return getLastModified(file);
 		}
@@ -218,8 +218,8 @@ public class FSHelper extends CrawlerHelper {
 	 */
 	@Override
 	public void importUsingIndex(ImportFolderCrawler crawler) throws Exception {
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		List<Template> allTemplates = templateDao.findAll();
 		Map<String, Template> templates = new HashMap<>();
 		for (Template template : allTemplates)
